@@ -1,0 +1,34 @@
+package org.cyberix.portal.service;
+
+import org.cyberix.portal.objectpool.spar.SparFactory;
+import org.cyberix.portal.objectpool.spar.client.SparAccountStatusResponse;
+import org.cyberix.portal.objectpool.spar.client.SparClient;
+import org.cyberix.portal.objectpool.spar.error.SparException;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Gets a client from the factory on each call and returns the response body. No client is pooled
+ * or handed back here.
+ */
+public class SparServiceImpl implements SparService {
+
+    private final SparFactory sparFactory;
+
+    public SparServiceImpl(SparFactory sparFactory) {
+        this.sparFactory = sparFactory;
+    }
+
+    @Override
+    public SparAccountStatusResponse checkUserAccountExists(String phone) throws SparException {
+        SparClient sparClientImpl = sparFactory.getSparClient();
+        ResponseEntity<SparAccountStatusResponse> statusResponseResponseEntity = sparClientImpl.checkUserAccountExists(phone);
+        // ResponseEntity allows an empty body, so this can return null.
+        return statusResponseResponseEntity.getBody();
+    }
+
+    @Override
+    public boolean isServiceEnabled() {
+        return sparFactory.getEnabled();
+    }
+
+}
