@@ -29,6 +29,7 @@ import org.cyberix.portal.core.property.modules.PcrfProperties;
 import org.cyberix.portal.core.property.modules.PollyProperties;
 import org.cyberix.portal.core.property.modules.RostelecomPaymentProperties;
 import org.cyberix.portal.core.property.modules.SatsProperties;
+import org.cyberix.portal.core.property.modules.SberIdProperties;
 import org.cyberix.portal.core.property.modules.SberbankPaymentProperties;
 import org.cyberix.portal.core.property.modules.SmartProperties;
 import org.cyberix.portal.core.property.modules.SparProperties;
@@ -70,7 +71,8 @@ public enum Module {
     ACCESS_LIST("accessList", false, AccessListProperties.class),
     LANGUAGES("languages", false, LangProperties.class),
     PAYMENT_GATEWAY("paymentGateway", false, PaymentGatewayProperties.class),
-    ALFA_ID("alfaId", true, AlfaIdProperties.class);
+    ALFA_ID("alfaId", true, AlfaIdProperties.class),
+    SBER_ID("sberId", true, SberIdProperties.class);
 
     /**
      * Keyed by the stored name, so "config-module" maps to VP_CONFIG. The key can differ from the
