@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.papaya.infrastructure;
 
 /**
- * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): an answer failing on the service's side.
+ * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs):
+ * an answer failing on the service's side.
  *
  * @param <T> the type of the body of a successful answer
  */

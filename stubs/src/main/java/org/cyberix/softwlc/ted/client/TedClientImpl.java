@@ -1,0 +1,58 @@
+package org.cyberix.softwlc.ted.client;
+
+import org.cyberix.softwlc.ted.client.entity.request.GuestChargeRequest;
+import org.cyberix.softwlc.ted.client.entity.request.SearchRequest;
+import org.cyberix.softwlc.ted.client.entity.response.GuestChargeResponse;
+import org.cyberix.softwlc.ted.client.entity.response.SearchResponse;
+import org.cyberix.stubs.DataFiles;
+import org.json.JSONObject;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Stand-in for the maker's TED (hotel PMS) client library (module stubs). The real client calls
+ * the PMS through the RestTemplate it is given; this one finds the guests in the JSON file named
+ * by the system property {@code stubs.ted.data} (default: the classpath copy
+ * {@code stubs/ted.json}). As a billing stand-in it charges nothing: every charge answers unpaid.
+ */
+public class TedClientImpl implements TedClient {
+
+    static final String PROPERTY = "stubs.ted.data";
+    static final int GUEST_NOT_FOUND = 1;
+    static final int CHARGE_DECLINED = 2;
+
+    private static volatile JSONObject data;
+
+    public TedClientImpl(RestTemplate restTemplate) {
+    }
+
+    @Override
+    public ResponseEntity<SearchResponse> search(SearchRequest request) {
+        for (Object item : data().getJSONArray("guests")) {
+            JSONObject guest = (JSONObject) item;
+            if (guest.getString("room").equals(request.getRoomNumber())
+                    && guest.getString("name").equalsIgnoreCase(request.getGuestName())
+                    && guest.getString("domain").equals(request.getDomain())) {
+                return ResponseEntity.ok(new SearchResponse(guest.getString("login"), 0, "OK"));
+            }
+        }
+        return ResponseEntity.ok(new SearchResponse(null, GUEST_NOT_FOUND,
+                "No guest " + request.getGuestName() + " in room " + request.getRoomNumber()));
+    }
+
+    @Override
+    public ResponseEntity<GuestChargeResponse> charge(GuestChargeRequest request) {
+        return ResponseEntity.ok(new GuestChargeResponse(CHARGE_DECLINED, "Charge declined: unpaid"));
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    private static JSONObject data() {
+        if (data == null) {
+            data = DataFiles.load(PROPERTY, "stubs/ted.json");
+        }
+        return data;
+    }
+}
