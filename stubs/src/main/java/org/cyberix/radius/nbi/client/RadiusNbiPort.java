@@ -216,7 +216,7 @@ public class RadiusNbiPort {
             List<NbiAuthRolePrio> roles = new ArrayList<>();
             JSONArray roleNames = user.getJSONArray("roles");
             for (int i = 0; i < roleNames.length(); i++) {
-                roles.add(new NbiAuthRolePrio(roleNames.getString(i), i));
+                roles.add(new NbiAuthRolePrio(roleNames.getString(i)));
                 JSONObject role = data.find(data.roles, "name", roleNames.getString(i));
                 if (role != null) {
                     reply.addAll(NbiData.attrs(role.optJSONObject("reply")));
@@ -235,9 +235,9 @@ public class RadiusNbiPort {
         return call("getAuthRole", NbiAuthRoleResponse::new, () -> {
             JSONObject found = data.find(data.roles, "name", role);
             return found == null
-                    ? new NbiAuthRoleResponse(NOT_FOUND, "Role not found: " + role, new NbiAuthRole(role, null))
+                    ? new NbiAuthRoleResponse(NOT_FOUND, "Role not found: " + role, new NbiAuthRole(null))
                     : new NbiAuthRoleResponse(SUCCESS, "",
-                    new NbiAuthRole(role, new NbiAttrArray(NbiData.attrs(found.optJSONObject("reply")))));
+                    new NbiAuthRole(new NbiAttrArray(NbiData.attrs(found.optJSONObject("reply")))));
         });
     }
 

@@ -8,16 +8,10 @@ import org.cyberix.radius.nbi.object.response.xsd.NbiAttrArray;
  */
 public class NbiAuthRole {
 
-    private final String role;
     private final NbiAttrArray reply;
 
-    public NbiAuthRole(String role, NbiAttrArray reply) {
-        this.role = role;
+    public NbiAuthRole(NbiAttrArray reply) {
         this.reply = reply;
-    }
-
-    public String getRole() {
-        return role;
     }
 
     public NbiAttrArray getReply() {

@@ -1,24 +1,18 @@
 package org.cyberix.radius.nbi.object.authservice.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a role of an admin user with its
- * priority (0 is the first).
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a role of an admin user; the first
+ * role has the highest priority.
  */
 public class NbiAuthRolePrio {
 
     private final String role;
-    private final int prio;
 
-    public NbiAuthRolePrio(String role, int prio) {
+    public NbiAuthRolePrio(String role) {
         this.role = role;
-        this.prio = prio;
     }
 
     public String getRole() {
         return role;
-    }
-
-    public int getPrio() {
-        return prio;
     }
 }
