@@ -1,8 +1,8 @@
 package grpc;
 
 /**
- * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a RADIUS attribute with its operator,
- * such as {@code Cyberix-User-Expires < 1700000000}.
+ * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a RADIUS
+ * attribute with its operator, such as {@code Cyberix-User-Expires < 1700000000}.
  */
 public final class Attribute {
 

@@ -1,8 +1,8 @@
 package grpc;
 
 /**
- * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): the answer to a tariff query, with the
- * tariff when it exists.
+ * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): the answer
+ * to a tariff query, with the tariff when it exists.
  */
 public final class DataTariffResponse {
 

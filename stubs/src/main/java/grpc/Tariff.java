@@ -3,8 +3,8 @@ package grpc;
 import java.util.List;
 
 /**
- * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a tariff, its type ("hotspot" or
- * "pcrf", see TariffType) and its attribute groups.
+ * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a tariff,
+ * its type ("hotspot" or "pcrf", see TariffType) and its attribute groups.
  */
 public final class Tariff {
 

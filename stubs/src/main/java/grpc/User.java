@@ -3,8 +3,8 @@ package grpc;
 import java.util.List;
 
 /**
- * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a subscriber with its tariff and its
- * check, reply and common attributes.
+ * Stand-in for the gRPC messages of the maker's Mercury client library (module stubs): a subscriber
+ * with its tariff and its check, reply and common attributes.
  */
 public final class User {
 

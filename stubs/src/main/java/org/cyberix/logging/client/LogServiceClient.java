@@ -6,9 +6,9 @@ import org.cyberix.logging.client.object.Action;
 import org.cyberix.logging.client.object.Sender;
 
 /**
- * Stand-in for the maker's logging service client library (module stubs): the real client sends the events to
- * the logging service at host:port; this one writes each event to the program's log (logger
- * "LogServiceClient").
+ * Stand-in for the maker's logging service client library (module stubs): the real client sends the
+ * events to the logging service at host:port; this one writes each event to the program's log
+ * (logger "LogServiceClient").
  */
 public class LogServiceClient {
 

@@ -6,9 +6,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the maker's Polly (poll service) client library (module stubs): a connection to the poll service. The
- * real client speaks gRPC to host:port; this one keeps the service's settings and answers in
- * memory, shared by all clients of the program.
+ * Stand-in for the maker's Polly (poll service) client library (module stubs): a connection to the
+ * poll service. The real client speaks gRPC to host:port; this one keeps the service's settings and
+ * answers in memory, shared by all clients of the program.
  */
 public class PollyClient implements AutoCloseable {
 

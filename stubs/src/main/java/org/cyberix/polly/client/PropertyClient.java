@@ -7,8 +7,8 @@ import java.util.stream.Collectors;
 import org.cyberix.polly.grpc.PropertyProto;
 
 /**
- * Stand-in for the maker's Polly (poll service) client library (module stubs): the settings of the poll service (such
- * as questions.max), kept in memory by the stand-in.
+ * Stand-in for the maker's Polly (poll service) client library (module stubs): the settings of the
+ * poll service (such as questions.max), kept in memory by the stand-in.
  */
 public class PropertyClient {
 

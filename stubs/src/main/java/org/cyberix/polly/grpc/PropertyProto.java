@@ -1,7 +1,8 @@
 package org.cyberix.polly.grpc;
 
 /**
- * Stand-in for the maker's Polly (poll service) client library (module stubs): a setting of the poll service.
+ * Stand-in for the maker's Polly (poll service) client library (module stubs): a setting of the
+ * poll service.
  */
 public final class PropertyProto {
 

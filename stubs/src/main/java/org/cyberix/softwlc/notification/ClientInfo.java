@@ -3,8 +3,9 @@ package org.cyberix.softwlc.notification;
 import org.cyberix.softwlc.notification.stats.Domain;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): where a request comes from (SSID,
- * domain, portal and the domain of the access point), kept with it for the statistics.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): where a
+ * request comes from (SSID, domain, portal and the domain of the access point), kept with it for
+ * the statistics.
  */
 public class ClientInfo {
 

@@ -6,8 +6,8 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): which channels the gateway offers and
- * the numbers subscribers call or text to sign in.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): which channels
+ * the gateway offers and the numbers subscribers call or text to sign in.
  */
 public class ConfigurationInfo {
 

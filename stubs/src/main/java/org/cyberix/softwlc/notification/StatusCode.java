@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.notification;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the status of a failed request.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the status of
+ * a failed request.
  */
 public enum StatusCode {
     NOT_FOUND(404),

@@ -3,8 +3,8 @@ package org.cyberix.logging.client.object;
 import java.util.List;
 
 /**
- * Stand-in for the maker's logging service client library (module stubs): who took an action: address, login
- * and domains.
+ * Stand-in for the maker's logging service client library (module stubs): who took an action:
+ * address, login and domains.
  */
 public class Sender {
 

@@ -5,8 +5,8 @@ import org.cyberix.softwlc.notification.client.RequestContext;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a request to the gateway, answered by
- * a response of type R.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a request to
+ * the gateway, answered by a response of type R.
  *
  * @param <R> the response type
  */

@@ -7,8 +7,8 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): calls the subscriber; the last digits
- * of the calling number are the code.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): calls the
+ * subscriber; the last digits of the calling number are the code.
  */
 public class CallUserRequest extends AbstractRequest<CallUserResponse> {
 

@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.notification.call;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the call made: the number it came
- * from.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the call made:
+ * the number it came from.
  */
 public class CallUserResponse {
 

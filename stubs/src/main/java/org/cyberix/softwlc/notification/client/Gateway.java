@@ -34,18 +34,15 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the maker's notification gateway (module stubs), one per program, doing the
- * gateway's work on files:
- * <ul>
- * <li>every SMS, call and e-mail is appended, with its text and the id it is answered with, as a
- * JSON line to the outbox file named by the system property {@code stubs.ngw.outbox} (default
- * {@code ngw-outbox.jsonl} in the temporary directory);</li>
+ * gateway's work on files: <ul> <li>every SMS, call and e-mail is appended, with its text and the
+ * id it is answered with, as a JSON line to the outbox file named by the system property {@code
+ * stubs.ngw.outbox} (default {@code ngw-outbox.jsonl} in the temporary directory);</li>
  * <li>incoming calls and SMS are lines {@code CALL <phone>} or {@code SMS <phone> <text>} appended
  * to the inbox file named by {@code stubs.ngw.inbox} (default {@code ngw-inbox.txt} in the
  * temporary directory), read as they arrive; a call the gateway makes is followed by its
- * CALL_COMPLETION event;</li>
- * <li>the configuration info, the SMS templates and the numbers calls come from are read from the
- * JSON file named by {@code stubs.ngw.data} (default: the classpath copy {@code stubs/ngw.json}).</li>
- * </ul>
+ * CALL_COMPLETION event;</li> <li>the configuration info, the SMS templates and the numbers calls
+ * come from are read from the JSON file named by {@code stubs.ngw.data} (default: the classpath
+ * copy {@code stubs/ngw.json}).</li> </ul>
  */
 public final class Gateway {
 

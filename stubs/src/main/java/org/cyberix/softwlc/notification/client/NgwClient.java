@@ -14,9 +14,10 @@ import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a session with the gateway. The real
- * client keeps a socket to the gateway at host:port; this one hands its requests to the stand-in
- * {@link Gateway} of the program. A request sent while no session is open opens one first.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a session with
+ * the gateway. The real client keeps a socket to the gateway at host:port; this one hands its
+ * requests to the stand-in {@link Gateway} of the program. A request sent while no session is open
+ * opens one first.
  */
 public class NgwClient {
 

@@ -7,8 +7,9 @@ import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a request on its way. It is answered
- * once: completed, failed or cancelled; the callback runs on the thread that answers it.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a request on
+ * its way. It is answered once: completed, failed or cancelled; the callback runs on the thread
+ * that answers it.
  *
  * @param <T> the request type
  */

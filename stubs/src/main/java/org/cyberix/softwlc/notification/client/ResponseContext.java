@@ -3,8 +3,8 @@ package org.cyberix.softwlc.notification.client;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the outcome of a request, handed to
- * its callback: the response, or the error.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the outcome of
+ * a request, handed to its callback: the response, or the error.
  *
  * @param <R> the response type
  */

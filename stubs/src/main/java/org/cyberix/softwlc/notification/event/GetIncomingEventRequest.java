@@ -8,8 +8,9 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.client.RequestContext;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): waits for the next event of the given
- * types from the phone; it stays in processing until one arrives or it is cancelled.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): waits for the
+ * next event of the given types from the phone; it stays in processing until one arrives or it is
+ * cancelled.
  */
 public class GetIncomingEventRequest extends AbstractRequest<IncomingEventResponse> {
 

@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.notification.event;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): an event that arrived, with its id and
- * text (empty for calls).
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): an event that
+ * arrived, with its id and text (empty for calls).
  */
 public class IncomingEventResponse {
 

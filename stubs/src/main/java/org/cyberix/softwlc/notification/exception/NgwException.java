@@ -3,7 +3,8 @@ package org.cyberix.softwlc.notification.exception;
 import org.cyberix.softwlc.notification.StatusCode;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a failed request or connection.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a failed
+ * request or connection.
  */
 public class NgwException extends Exception {
 

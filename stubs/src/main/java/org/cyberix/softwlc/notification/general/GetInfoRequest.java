@@ -4,7 +4,8 @@ import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.client.Gateway;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): asks for the gateway's configuration.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): asks for the
+ * gateway's configuration.
  */
 public class GetInfoRequest extends AbstractRequest<InfoResponse> {
 

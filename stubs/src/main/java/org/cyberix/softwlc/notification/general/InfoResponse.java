@@ -3,7 +3,8 @@ package org.cyberix.softwlc.notification.general;
 import org.cyberix.softwlc.notification.ConfigurationInfo;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the gateway's configuration.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the gateway's
+ * configuration.
  */
 public class InfoResponse {
 

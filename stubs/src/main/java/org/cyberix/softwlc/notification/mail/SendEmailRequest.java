@@ -8,7 +8,8 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an e-mail.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an
+ * e-mail.
  */
 public class SendEmailRequest extends AbstractRequest<SendEmailResponse> {
 

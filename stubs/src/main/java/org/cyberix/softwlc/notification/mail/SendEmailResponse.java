@@ -3,7 +3,8 @@ package org.cyberix.softwlc.notification.mail;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the e-mail sent: its id and status.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the e-mail
+ * sent: its id and status.
  */
 public class SendEmailResponse {
 

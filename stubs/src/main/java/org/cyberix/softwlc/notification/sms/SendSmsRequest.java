@@ -9,7 +9,8 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an SMS with the given text.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an SMS
+ * with the given text.
  */
 public class SendSmsRequest extends AbstractRequest<SendSmsResponse> {
 

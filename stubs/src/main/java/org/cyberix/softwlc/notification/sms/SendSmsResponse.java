@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.notification.sms;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the SMS sent: its id and status.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the SMS sent:
+ * its id and status.
  */
 public class SendSmsResponse {
 

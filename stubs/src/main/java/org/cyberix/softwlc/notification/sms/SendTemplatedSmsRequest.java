@@ -9,8 +9,9 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an SMS whose text the gateway
- * makes from one of its templates and the values given for the template's variables.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): sends an SMS
+ * whose text the gateway makes from one of its templates and the values given for the template's
+ * variables.
  */
 public class SendTemplatedSmsRequest extends AbstractRequest<SendSmsResponse> {
 

@@ -5,8 +5,8 @@ import org.cyberix.softwlc.notification.client.Gateway;
 import org.cyberix.softwlc.notification.exception.NgwException;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): records that an SMS sent earlier served
- * its purpose (the subscriber signed in with its code).
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): records that
+ * an SMS sent earlier served its purpose (the subscriber signed in with its code).
  */
 public class SetSmsStatusConfirmedRequest extends AbstractRequest<SendSmsResponse> {
 

@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.notification.stats;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a domain ("city.region.root") a
- * request is counted under.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a domain
+ * ("city.region.root") a request is counted under.
  */
 public final class Domain {
 

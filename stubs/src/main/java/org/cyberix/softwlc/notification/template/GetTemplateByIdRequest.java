@@ -4,8 +4,8 @@ import org.cyberix.softwlc.notification.api.AbstractRequest;
 import org.cyberix.softwlc.notification.client.Gateway;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): asks for one template (the answer lists
- * none when the id is unknown).
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): asks for one
+ * template (the answer lists none when the id is unknown).
  */
 public class GetTemplateByIdRequest extends AbstractRequest<GetTemplateResponse> {
 

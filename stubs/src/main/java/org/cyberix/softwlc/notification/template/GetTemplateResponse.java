@@ -3,7 +3,8 @@ package org.cyberix.softwlc.notification.template;
 import java.util.List;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the templates found.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the templates
+ * found.
  */
 public class GetTemplateResponse {
 

@@ -7,7 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): an SMS template.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): an SMS
+ * template.
  */
 public class TemplateItem {
 

@@ -3,7 +3,8 @@ package org.cyberix.softwlc.notification.template;
 import java.util.Arrays;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the language of an SMS template.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): the language
+ * of an SMS template.
  */
 public enum TemplateLanguage {
     RU("ru"),

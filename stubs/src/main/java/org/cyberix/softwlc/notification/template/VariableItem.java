@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.notification.template;
 
 /**
- * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a variable of an SMS template, written
- * {name} in its text, with the value it takes when none is given.
+ * Stand-in for the maker's notification gateway (NGW) client library (module stubs): a variable of
+ * an SMS template, written {name} in its text, with the value it takes when none is given.
  */
 public class VariableItem {
 

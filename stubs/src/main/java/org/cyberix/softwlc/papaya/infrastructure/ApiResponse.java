@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.papaya.infrastructure;
 
 /**
- * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): an answer of the Papaya service.
+ * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): an answer of the
+ * Papaya service.
  *
  * @param <T> the type of the body of a successful answer
  */

@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.papaya.infrastructure;
 
 /**
- * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): the classes of HTTP answer.
+ * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): the classes of HTTP
+ * answer.
  */
 public enum ResponseType {
     Success,

@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.papaya.client.model;
 
 /**
- * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): the SMS code a subscriber typed in for
- * an authentication request.
+ * Stand-in for the maker's Papaya (Mobile ID) client library (module stubs): the SMS code a
+ * subscriber typed in for an authentication request.
  */
 public class SmsCodeCheckRequest {
 

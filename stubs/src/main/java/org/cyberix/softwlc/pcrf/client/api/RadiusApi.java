@@ -2,7 +2,6 @@ package org.cyberix.softwlc.pcrf.client.api;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.cyberix.softwlc.pcrf.client.model.AccountLoggonRequest;
 import org.cyberix.softwlc.pcrf.client.model.Reply;

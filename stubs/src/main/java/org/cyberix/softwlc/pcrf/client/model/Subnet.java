@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.pcrf.client.model;
 
 /**
- * Stand-in for the maker's PCRF client library (module stubs): an L2 subnet of a BRAS, with the SSID,
- * portal and user domain its subscribers get.
+ * Stand-in for the maker's PCRF client library (module stubs): an L2 subnet of a BRAS, with the
+ * SSID, portal and user domain its subscribers get.
  */
 public class Subnet {
 

@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.object.authservice.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a role of an admin user; the first
- * role has the highest priority.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a role of an admin user; the
+ * first role has the highest priority.
  */
 public class NbiAuthRolePrio {
 

@@ -3,8 +3,8 @@ package org.cyberix.radius.nbi.object.authservice.xsd;
 import org.cyberix.radius.nbi.object.response.xsd.NbiAttrArray;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): an admin user: the RADIUS reply
- * attributes of its roles and domains, its common attributes and its roles.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): an admin user: the RADIUS
+ * reply attributes of its roles and domains, its common attributes and its roles.
  */
 public class NbiAuthUser {
 

@@ -1,7 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a RADIUS attribute (name and value).
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a RADIUS attribute (name and
+ * value).
  */
 public class NbiAttr {
 

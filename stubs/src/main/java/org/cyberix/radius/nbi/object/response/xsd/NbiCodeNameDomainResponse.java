@@ -1,7 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): an answer listing names in domains.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): an answer listing names in
+ * domains.
  */
 public class NbiCodeNameDomainResponse extends NbiResponse {
 

@@ -1,7 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): an answer carrying one text value.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): an answer carrying one text
+ * value.
  */
 public class NbiCodeResponse extends NbiResponse {
 

@@ -1,7 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): the answer to retrieveTariffListV5.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): the answer to
+ * retrieveTariffListV5.
  */
 public class NbiCodeTariffExtendedResponse extends NbiCodeTariffIncludeBrasResponse {
 

@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a node of the domain tree (its own
- * name, without the parents).
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a node of the domain tree (its
+ * own name, without the parents).
  */
 public class NbiDomainFlat {
 

@@ -1,7 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a name in a domain (such as an SSID).
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a name in a domain (such as an
+ * SSID).
  */
 public class NbiNameDomain {
 

@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.object.response.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): the answer of an NBI call, a result
- * code (0 for success) and a detail text.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): the answer of an NBI call, a
+ * result code (0 for success) and a detail text.
  */
 public class NbiResponse {
 

@@ -3,7 +3,8 @@ package org.cyberix.radius.nbi.object.response.xsd;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a tariff with its attribute groups.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a tariff with its attribute
+ * groups.
  */
 public class NbiSingleTariffWithBrasAttrs {
 

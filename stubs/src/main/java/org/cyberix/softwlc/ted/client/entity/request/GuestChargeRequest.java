@@ -3,8 +3,8 @@ package org.cyberix.softwlc.ted.client.entity.request;
 import java.util.Objects;
 
 /**
- * Stand-in for the maker's TED (hotel PMS) client library (module stubs): charges a guest's room bill with a
- * tariff at its price. Equal requests are the same charge.
+ * Stand-in for the maker's TED (hotel PMS) client library (module stubs): charges a guest's room
+ * bill with a tariff at its price. Equal requests are the same charge.
  */
 public class GuestChargeRequest {
 

@@ -1,7 +1,8 @@
 package org.cyberix.softwlc.ted.client.entity.request;
 
 /**
- * Stand-in for the maker's TED (hotel PMS) client library (module stubs): looks a guest up by room and name.
+ * Stand-in for the maker's TED (hotel PMS) client library (module stubs): looks a guest up by room
+ * and name.
  */
 public class SearchRequest {
 

@@ -1,8 +1,8 @@
 package org.cyberix.softwlc.ted.client.entity.response;
 
 /**
- * Stand-in for the maker's TED (hotel PMS) client library (module stubs): the guest found (its login), or the
- * PMS code and message saying why none was.
+ * Stand-in for the maker's TED (hotel PMS) client library (module stubs): the guest found (its
+ * login), or the PMS code and message saying why none was.
  */
 public class SearchResponse {
 

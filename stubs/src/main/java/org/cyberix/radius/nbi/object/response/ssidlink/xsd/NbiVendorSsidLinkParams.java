@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.object.response.ssidlink.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): the SSID, domains and portal that an
- * external (WLC) SSID identifier stands for.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): the SSID, domains and portal
+ * that an external (WLC) SSID identifier stands for.
  */
 public class NbiVendorSsidLinkParams {
 

@@ -1,8 +1,8 @@
 package org.cyberix.radius.nbi.object.response.pcrf.userlists.xsd;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a hotspot access list (MAC addresses
- * or phone prefixes) of type BLACK or WHITE in a domain.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a hotspot access list (MAC
+ * addresses or phone prefixes) of type BLACK or WHITE in a domain.
  */
 public class NbiHotspotAccessList {
 

@@ -3,8 +3,8 @@ package org.cyberix.radius.nbi.object.response.pcrf.userlists.xsd;
 import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 
 /**
- * Stand-in for the maker's RADIUS NBI client library (module stubs): a page of access lists; the detail
- * holds the total number of lists found.
+ * Stand-in for the maker's RADIUS NBI client library (module stubs): a page of access lists; the
+ * detail holds the total number of lists found.
  */
 public class NbiHotspotAccessListsResponse extends NbiResponse {
 
