@@ -11,6 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Класс отвечает за старт и остановку контекста
@@ -27,6 +28,10 @@ public class ServerContextListener extends ContextLoaderListener {
         AttributeFactory.loadAttributeDictionary("net.jradius.dictionary.AttributeDictionaryImpl");
         // Регистрация плагинов ImageIO
         ImageIO.scanForPlugins();
+        // Under the Jetty launchers this listener loads the root context; under Spring Boot it exists already
+        if (WebApplicationContextUtils.getWebApplicationContext(servletContextEvent.getServletContext()) == null) {
+            super.contextInitialized(servletContextEvent);
+        }
     }
 
     @Override
