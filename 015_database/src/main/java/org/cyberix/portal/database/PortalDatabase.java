@@ -3,6 +3,7 @@ package org.cyberix.portal.database;
 import org.cyberix.portal.database.dao.AuthButtonsDao;
 import org.cyberix.portal.database.dao.DatabaseVersionDao;
 import org.cyberix.portal.database.dao.MessagesDao;
+import org.cyberix.portal.database.dao.PollLinksDao;
 import org.cyberix.portal.database.dao.PollStatDao;
 import org.cyberix.portal.database.dao.PollsDao;
 import org.cyberix.portal.database.dao.PortalResourcesDao;
@@ -51,6 +52,10 @@ public interface PortalDatabase {
     DatabaseVersionDao getVersion();
 
     AuthButtonsDao getAuthButtons();
+
+    default PollLinksDao getPollLinks() {
+        return portalId -> getPolls().getLinks(getPortals().get(portalId));
+    }
 
     /**
      * Returns the database this one wraps. The default null means there is no inner database.
