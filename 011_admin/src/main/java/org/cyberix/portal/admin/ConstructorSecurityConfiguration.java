@@ -16,6 +16,7 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 
 @Configuration
 @EnableWebSecurity
@@ -122,7 +123,7 @@ public class ConstructorSecurityConfiguration extends WebSecurityConfigurerAdapt
 	 */
 	@Bean
 	public TokenAuthenticationFilter tokenAuthenticationFilter() throws Exception {
-		TokenAuthenticationFilter filter = new TokenAuthenticationFilter();
+		TokenAuthenticationFilter filter = new TokenAuthenticationFilter(new AntPathRequestMatcher("/epadmin/api/**"), null);
 		filter.setAuthenticationManager(authenticationManagerBean());
 		filter.setAuthenticationFailureHandler(elvisAuthenticationFailureHandler);
 		return filter;

@@ -21,6 +21,8 @@ public final class SsoConfiguration {
     private final String clientId;
     private final String clientSecret;
     private final String redirectUri;
+    private final String provider;
+    private final boolean localLoginAllowed;
 
     /**
      * Invalid URI parts throw URISyntaxException here and fail bean creation. With a host given,
@@ -39,8 +41,12 @@ public final class SsoConfiguration {
                             @Value("${sso.rest.sso_api_path}") String ssoApiPath,
                             @Value("${sso.params.client_id}") String clientId,
                             @Value("${sso.params.redirect_uri}") String redirectUri,
-                            @Value("${sso.params.client_secret}") String clientSecret) throws URISyntaxException {
+                            @Value("${sso.params.client_secret}") String clientSecret,
+                            @Value("${sso.provider}") String provider,
+                            @Value("${sso.local_login_allowed}") boolean localLoginAllowed) throws URISyntaxException {
         this.enabled = enabled;
+        this.provider = provider;
+        this.localLoginAllowed = localLoginAllowed;
         this.version = version;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
@@ -83,5 +89,13 @@ public final class SsoConfiguration {
 
     public String getRedirectUri() {
         return redirectUri;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    public boolean isLocalLoginAllowed() {
+        return localLoginAllowed;
     }
 }

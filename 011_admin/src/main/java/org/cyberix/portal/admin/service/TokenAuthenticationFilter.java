@@ -15,13 +15,11 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 import org.springframework.security.web.util.matcher.RequestMatcher;
-import org.springframework.stereotype.Service;
 
 /**
  * Transform HTTP request to Authentication credentials
  * Can set up custom SuccessHandler to change request further forward handling
  */
-@Service("epcTokenFilter")
 public class TokenAuthenticationFilter extends AbstractAuthenticationProcessingFilter {
 
     /**
