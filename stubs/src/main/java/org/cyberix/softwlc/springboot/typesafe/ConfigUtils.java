@@ -17,6 +17,8 @@ public final class ConfigUtils {
 
     /** The servlet context attribute under which the Jetty launchers put the parsed config. */
     public static final String APPLICATION_CONFIG_ATTRIBUTE = "application.config";
+    /** The command line option ({@code --config.files=FILE}) that names the config file under the Boot starts. */
+    public static final String CONFIG_FILES_OPTION = "config.files";
     /** The command line option ({@code --config=FILE}) that names the config file. */
     public static final String CONFIG_OPTION = "config";
     /** The classpath resource each program ships with its defaults. */
