@@ -18,6 +18,16 @@ public final class Utils {
     return RandomStringUtils.random(pwdLength, 0, 0, false, true, null, RANDOM);
   }
 
+  /**
+   * A password of the enabled kinds of characters; digits only when no kind is enabled.
+   */
+  public static String generatePassword(int pwdLength, boolean letters, boolean numbers, boolean specCharacters) {
+    String chars = (letters ? "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ" : "")
+        + (numbers || !letters && !specCharacters ? "0123456789" : "")
+        + (specCharacters ? "!#$%&*+-=?@^_" : "");
+    return RandomStringUtils.random(pwdLength, 0, chars.length(), false, false, chars.toCharArray(), RANDOM);
+  }
+
   public static String escapeSlashes(String element) {
     // Doubles each backslash, so a\b becomes a\\b.
     return element.replace("\\", "\\\\");

@@ -17,6 +17,8 @@ public final class EPCons {
      */
     public static final String REGEX_NUMBER = "\\d+";
 
+    public static final String CONTEXT_PATH = "/cyberix_portal";
+
     /**
      * Allows word characters, space, dot and hyphen, 1 to 64 of them. For example "Guest Net-2.4"
      * (13 characters) matches, while an empty string, "a/b" or a 65-character name does not.

@@ -9,7 +9,8 @@ import org.cyberix.portal.core.util.EnumUtils;
  */
 public enum Router {
     ACCESS_POINT("CYBERIX_AP"),
-    BRAS("bras");
+    BRAS("bras"),
+    CISCO("cisco");
 
     private static final Map<String, Router> BY_ID = EnumUtils.collectToMap(Router.values(), Router::getId);
 

@@ -11,7 +11,7 @@ import org.cyberix.portal.exception.EncodedException;
 import org.cyberix.portal.exception.ErrorCode;
 import org.cyberix.portal.log.AuthLogger;
 import org.cyberix.portal.object.VerificationWay;
-import org.cyberix.portal.sms.NotificationService;
+import org.cyberix.portal.service.NotificationService;
 import org.cyberix.portal.web.commons.MessageService;
 import org.cyberix.softwlc.notification.ConfigurationInfo;
 import org.springframework.context.annotation.Lazy;

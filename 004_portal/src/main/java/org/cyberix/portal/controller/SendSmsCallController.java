@@ -45,7 +45,7 @@ import org.cyberix.portal.log.AuthLogger;
 import org.cyberix.portal.object.AuthData;
 import org.cyberix.portal.object.RouterSession;
 import org.cyberix.portal.object.VerificationWay;
-import org.cyberix.portal.sms.NotificationService;
+import org.cyberix.portal.service.NotificationService;
 import org.cyberix.portal.tools.AttemptManager;
 import org.cyberix.portal.tools.MercuryTools;
 import org.cyberix.portal.tools.Utils;
@@ -164,7 +164,7 @@ public class SendSmsCallController {
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("identity", e.getIdentityType().toLowerCase()));
                 params.add(new BasicNameValuePair("type", e.getListType().toLowerCase()));
-                return Utils.errorRedirect("auth-error", params);
+                return Utils.jsonRedirect(new URIBuilder().setPath("auth-error").setParameters(params).build().toString());
             }
 
             // пользователь уже должен прийти с результатами обработки login
@@ -213,7 +213,7 @@ public class SendSmsCallController {
                             userExpires, authUrl);
                     String message = MessageService.getMessage("get.password.wait.data.processing", phone);
                     Integer smsAttemptsPeriod =
-                            (Integer) properties.getOrDefault(ConfigProperties.SMS_ATTEMPTS_PERIOD);
+                            (Integer) properties.getOrDefault(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
                     // authType goes back as the lower-case enum name, e.g. "outbound_sms", which
                     // the parse above accepts again. Only the SMS redirect carries
                     // smsAttemptsPeriod.
@@ -229,7 +229,7 @@ public class SendSmsCallController {
                             .build()
                             .toString();
                     authLogger.logSuccess(AuthLogger.Step.SEND_SMS, session);
-                    return Utils.successRedirect(redirect);
+                    return Utils.jsonRedirect(redirect);
                 case OUTBOUND_CALL:
                     // message and redirect were declared in the SMS case. They share the switch
                     // block scope and are assigned afresh here.
@@ -245,7 +245,7 @@ public class SendSmsCallController {
                             .build()
                             .toString();
                     authLogger.logSuccess(AuthLogger.Step.SEND_SMS, session);
-                    return Utils.successRedirect(redirect);
+                    return Utils.jsonRedirect(redirect);
                 // Any other verification way reaches this only after the access and cache checks
                 // have passed, and the exception becomes SEND_ERROR below.
                 default:

@@ -189,7 +189,8 @@ public class AuthLogger {
         SBER_ID_ERROR("Sber ID error"),
         SBER_ID_REQUEST_FAILED("Sber ID request failed"),
         SBER_ID_DISABLED("Sber ID disabled"),
-        SBER_ID_INVALID_CONF("Sber ID invalid configuration");
+        SBER_ID_INVALID_CONF("Sber ID invalid configuration"),
+        POLLY_CLIENT_ERROR("Polly client error");
 
         private final String description;
 
@@ -247,6 +248,8 @@ public class AuthLogger {
         CISCO_INDEX("Cisco-index-page"),
         CISCO_REDIRECT_TO_SWITCH("Cisco-redirect-to-switch"),
         ROSTELECOM_PAYMENT("Rostelecom-payment"),
+        POLLY_REDIRECT("Polly-redirect"),
+        POLLY_RETURN("Polly-return"),
 
         ACCESS_DENIED("Access-denied-page"),
         ACCESS_LIMITED("Access-limited-page"),

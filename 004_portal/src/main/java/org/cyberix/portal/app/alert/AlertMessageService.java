@@ -11,7 +11,7 @@ import org.cyberix.portal.core.property.modules.AlertProperties;
 import org.cyberix.portal.core.property.values.AlertDestination;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
-import org.cyberix.portal.sms.NotificationService;
+import org.cyberix.portal.service.NotificationService;
 import org.cyberix.softwlc.notification.exception.NgwException;
 import org.springframework.stereotype.Component;
 
