@@ -77,7 +77,6 @@ public class ElvisMethodSecurityExpressionRoot extends SecurityExpressionRoot im
         return returnObject;
     }
 
-    @Override
     public void setThis(Object target) {
         this.target = target;
     }
