@@ -78,7 +78,11 @@ public final class PortalDatabaseInitializer implements SchemaInitializer {
     private ResourceLinksDao resourceLinksDao;
     private PortalResourcesDao portalResourcesDao;
 
-    private final ContentLoader contentLoader = new ContentLoader();
+    private final ContentLoader contentLoader;
+
+    public PortalDatabaseInitializer(ContentLoader contentLoader) {
+        this.contentLoader = contentLoader;
+    }
 
 
     @Override

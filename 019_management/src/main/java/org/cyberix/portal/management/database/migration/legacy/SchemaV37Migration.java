@@ -33,10 +33,11 @@ import org.cyberix.portal.management.content.ContentLoader;
 public class SchemaV37Migration implements MigrationLegacy {
 
     private final Connection connection;
-    private final ContentLoader contentLoader = new ContentLoader();
+    private final ContentLoader contentLoader;
 
-    public SchemaV37Migration(Connection connection) {
+    public SchemaV37Migration(Connection connection, ContentLoader contentLoader) {
         this.connection = connection;
+        this.contentLoader = contentLoader;
     }
 
     /**

@@ -12,6 +12,7 @@ import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.PaymentProperties;
 import org.cyberix.portal.core.property.values.LanguageSet;
 import org.cyberix.portal.core.resource.LinkName;
+import org.cyberix.portal.management.content.ContentLoader;
 import org.cyberix.portal.management.database.migration.tools.MigrationHelper;
 
 /**
@@ -25,9 +26,9 @@ public class SchemaV40Migration implements MigrationLegacy {
     private final int baseVersion = getBaseVersion();
     private final Connection connection;
 
-    public SchemaV40Migration(Connection connection) {
+    public SchemaV40Migration(Connection connection, ContentLoader contentLoader) {
         this.connection = connection;
-        this.migrator = new MigrationHelper(connection);
+        this.migrator = new MigrationHelper(connection, contentLoader);
     }
 
     @Override

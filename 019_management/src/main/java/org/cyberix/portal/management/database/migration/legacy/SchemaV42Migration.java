@@ -9,6 +9,7 @@ import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.modules.ConfigProperties;
 import org.cyberix.portal.core.property.modules.EpcProperties;
+import org.cyberix.portal.management.content.ContentLoader;
 import org.cyberix.portal.management.database.migration.tools.MigrationHelper;
 
 /**
@@ -21,9 +22,9 @@ public class SchemaV42Migration implements MigrationLegacy {
     private final MigrationHelper migrator;
     private final int baseVersion = getBaseVersion();
 
-    public SchemaV42Migration(Connection connection) {
+    public SchemaV42Migration(Connection connection, ContentLoader contentLoader) {
         this.conn = connection;
-        this.migrator = new MigrationHelper(connection);
+        this.migrator = new MigrationHelper(connection, contentLoader);
     }
 
     @Override
