@@ -32,6 +32,7 @@ public enum PortalConstructorAction implements Action {
     SPAR_SETTINGS_EDIT(Event.EDIT, Subject.SPAR_SETTINGS),
     SMART_SETTINGS_EDIT(Event.EDIT, Subject.SMART_SETTINGS),
     MOBILE_ID_SETTINGS_EDIT(Event.EDIT, Subject.MOBILE_ID_SETTINGS),
+    POLL_SETTINGS_EDIT(Event.EDIT, Subject.POLL_SETTINGS),
     // Alert destination(s)
     ALERT_DESTINATION_CREATE(Event.CREATE, Subject.ALERT_DESTINATION),
     ALERT_DESTINATION_EDIT(Event.EDIT, Subject.ALERT_DESTINATION),

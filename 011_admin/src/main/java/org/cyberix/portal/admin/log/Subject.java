@@ -24,6 +24,7 @@ public enum Subject {
     SPAR_SETTINGS("SPAR platform access settings"),
     SMART_SETTINGS("SMART platform access settings"),
     MOBILE_ID_SETTINGS("Mobile ID platform access settings"),
+    POLL_SETTINGS("Polly access settings"),
     ALERT_DESTINATION("alert destination"),
     GALLERY_IMAGE("gallery image"),
     /**
