@@ -6,11 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -70,6 +73,33 @@ public final class TestDatabase {
         execute(Stream.concat(Stream.of("SET FOREIGN_KEY_CHECKS = 0"),
                 Stream.concat(tables.stream().map(table -> "TRUNCATE TABLE " + table), Stream.of("SET FOREIGN_KEY_CHECKS = 1")))
                 .toArray(String[]::new));
+    }
+
+    /**
+     * Drops every table, leaving the database empty as on a first start.
+     */
+    public static void drop() throws SQLException {
+        dataSource();
+        execute(Stream.concat(Stream.of("SET FOREIGN_KEY_CHECKS = 0"),
+                Stream.concat(tables.stream().map(table -> "DROP TABLE IF EXISTS " + table), Stream.of("SET FOREIGN_KEY_CHECKS = 1")))
+                .toArray(String[]::new));
+    }
+
+    /**
+     * The number of rows of each table.
+     */
+    public static Map<String, Integer> rowCounts() throws SQLException {
+        dataSource();
+        Map<String, Integer> counts = new TreeMap<>();
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            for (String table : tables) {
+                try (ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + table)) {
+                    rows.next();
+                    counts.put(table, rows.getInt(1));
+                }
+            }
+        }
+        return counts;
     }
 
     private static synchronized DataSource dataSource() {
