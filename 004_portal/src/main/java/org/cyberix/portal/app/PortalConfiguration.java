@@ -15,6 +15,7 @@ import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.metrics.AuthMetrics;
 import org.cyberix.portal.metrics.Metrics;
+import org.cyberix.portal.objectpool.papaya.DefaultPapayaFactory;
 import org.cyberix.portal.objectpool.papaya.PapayaFactory;
 import org.cyberix.portal.objectpool.smart.SmartFactory;
 import org.cyberix.portal.objectpool.spar.SparFactory;
@@ -73,6 +74,12 @@ public class PortalConfiguration {
     public SmartService getSmartService(SmartFactory smartFactory) {
         SmartServiceImpl smartService = new SmartServiceImpl(smartFactory);
         return new MeteredSmartService(smartService);
+    }
+
+    @Bean(initMethod = "initialize")
+    @Profile("default")
+    public PapayaFactory getPapayaFactory(PortalDatabase portalDatabase) {
+        return new DefaultPapayaFactory(portalDatabase);
     }
 
     @Bean
