@@ -1,0 +1,118 @@
+package org.cyberix.portal.admin;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.cyberix.portal.admin.app.CyberixPortalConstructorApplication;
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.Values;
+import org.cyberix.portal.core.property.modules.NbiProperties;
+import org.cyberix.portal.database.PortalDatabase;
+import org.cyberix.portal.objectpool.nbi.NbiPool;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Base of the admin tests: the program started through its own configuration (the test config
+ * file given as its --config.files, the database on MariaDB, the stand-ins of stubs/) on a random
+ * port, one Spring context shared by all admin tests, and a browser that keeps its cookies.
+ */
+@SpringBootTest(classes = CyberixPortalConstructorApplication.class,
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        args = "--config.files=src/test/resources/admin-test.conf")
+public abstract class AdminProgramTest {
+
+    private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
+
+    @LocalServerPort
+    private int port;
+
+    @Autowired
+    private PortalDatabase database;
+
+    @Autowired
+    private NbiPool nbiPool;
+
+    /**
+     * Points the NBI connection at the service account of the NBI stand-in, as an operator does on
+     * the NBI settings screen, so the program can read operators from NBI.
+     */
+    protected void useNbiServiceAccount() {
+        Values.Mutable nbi = database.getProperties().getProperties(Module.NBI).toMutable();
+        nbi.set(NbiProperties.LOGIN, "softwlc_service");
+        nbi.set(NbiProperties.PASSWORD, "softwlc_service");
+        database.getProperties().setProperties(nbi, null);
+        nbiPool.reconfigure();
+    }
+
+    /** A browser of its own: cookies (the session) are kept, redirects are not followed. */
+    protected Browser browser() {
+        return new Browser();
+    }
+
+    protected class Browser {
+        private final HttpClient client = HttpClient.newBuilder()
+                .cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NEVER)
+                .build();
+
+        public HttpResponse<String> get(String path) throws IOException, InterruptedException {
+            return client.send(HttpRequest.newBuilder(uri(path)).GET().build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** Posts the form with the CSRF token of the page just shown. */
+        public HttpResponse<String> post(String path, String page, String... fields)
+                throws IOException, InterruptedException {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (int i = 0; i < fields.length; i += 2) {
+                form.put(fields[i], fields[i + 1]);
+            }
+            form.put("_csrf", csrfToken(page));
+            String body = form.entrySet().stream()
+                    .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                    .collect(Collectors.joining("&"));
+            return client.send(HttpRequest.newBuilder(uri(path))
+                            .header("Content-Type", "application/x-www-form-urlencoded")
+                            .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** Follows one redirect of the response. */
+        public HttpResponse<String> follow(HttpResponse<String> redirect) throws IOException, InterruptedException {
+            String location = redirect.headers().firstValue("Location").orElseThrow();
+            return client.send(HttpRequest.newBuilder(redirect.uri().resolve(location)).GET().build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** Opens the login page and signs in with the form. */
+        public HttpResponse<String> login(String login, String password) throws IOException, InterruptedException {
+            HttpResponse<String> page = get("login.htm");
+            return post("auth", page.body(), "login", login, "password", password);
+        }
+
+        private URI uri(String path) {
+            return URI.create("http://localhost:" + port + "/epadmin/" + path);
+        }
+    }
+
+    private static String csrfToken(String page) {
+        Matcher matcher = CSRF.matcher(page);
+        assertTrue(matcher.find(), "the page has no CSRF token");
+        return matcher.group(1);
+    }
+}
