@@ -9,6 +9,8 @@ import java.time.Duration;
 import javax.servlet.ServletContext;
 
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.convert.ApplicationConversionService;
 import org.springframework.boot.convert.DurationStyle;
@@ -37,7 +39,11 @@ public class TypesafeConfigAutoConfiguration {
         return new ConfigBinder();
     }
 
-    static final class ConfigBinder implements BeanFactoryPostProcessor, ApplicationContextAware, PriorityOrdered {
+    /**
+     * A Jetty launcher's XML context may declare it itself, so that the config is in the
+     * environment before the component scan evaluates conditions on its keys.
+     */
+    static final class ConfigBinder implements BeanDefinitionRegistryPostProcessor, ApplicationContextAware, PriorityOrdered {
 
         private ApplicationContext context;
 
@@ -52,7 +58,11 @@ public class TypesafeConfigAutoConfiguration {
         }
 
         @Override
-        public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
+        public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) {
+            addServletContextConfig();
+        }
+
+        private void addServletContextConfig() {
             if (context instanceof WebApplicationContext && context.getEnvironment() instanceof ConfigurableEnvironment) {
                 ServletContext servletContext = ((WebApplicationContext) context).getServletContext();
                 Object config = servletContext == null ? null
@@ -61,6 +71,11 @@ public class TypesafeConfigAutoConfiguration {
                     ConfigUtils.addPropertySource((ConfigurableEnvironment) context.getEnvironment(), (Config) config);
                 }
             }
+        }
+
+        @Override
+        public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
+            addServletContextConfig();
             ConversionService conversionService = beanFactory.getConversionService();
             if (conversionService == null) {
                 conversionService = new ApplicationConversionService();
