@@ -6,8 +6,8 @@ package org.cyberix.portal.core.property.values;
  * so they can point at a local stand-in.
  */
 public enum SberIdEnvironment {
-    TEST("cyberix.sberid.test", "//online.sberbank.ru/CSAFront/oidc/authorize.do", "https://dev.api.sberbank.ru/ru/prod"),
-    PRODUCTION("cyberix.sberid.production", "//online.sberbank.ru/CSAFront/oidc/authorize.do", "https://api.sberbank.ru/ru/prod");
+    TEST("cyberix.sberid.test", "//online.sberbank.ru/CSAFront/oidc/authorize.do", "https://dev.api.sberbank.ru/"),
+    PRODUCTION("cyberix.sberid.production", "//online.sberbank.ru/CSAFront/oidc/authorize.do", "https://api.sberbank.ru/");
 
     private final String propertyPrefix;
     private final String authUri;
