@@ -2,13 +2,12 @@ package org.cyberix.portal;
 
 import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.commons.WarmupServer;
-import org.springframework.boot.actuate.autoconfigure.metrics.jdbc.DataSourcePoolMetricsAutoConfiguration;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
-@SpringBootApplication(exclude = DataSourcePoolMetricsAutoConfiguration.class) // PortalMetricsInitializer binds the pool
+@SpringBootApplication
 @EnableScheduling
 public class CyberixPortalApplication {
   

@@ -4,7 +4,6 @@ import io.micrometer.core.instrument.Tag;
 
 import java.util.Collections;
 
-import org.springframework.boot.actuate.metrics.web.client.RestTemplateExchangeTags;
 import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpResponse;
 

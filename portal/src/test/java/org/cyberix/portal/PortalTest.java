@@ -1,0 +1,63 @@
+package org.cyberix.portal;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+
+/**
+ * Base of the portal tests: the program started as CyberixPortalApplication starts it, with the
+ * test config (src/test/resources/portal-test.conf) on the test database, which is emptied of all
+ * tables first so that the start creates and fills it. All tests share this one context.
+ */
+@SpringBootTest(classes = CyberixPortalApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        args = "--config.files=src/test/resources/portal-test.conf")
+public abstract class PortalTest {
+
+    static {
+        dropAllTables();
+    }
+
+    @LocalServerPort
+    protected int port;
+
+    protected final TestRestTemplate http = new TestRestTemplate();
+
+    protected String url(String path) {
+        return "http://localhost:" + port + "/cyberix_portal" + path;
+    }
+
+    private static void dropAllTables() {
+        String url = env("CYBERIX_DB_URL",
+                "jdbc:mysql://localhost:3306/cyberix_test?useSSL=false&useUnicode=true&characterEncoding=utf8");
+        try (Connection connection = DriverManager.getConnection(url, env("CYBERIX_DB_USER", "cyberix"),
+                env("CYBERIX_DB_PASSWORD", "cyberix"));
+             Statement statement = connection.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = connection.getMetaData().getTables(connection.getCatalog(), null, "%", new String[] {"TABLE"})) {
+                while (rs.next()) {
+                    tables.add(rs.getString("TABLE_NAME"));
+                }
+            }
+            statement.execute("SET FOREIGN_KEY_CHECKS = 0");
+            for (String table : tables) {
+                statement.execute("DROP TABLE `" + table + "`");
+            }
+            statement.execute("SET FOREIGN_KEY_CHECKS = 1");
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot empty the test database " + url, e);
+        }
+    }
+
+    private static String env(String name, String defaultValue) {
+        String value = System.getenv(name);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+}

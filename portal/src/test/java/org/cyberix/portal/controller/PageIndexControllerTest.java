@@ -1,0 +1,83 @@
+package org.cyberix.portal.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import org.cyberix.portal.PortalTest;
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.modules.NbiProperties;
+import org.cyberix.portal.database.PortalDatabase;
+import org.cyberix.portal.database.dao.PropertiesDao;
+import org.cyberix.portal.objectpool.nbi.NbiPool;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * An access point sends a guest of the SSID Cyberix-Guest, which the NBI stand-in links to the
+ * "default" portal, to the start page.
+ */
+class PageIndexControllerTest extends PortalTest {
+
+    @Autowired
+    private PortalDatabase database;
+
+    @Autowired
+    private NbiPool nbiPool;
+
+    /**
+     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
+     */
+    @BeforeEach
+    void signInToNbi() {
+        PropertiesDao properties = database.getProperties();
+        properties.setProperties(properties.getProperties(Module.NBI).toMutable()
+                .set(NbiProperties.LOGIN, "softwlc_service")
+                .set(NbiProperties.PASSWORD, "softwlc_service"), null);
+        nbiPool.reconfigure();
+    }
+
+    @Test
+    void indexShowsTheLoginMethodsOfThePortal() {
+        ResponseEntity<String> response = index(apHeaders());
+
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
+        // The "default" portal as the start fills it: password login, registration and demo mode.
+        assertThat(response.getBody())
+                .contains("id=\"login\"", "id=\"registration\"", "id=\"smsDemoMode\"")
+                .doesNotContain("id=\"esiaLogin\"", "id=\"pmsLogin\"");
+    }
+
+    @Test
+    void indexWithoutAnAccessPointHeaderShowsTheErrorCode() {
+        HttpHeaders headers = apHeaders();
+        headers.remove("X-Cyberix-NAS-IP");
+
+        ResponseEntity<String> response = index(headers);
+
+        assertThat(response.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+        assertThat(response.getBody()).contains("Error 1001 (AP_HEADER_MISSING)");
+    }
+
+    private ResponseEntity<String> index(HttpHeaders headers) {
+        return http.exchange(url("/index"), HttpMethod.GET, new HttpEntity<>(headers), String.class);
+    }
+
+    private static HttpHeaders apHeaders() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
+        headers.set("X-Cyberix-CP-Domain", "city.region.root");
+        headers.set("X-Cyberix-CP-Name", "default");
+        headers.set("X-Cyberix-CP-Client-MAC", "a8:5b:78:11:22:33");
+        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
+        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
+        headers.set("X-Cyberix-CP-State", "not-auth");
+        headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
+        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+        return headers;
+    }
+}
