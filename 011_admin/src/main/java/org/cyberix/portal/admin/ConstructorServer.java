@@ -102,7 +102,7 @@ public final class ConstructorServer extends GenericServer {
             // they initialize.
             server.start();
 
-            ServletContextHandler mainHandler = prepareMainContextHandler(EPADMIN_CONTEXT_PATH,
+            ServletContextHandler mainHandler = prepareMainContextHandler("/",
                     webapp, tmpdir);
             mainHandler.setAttribute("application.config", config);
             mainHandler.setServer(server);
@@ -193,7 +193,7 @@ public final class ConstructorServer extends GenericServer {
                 .withJspHolder()
                 .withSpringServlet(new ContextBuilder.SpringServlet("ep-admin-dispatcher")
                         .withConfigLocation("/WEB-INF/dispatcher-servlet.xml")
-                        .withPathSpecs(new String[]{"/", "/portal/*", "/main.htm"}))
+                        .withPathSpecs(new String[]{EPADMIN_CONTEXT_PATH + "/*"}))
                 .build();
     }
 
