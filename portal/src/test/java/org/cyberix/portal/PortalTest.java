@@ -1,5 +1,6 @@
 package org.cyberix.portal;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -22,6 +23,10 @@ import org.springframework.boot.web.server.LocalServerPort;
 public abstract class PortalTest {
 
     static {
+        // The notification gateway stand-in's outbox (emptied) and inbox of this test run.
+        new File("target/ngw-outbox.jsonl").delete();
+        System.setProperty("stubs.ngw.outbox", "target/ngw-outbox.jsonl");
+        System.setProperty("stubs.ngw.inbox", "target/ngw-inbox.txt");
         dropAllTables();
     }
 

@@ -164,7 +164,7 @@ public class SendSmsCallController {
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("identity", e.getIdentityType().toLowerCase()));
                 params.add(new BasicNameValuePair("type", e.getListType().toLowerCase()));
-                return Utils.jsonRedirect(new URIBuilder().setPath("auth-error").setParameters(params).build().toString());
+                return Utils.jsonRedirect(new URIBuilder().setPath(PortalUrlHelper.getPortalPathTo("auth-error")).setParameters(params).build().toString());
             }
 
             // пользователь уже должен прийти с результатами обработки login
@@ -217,7 +217,7 @@ public class SendSmsCallController {
                     // authType goes back as the lower-case enum name, e.g. "outbound_sms", which
                     // the parse above accepts again. Only the SMS redirect carries
                     // smsAttemptsPeriod.
-                    String redirect = new URIBuilder().setPath("login")
+                    String redirect = new URIBuilder().setPath(PortalUrlHelper.getPortalPathTo("login"))
                             .addParameter("login", phone)
                             .addParameter("hint", message)
                             .addParameter("code", phonePrefix)
@@ -225,7 +225,7 @@ public class SendSmsCallController {
                             .addParameter("checkStatus", "on")
                             .addParameter("checkStatusUrl", "get-sms-status")
                             .addParameter("authType", verifWay.name().toLowerCase())
-                            .addParameter("smsAttemptsPeriod", smsAttemptsPeriod.toString())
+                            .addParameter("smsEmailAttemptsPeriod", smsAttemptsPeriod.toString())
                             .build()
                             .toString();
                     authLogger.logSuccess(AuthLogger.Step.SEND_SMS, session);
@@ -234,7 +234,7 @@ public class SendSmsCallController {
                     // message and redirect were declared in the SMS case. They share the switch
                     // block scope and are assigned afresh here.
                     message = MessageService.getMessage("get.password.wait.call", phone);
-                    redirect = new URIBuilder().setPath("login")
+                    redirect = new URIBuilder().setPath(PortalUrlHelper.getPortalPathTo("login"))
                             .addParameter("login", phone)
                             .addParameter("hint", message)
                             .addParameter("code", phonePrefix)
