@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -62,7 +63,7 @@ abstract class SignInTest extends PortalTest {
     private NbiPool nbiPool;
 
     @BeforeAll
-    static void startStandIn(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    static void startStandIn(@TempDir Path dir) throws Exception {
         Path certificate = dir.resolve("esia.crt");
         esiaContainer = container("ECGOST3410-2012", new ECNamedCurveGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"),
                 "GOST3411-2012-256WITHECGOST3410-2012-256", certificate);
