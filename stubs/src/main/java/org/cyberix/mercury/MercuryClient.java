@@ -29,7 +29,9 @@ public class MercuryClient implements AutoCloseable {
     }
 
     public void createUser(String name, String domain, String tariffCode, List<Attribute> attributes) {
-        tariff(tariffCode);
+        if (tariffCode != null) {
+            tariff(tariffCode);
+        }
         MercuryData.Account account = data.new Account(name, domain, tariffCode);
         attributes.forEach(account::put);
         if (data.users.putIfAbsent(MercuryData.key(name, domain), account) != null) {

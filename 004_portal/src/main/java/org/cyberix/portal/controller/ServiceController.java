@@ -7,6 +7,7 @@ import static org.cyberix.portal.core.property.Module.MOBILE_ID;
 import static org.cyberix.portal.core.property.Module.NBI;
 import static org.cyberix.portal.core.property.Module.NGW;
 import static org.cyberix.portal.core.property.Module.PCRF;
+import static org.cyberix.portal.core.property.Module.POLLY;
 import static org.cyberix.portal.core.property.Module.ROSTELECOM_PAYMENT;
 import static org.cyberix.portal.core.property.Module.SATS;
 import static org.cyberix.portal.core.property.Module.SBER_ID;
@@ -19,6 +20,7 @@ import com.github.benmanes.caffeine.cache.Cache;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +35,7 @@ import org.cyberix.portal.auth.alfaid.client.AlfaIdClientFactory;
 import org.cyberix.portal.auth.sats.SatsAuthenticator;
 import org.cyberix.portal.auth.sberid.client.SberIdClientFactory;
 import org.cyberix.portal.cache.CacheManager;
+import org.cyberix.portal.commons.PollyConnectionConfig;
 import org.cyberix.portal.commons.Reconfigurable;
 import org.cyberix.portal.commons.rpc.PortalCache;
 import org.cyberix.portal.core.property.Module;
@@ -44,6 +47,7 @@ import org.cyberix.portal.objectpool.mercury.MercuryPool;
 import org.cyberix.portal.objectpool.nbi.NbiPool;
 import org.cyberix.portal.objectpool.papaya.PapayaFactory;
 import org.cyberix.portal.objectpool.pcrf.PcrfPool;
+import org.cyberix.portal.objectpool.polly.PollyPool;
 import org.cyberix.portal.objectpool.smart.SmartFactory;
 import org.cyberix.portal.objectpool.spar.SparFactory;
 import org.cyberix.portal.objectpool.ted.TedPool;
@@ -95,6 +99,7 @@ public class ServiceController {
         MODULES.put(ROSTELECOM_PAYMENT, Collections.singletonList(RostelecomClientFactory.class));
         MODULES.put(ALFA_ID, Collections.singletonList(AlfaIdClientFactory.class));
         MODULES.put(SBER_ID, Collections.singletonList(SberIdClientFactory.class));
+        MODULES.put(POLLY, Arrays.asList(PollyConnectionConfig.class, PollyPool.class));
     }
 
     private final PortalDatabase database;

@@ -13,7 +13,8 @@ import org.springframework.web.client.RestTemplate;
  * Stand-in for the maker's TED (hotel PMS) client library (module stubs). The real client calls
  * the PMS through the RestTemplate it is given; this one finds the guests in the JSON file named
  * by the system property {@code stubs.ted.data} (default: the classpath copy
- * {@code stubs/ted.json}). As a billing stand-in it charges nothing: every charge answers unpaid.
+ * {@code stubs/ted.json}). As a billing stand-in it charges nothing: every charge answers unpaid;
+ * only a test may have the charges accepted, through {@link #acceptCharges}.
  */
 public class TedClientImpl implements TedClient {
 
@@ -22,6 +23,7 @@ public class TedClientImpl implements TedClient {
     static final int CHARGE_DECLINED = 2;
 
     private static volatile JSONObject data;
+    private static volatile boolean chargesAccepted;
 
     public TedClientImpl(RestTemplate restTemplate) {
     }
@@ -40,8 +42,16 @@ public class TedClientImpl implements TedClient {
                 "No guest " + request.getGuestName() + " in room " + request.getRoomNumber()));
     }
 
+    /** For tests only: whether the charges are accepted from now on. */
+    static void acceptCharges(boolean accepted) {
+        chargesAccepted = accepted;
+    }
+
     @Override
     public ResponseEntity<GuestChargeResponse> charge(GuestChargeRequest request) {
+        if (chargesAccepted) {
+            return ResponseEntity.ok(new GuestChargeResponse(0, "OK"));
+        }
         return ResponseEntity.ok(new GuestChargeResponse(CHARGE_DECLINED, "Charge declined: unpaid"));
     }
 
