@@ -18,6 +18,7 @@ import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.exception.CyberixException;
 import org.cyberix.portal.object.MercuryAttribute;
+import org.cyberix.portal.object.MercuryUser;
 import org.cyberix.portal.objectpool.nbi.NbiPool;
 import org.cyberix.portal.service.MercuryService;
 import org.cyberix.portal.tools.MercuryTools;
@@ -53,6 +54,10 @@ abstract class GuestFlowTest extends PortalTest {
     @Autowired
     private NbiPool nbiPool;
 
+    private final Deque<Values> changedSettings = new ArrayDeque<>();
+
+    private List<TariffLink> tariffLinks;
+
     /**
      * As an operator sets it in the admin: the NBI login of the stand-in's service user.
      */
@@ -64,8 +69,6 @@ abstract class GuestFlowTest extends PortalTest {
                 .set(NbiProperties.PASSWORD, "softwlc_service"), null);
         nbiPool.reconfigure();
     }
-
-    private final Deque<Values> changedSettings = new ArrayDeque<>();
 
     /**
      * Saves module settings as the admin does: of the "default" portal, or global ones. They are
@@ -79,8 +82,6 @@ abstract class GuestFlowTest extends PortalTest {
         changedSettings.push(previous);
         database.getProperties().setProperties(values, portalId);
     }
-
-    private List<TariffLink> tariffLinks;
 
     /** Links the Mercury tariffs to the "default" portal, after its own; unlinked after the test. */
     void linkTariffs(String... codes) {
@@ -118,10 +119,9 @@ abstract class GuestFlowTest extends PortalTest {
     /** The Mercury attribute of the user as Mercury has it now, or null. */
     MercuryAttribute mercuryAttribute(String login, String name) throws CyberixException {
         mercury.invalidateUser(login, DOMAIN);
-        var user = mercury.retrieveUser(login, DOMAIN);
-        return MercuryTools.findAttribute(name, user.getCommonAttrs()) != null
-                ? MercuryTools.findAttribute(name, user.getCommonAttrs())
-                : MercuryTools.findAttribute(name, user.getReplyAttrs());
+        MercuryUser user = mercury.retrieveUser(login, DOMAIN);
+        MercuryAttribute common = MercuryTools.findAttribute(name, user.getCommonAttrs());
+        return common != null ? common : MercuryTools.findAttribute(name, user.getReplyAttrs());
     }
 
     /** A guest of the access point, with the client MAC and the AP's state of the client. */
