@@ -14,8 +14,8 @@ class AuthenticationControllerTest extends GuestFlowTest {
 
     @Test
     void passwordSignsTheGuestIn() {
-        // A subscriber of the Mercury stand-in's data file.
-        assertThat(guest().json("/authentication", "login", "79001234567", "password", "1234").toMap())
+        // A subscriber of the Mercury stand-in's data file whom no other test registers again.
+        assertThat(guest().json("/authentication", "login", "79005550011", "password", "5678").toMap())
                 .containsEntry("success", true).containsEntry("redirect", "poll");
     }
 
@@ -24,9 +24,9 @@ class AuthenticationControllerTest extends GuestFlowTest {
         Guest guest = guest();
         assertThat(guest.json("/authentication", "login", "a/b", "password", "1234").getString("error"))
                 .isEqualTo("Incorrect login");
-        assertThat(guest.json("/authentication", "login", "79001234567", "password", "").getString("error"))
+        assertThat(guest.json("/authentication", "login", "79005550011", "password", "").getString("error"))
                 .isEqualTo("Enter the password");
-        assertThat(guest.json("/authentication", "login", "79001234567", "password", "4321").getString("error"))
+        assertThat(guest.json("/authentication", "login", "79005550011", "password", "4321").getString("error"))
                 .isEqualTo("Incorrect login or password");
         assertThat(guest.json("/authentication", "login", "79009999999", "password", "1234").getString("error"))
                 .isEqualTo("Incorrect login");

@@ -9,18 +9,27 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.cyberix.portal.PortalTest;
+import org.cyberix.portal.core.TariffLink;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.Values;
 import org.cyberix.portal.core.property.modules.NbiProperties;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
+import org.cyberix.portal.exception.CyberixException;
+import org.cyberix.portal.object.MercuryAttribute;
+import org.cyberix.portal.object.MercuryUser;
 import org.cyberix.portal.objectpool.nbi.NbiPool;
+import org.cyberix.portal.service.MercuryService;
+import org.cyberix.portal.tools.MercuryTools;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -36,14 +45,17 @@ import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
- * Base of the tests of the login flows: guests whom the access point sends to the "default" portal
- * (SSID Cyberix-Guest), each with a MAC of its own and its session; the NBI login and the portal
- * settings as an operator sets them (the settings are undone after each test); what the
- * notification gateway stand-in sent (its outbox) and receives (its inbox).
+ * Base of the tests that use the portal as guests whom the access point sends to the "default"
+ * portal (SSID Cyberix-Guest), each with a MAC of its own and its session: the NBI login and the
+ * settings as an operator sets them (undone after each test); what the notification gateway
+ * stand-in sent (its outbox) and receives (its inbox).
  */
 abstract class GuestFlowTest extends PortalTest {
+
+    static final String DOMAIN = "city.region.root";
 
     private static final AtomicInteger MACS = new AtomicInteger();
 
@@ -51,13 +63,21 @@ abstract class GuestFlowTest extends PortalTest {
     protected PortalDatabase database;
 
     @Autowired
+    protected MercuryService mercury;
+
+    @Autowired
     private NbiPool nbiPool;
 
     @Autowired
     private ServletWebServerApplicationContext context;
 
-    private final List<Values> undo = new ArrayList<>();
+    private final Deque<Values> changedSettings = new ArrayDeque<>();
 
+    private List<TariffLink> tariffLinks;
+
+    /**
+     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
+     */
     @BeforeEach
     void signInToNbi() {
         PropertiesDao properties = database.getProperties();
@@ -67,22 +87,63 @@ abstract class GuestFlowTest extends PortalTest {
         nbiPool.reconfigure();
     }
 
+    /**
+     * Saves module settings as the admin does: of the "default" portal, or global ones. They are
+     * put back as they were after the test.
+     */
+    void configure(Values.Mutable values) {
+        Integer portalId = portalIdOf(values.getModule());
+        Values before = database.getProperties().getProperties(values.getModule(), portalId);
+        Values.Mutable previous = Values.create(values.getModule()).toMutable();
+        values.getValues().keySet().forEach(name -> previous.getValues().put(name, before.getValues().get(name)));
+        changedSettings.push(previous);
+        database.getProperties().setProperties(values, portalId);
+    }
+
+    /** Sets one setting of a module, as {@link #configure(Values.Mutable)} does. */
+    protected <T> void configure(Module module, Property<T> property, T value) {
+        configure(settings(module).set(property, value));
+    }
+
+    /** Links the Mercury tariffs to the "default" portal, after its own; unlinked after the test. */
+    void linkTariffs(String... codes) {
+        tariffLinks = database.getTariffLinks().getLinks(defaultPortalId());
+        List<TariffLink> links = new ArrayList<>(tariffLinks);
+        for (String code : codes) {
+            links.add(new TariffLink(code, code));
+        }
+        database.getTariffLinks().setLinks(defaultPortalId(), links);
+    }
+
     @AfterEach
-    void undoSettings() {
-        for (int i = undo.size() - 1; i >= 0; i--) {
-            database.getProperties().setProperties(undo.get(i), portalId());
+    void restoreSettings() {
+        while (!changedSettings.isEmpty()) {
+            Values previous = changedSettings.pop();
+            database.getProperties().setProperties(previous, portalIdOf(previous.getModule()));
+        }
+        if (tariffLinks != null) {
+            database.getTariffLinks().setLinks(defaultPortalId(), tariffLinks);
         }
     }
 
-    /** Sets a setting of the "default" portal's module. */
-    protected <T> void configure(Module module, Property<T> property, T value) {
-        PropertiesDao properties = database.getProperties();
-        undo.add(Values.create(module).toMutable().set(property, properties.getProperties(module, portalId()).get(property)));
-        properties.setProperties(Values.create(module).toMutable().set(property, value), portalId());
+    static Values.Mutable settings(Module module) {
+        return Values.create(module).toMutable();
     }
 
-    private int portalId() {
+    int defaultPortalId() {
         return database.getPortals().findByName("default").getId();
+    }
+
+    private Integer portalIdOf(Module module) {
+        return module.isGlobal() ? null : defaultPortalId();
+    }
+
+    /** The Mercury attribute of the user as Mercury has it now, or null. */
+    MercuryAttribute mercuryAttribute(String login, String name) throws CyberixException {
+        mercury.invalidateUser(login, DOMAIN);
+        MercuryUser user = mercury.retrieveUser(login, DOMAIN);
+        MercuryAttribute common = MercuryTools.findAttribute(name, user.getCommonAttrs());
+        return common != null ? common : MercuryTools.findAttribute(name, user.getReplyAttrs());
     }
 
     /** The last SMS, call or e-mail that the gateway stand-in sent to the phone or address. */
@@ -103,22 +164,40 @@ abstract class GuestFlowTest extends PortalTest {
         Files.writeString(inbox, event + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    /** A new guest whom the access point has not signed in. */
     protected Guest guest() {
-        return new Guest(String.format("a8:5b:78:00:09:%02x", MACS.incrementAndGet()));
+        return new Guest(String.format("a8:5b:78:00:09:%02x", MACS.incrementAndGet()), "not-auth");
     }
 
     /** A guest's browser behind the access point: its headers, and the portal's session cookie. */
     protected final class Guest {
-        private final String mac;
+        final HttpHeaders headers = new HttpHeaders();
+        final String mac;
+        String login;
         private String cookie;
 
-        private Guest(String mac) {
+        Guest(String mac, String state) {
             this.mac = mac;
+            headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
+            headers.set("X-Cyberix-CP-Domain", DOMAIN);
+            headers.set("X-Cyberix-CP-Name", "default");
+            headers.set("X-Cyberix-CP-Client-MAC", mac);
+            headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
+            headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
+            headers.set("X-Cyberix-CP-State", state);
+            headers.set("X-Cyberix-CP-AP-Location", "ap1." + DOMAIN);
+            headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
         }
 
         /** GET of a portal path ("/login?...") or of a redirect the portal answered ("/cyberix_portal/..."). */
         public ResponseEntity<String> get(String path) {
             return send(HttpMethod.GET, path, null);
+        }
+
+        ResponseEntity<String> post(String path, Map<String, String> form) {
+            MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
+            form.forEach(body::add);
+            return send(HttpMethod.POST, path, body);
         }
 
         /** A request that answers JSON: a POST of a form (name, value, name, value, ...), or a GET without one. */
@@ -134,26 +213,18 @@ abstract class GuestFlowTest extends PortalTest {
         }
 
         public ResponseEntity<String> send(HttpMethod method, String path, MultiValueMap<String, String> form) {
-            HttpHeaders headers = new HttpHeaders();
-            headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
-            headers.set("X-Cyberix-CP-Domain", "city.region.root");
-            headers.set("X-Cyberix-CP-Name", "default");
-            headers.set("X-Cyberix-CP-Client-MAC", mac);
-            headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-            headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-            headers.set("X-Cyberix-CP-State", "not-auth");
-            headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
-            headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+            HttpHeaders requestHeaders = new HttpHeaders();
+            requestHeaders.addAll(headers);
             if (cookie != null) {
-                headers.set(HttpHeaders.COOKIE, cookie);
+                requestHeaders.set(HttpHeaders.COOKIE, cookie);
             }
             if (form != null) {
-                headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+                requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             }
             URI uri = URI.create(url(path.startsWith("/cyberix_portal/") ? path.substring("/cyberix_portal".length()) : path));
-            ResponseEntity<String> response = http.exchange(new RequestEntity<>(form, headers, method, uri), String.class);
-            List<String> setCookies = response.getHeaders().getOrEmpty(HttpHeaders.SET_COOKIE);
-            setCookies.stream().filter(value -> value.startsWith("JSESSIONID=")).findFirst()
+            ResponseEntity<String> response = http.exchange(new RequestEntity<>(form, requestHeaders, method, uri), String.class);
+            response.getHeaders().getOrEmpty(HttpHeaders.SET_COOKIE).stream()
+                    .filter(value -> value.startsWith("JSESSIONID=")).findFirst()
                     .ifPresent(value -> cookie = value.split(";")[0]);
             return response;
         }
@@ -164,6 +235,21 @@ abstract class GuestFlowTest extends PortalTest {
                     .getChildHandlerByClass(SessionHandler.class);
             String id = sessions.getSessionIdManager().getId(cookie.substring("JSESSIONID=".length()));
             return sessions.getSession(id).getAttribute(name);
+        }
+
+        /** The start page, then a demo code for the phone +7 {@code phone}, then the login with it. */
+        Guest signIn(String phone) {
+            get("/index");
+            JSONObject registered = new JSONObject(post("/register",
+                    Map.of("authType", "demo", "login", phone, "phonePrefix", "7")).getBody());
+            String password = UriComponentsBuilder.fromUriString(registered.getString("redirect")).build()
+                    .getQueryParams().getFirst("password");
+            login = "7" + phone;
+            assertThat(post("/authentication", Map.of("login", login, "password", password)).getBody())
+                    .contains("\"success\":true");
+            // The AP names the signed-in client from now on.
+            headers.set("X-Cyberix-CP-Client-Login", login);
+            return this;
         }
     }
 }
