@@ -28,8 +28,11 @@ public class MercuryClient implements AutoCloseable {
         return new DataUserResponse(account == null ? null : account.toUser());
     }
 
+    /** Creates the user, with no tariff if tariffCode is null (the portal's registration sets it later). */
     public void createUser(String name, String domain, String tariffCode, List<Attribute> attributes) {
-        tariff(tariffCode);
+        if (tariffCode != null) {
+            tariff(tariffCode);
+        }
         MercuryData.Account account = data.new Account(name, domain, tariffCode);
         attributes.forEach(account::put);
         if (data.users.putIfAbsent(MercuryData.key(name, domain), account) != null) {
