@@ -29,7 +29,6 @@ import org.cyberix.portal.tools.PemUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
-import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 
 /**
@@ -102,7 +101,7 @@ public class TokenInterceptor extends HandlerInterceptorAdapter {
     } else {
       final String session = request.getSession().getId();
       // A token held by any session is refused, so one token serves one request at a time until
-      // postHandle releases it.
+      // afterCompletion releases it.
       if (ACTIVE_TOKENS.containsValue(incomingToken)) {
         logger.warn("Concurrent duplicate token for session " + session);
         response.setStatus(HttpStatus.FORBIDDEN.value());
@@ -114,8 +113,8 @@ public class TokenInterceptor extends HandlerInterceptorAdapter {
   }
 
   @Override
-  public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler,
-                         ModelAndView modelAndView) throws Exception {
+  public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler,
+                         Exception ex) throws Exception {
     // Frees this session's entry so the same token can be used again.
     ACTIVE_TOKENS.remove(request.getSession().getId());
   }

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%-- Out-of-service page (the portal's schedule is off now): a page of the portal's resources. --%>
+<iframe id="content" src="<c:out value='${customContentUrl}'/>"></iframe>

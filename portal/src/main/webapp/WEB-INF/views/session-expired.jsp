@@ -1,0 +1,8 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+<%-- Session expired: the guest starts again from formAction. --%>
+<h1><spring:message code="page.session.expired" text="Your session has expired"/></h1>
+<form method="get" action="<c:out value='${formAction}'/>">
+    <button type="submit"><spring:message code="page.session.expired.restart" text="Start again"/></button>
+</form>

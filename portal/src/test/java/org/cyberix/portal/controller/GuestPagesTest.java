@@ -1,0 +1,99 @@
+package org.cyberix.portal.controller;
+
+import java.util.List;
+
+import org.cyberix.portal.PortalTest;
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.Property;
+import org.cyberix.portal.core.property.modules.NbiProperties;
+import org.cyberix.portal.database.PortalDatabase;
+import org.cyberix.portal.database.dao.PropertiesDao;
+import org.cyberix.portal.objectpool.nbi.NbiPool;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Pages of a guest of the "default" portal: each test is one browser (its session cookie kept, no
+ * redirect followed) that an access point or the BRAS sends to the portal.
+ */
+abstract class GuestPagesTest extends PortalTest {
+
+    @Autowired
+    protected PortalDatabase database;
+
+    @Autowired
+    private NbiPool nbiPool;
+
+    protected TestRestTemplate browser;
+
+    /**
+     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
+     */
+    @BeforeEach
+    void signInToNbiAndOpenBrowser() {
+        setGlobal(Module.NBI, NbiProperties.LOGIN, "softwlc_service");
+        setGlobal(Module.NBI, NbiProperties.PASSWORD, "softwlc_service");
+        nbiPool.reconfigure();
+        browser = new TestRestTemplate(TestRestTemplate.HttpClientOption.ENABLE_COOKIES);
+    }
+
+    protected ResponseEntity<String> get(String path, HttpHeaders headers) {
+        return browser.exchange(url(path), HttpMethod.GET, new HttpEntity<>(asBrowser(headers)), String.class);
+    }
+
+    protected ResponseEntity<String> post(String path, HttpHeaders headers) {
+        return browser.exchange(url(path), HttpMethod.POST, new HttpEntity<>(asBrowser(headers)), String.class);
+    }
+
+    /**
+     * A browser asks for HTML; the page scripts ask for JSON.
+     */
+    private static HttpHeaders asBrowser(HttpHeaders headers) {
+        if (headers.getAccept().isEmpty()) {
+            headers.setAccept(List.of(MediaType.TEXT_HTML));
+        }
+        return headers;
+    }
+
+    /**
+     * The path a redirect leads to (on a session's first response it also carries the session id).
+     */
+    protected static String redirect(ResponseEntity<String> response) {
+        return response.getHeaders().getLocation() == null ? null : response.getHeaders().getLocation().getPath();
+    }
+
+    protected <T> void setGlobal(Module module, Property<T> property, T value) {
+        PropertiesDao properties = database.getProperties();
+        properties.setProperties(properties.getProperties(module).toMutable().set(property, value), null);
+    }
+
+    protected <T> void setOnDefaultPortal(Module module, Property<T> property, T value) {
+        PropertiesDao properties = database.getProperties();
+        int portalId = database.getPortals().findByName("default").getId();
+        properties.setProperties(properties.getProperties(module, portalId).toMutable().set(property, value), portalId);
+    }
+
+    /**
+     * The headers of an access point that sends a guest of the SSID Cyberix-Guest in the given
+     * state.
+     */
+    protected static HttpHeaders apHeaders(String state) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
+        headers.set("X-Cyberix-CP-Domain", "city.region.root");
+        headers.set("X-Cyberix-CP-Name", "default");
+        headers.set("X-Cyberix-CP-Client-MAC", "a8:5b:78:11:22:33");
+        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
+        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
+        headers.set("X-Cyberix-CP-State", state);
+        headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
+        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+        return headers;
+    }
+}
