@@ -1,5 +1,7 @@
 package org.cyberix.softwlc.notification.client;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -64,8 +66,10 @@ public class NgwClient {
                 return;
             }
             try {
+                // As with the real client's connection, a gateway host that does not resolve fails.
+                InetAddress.getByName(host);
                 gateway = Gateway.get();
-            } catch (RuntimeException e) {
+            } catch (UnknownHostException | RuntimeException e) {
                 throw new NgwException(e);
             }
         }

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+<form data-action="change_mobile_id_settings">
+    <p><label><input type="checkbox" name="enabled" ${mobileIDProps['enabled'] ? 'checked' : ''}> <spring:message code="settings.enabled"/></label></p>
+    <p><label><spring:message code="settings.url"/> <input name="api.url" value="<c:out value="${mobileIDProps['api.url']}"/>"></label></p>
+    <p><label><spring:message code="settings.timeout"/> <input name="connection.timeout" value="<c:out value="${mobileIDProps['connection.timeout']}"/>"></label></p>
+    <p><label><spring:message code="settings.max_connections"/> <input name="connections.max" value="<c:out value="${mobileIDProps['connections.max']}"/>"></label></p>
+    <p><button type="submit"><spring:message code="settings.save"/></button> <output></output></p>
+</form>
+<%@ include file="asyncForm.jspf" %>

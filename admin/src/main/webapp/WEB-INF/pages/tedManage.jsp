@@ -1,0 +1,12 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+<form data-action="change_ted_settings">
+    <p><label><input type="checkbox" name="enabled" ${tedProps['enabled'] ? 'checked' : ''}> <spring:message code="settings.enabled"/></label></p>
+    <p><label><spring:message code="settings.url"/> <input name="api.url" value="<c:out value="${tedProps['api.url']}"/>"></label></p>
+    <p><label><spring:message code="settings.timeout"/> <input name="connection.timeout" value="<c:out value="${tedProps['connection.timeout']}"/>"></label></p>
+    <p><label><spring:message code="settings.max_connections"/> <input name="connections.max" value="<c:out value="${tedProps['connections.max']}"/>"></label></p>
+    <p><label><spring:message code="tedmanage.mac_storage_days"/> <input name="user.mac.storage.days" value="<c:out value="${tedProps['user.mac.storage.days']}"/>"></label></p>
+    <p><button type="submit"><spring:message code="settings.save"/></button> <output></output></p>
+</form>
+<%@ include file="asyncForm.jspf" %>
