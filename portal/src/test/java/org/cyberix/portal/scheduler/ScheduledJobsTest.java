@@ -170,15 +170,17 @@ class ScheduledJobsTest extends PortalTest {
     void promoBindingsCleanerRemovesOldBindings() throws Exception {
         int portalId = database.getPortals().findByName("default").getId();
         LinkKey promo = new LinkKey(portalId, LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH);
-        if (!database.getPromoBannerBindings().isCarouselExists(promo, null)) {
-            database.getPromoBannerBindings().createCarousel(promo, null);
+        database.getPromoBannerBindings().createCarousel(promo, null);
+        try {
+            database.getPromoBannerBindings().createBinding("a8:5b:78:00:00:13", promo, null);
+            update("UPDATE promo_banner_bindings SET updated = NOW() - INTERVAL 60 DAY WHERE mac = ?", "a8:5b:78:00:00:13");
+
+            scheduler.triggerJob(new JobKey("PromoBannerBindingsCleaner_job"));
+
+            await(() -> database.getPromoBannerBindings().getBinding("a8:5b:78:00:00:13", promo, null) == null);
+        } finally {
+            database.getPromoBannerBindings().removeCarousel(promo, null);
         }
-        database.getPromoBannerBindings().createBinding("a8:5b:78:00:00:13", promo, null);
-        update("UPDATE promo_banner_bindings SET updated = NOW() - INTERVAL 60 DAY WHERE mac = ?", "a8:5b:78:00:00:13");
-
-        scheduler.triggerJob(new JobKey("PromoBannerBindingsCleaner_job"));
-
-        await(() -> database.getPromoBannerBindings().getBinding("a8:5b:78:00:00:13", promo, null) == null);
     }
 
     @Test
