@@ -29,6 +29,7 @@
         </c:forEach>
     </ul>
 </nav>
+<%@ include file="portals.jspf" %>
 <c:if test="${not empty errorMsg}"><p class="error"><c:out value="${errorMsg}"/></p></c:if>
 <c:if test="${not empty warningMsg}"><p class="warning"><c:out value="${warningMsg}"/></p></c:if>
 <c:if test="${not empty successMsg}"><p class="success"><c:out value="${successMsg}"/></p></c:if>

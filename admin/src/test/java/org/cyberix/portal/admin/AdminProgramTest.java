@@ -92,6 +92,24 @@ public abstract class AdminProgramTest {
                     HttpResponse.BodyHandlers.ofString());
         }
 
+        /**
+         * Posts an action to "async" from the page of the portal, as the page's script does: the
+         * Referer names the portal, the form holds the action's fields and the CSRF token of the page.
+         */
+        public HttpResponse<String> action(String portal, String page, String... fields)
+                throws IOException, InterruptedException {
+            StringBuilder body = new StringBuilder("_csrf=").append(csrfToken(page));
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append('&').append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+            }
+            return client.send(HttpRequest.newBuilder(uri("async"))
+                            .header("Content-Type", "application/x-www-form-urlencoded")
+                            .header("Referer", uri("main.htm?vp=" + URLEncoder.encode(portal, StandardCharsets.UTF_8)).toString())
+                            .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
         /** Follows one redirect of the response. */
         public HttpResponse<String> follow(HttpResponse<String> redirect) throws IOException, InterruptedException {
             String location = redirect.headers().firstValue("Location").orElseThrow();

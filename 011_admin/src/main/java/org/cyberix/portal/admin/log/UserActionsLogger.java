@@ -1,7 +1,9 @@
 package org.cyberix.portal.admin.log;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -181,9 +183,9 @@ public class UserActionsLogger {
     private Map<?, ?> getDifferentValues(Map<?, ?> oldValues, Map<?, ?> newValues) {
         // This keeps entries whose new value differs from the old one, including keys missing from
         // oldValues. For example, old {a=1,b=2} and new {a=1,b=3,c=4} give {b=3,c=4}. A null value
-        // in newValues throws NullPointerException.
-        return newValues.entrySet().stream().filter(entry -> !entry.getValue().equals(oldValues.get(entry.getKey())))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+        // (a cleared setting) is kept like any other.
+        return newValues.entrySet().stream().filter(entry -> !Objects.equals(entry.getValue(), oldValues.get(entry.getKey())))
+                .collect(HashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), HashMap::putAll);
     }
 
     private String getChangedValuesAsStr(Map<?, ?> oldValues, Map<?, ?> changedOldValues) {

@@ -1,0 +1,89 @@
+package org.cyberix.portal.admin;
+
+import java.io.IOException;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.cyberix.portal.admin.components.prison.Prison;
+import org.cyberix.portal.core.AccessScope;
+import org.cyberix.portal.core.Portal;
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.Values;
+import org.cyberix.portal.database.PortalDatabase;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Base of the tests of the portal jobs (issue 15): operators of the NBI stand-in signed in with the
+ * form, each signed out after the test (one session per operator), and the running portal that
+ * PortalService tells of each change.
+ */
+abstract class PortalJobsTest extends AdminProgramTest {
+
+    @Autowired
+    protected PortalDatabase database;
+
+    @Autowired
+    private Prison prison;
+
+    private final List<Operator> signedIn = new ArrayList<>();
+
+    @BeforeEach
+    void portalAndNbi() throws IOException {
+        useNbiServiceAccount();
+        RunningPortal.start(database);
+    }
+
+    @AfterEach
+    void signOut() throws Exception {
+        for (Operator operator : signedIn) {
+            operator.browser.post("logout", operator.page);
+        }
+    }
+
+    /** Signs the operator in (earlier failed logins of other tests forgiven). */
+    protected Operator signIn(String login) throws Exception {
+        prison.free(login);
+        Operator operator = new Operator();
+        assertEquals(302, operator.browser.login(login, login).statusCode());
+        operator.page = operator.browser.get("main.htm").body();
+        signedIn.add(operator);
+        return operator;
+    }
+
+    /** A copy of the "default" portal, made in the database. */
+    protected Portal portal(String name, String domain) {
+        Portal existing = database.getPortals().findByName(name);
+        if (existing != null) {
+            database.getPortals().delete(existing.getId());
+        }
+        return database.getPortals().createClone(database.getPortals().findByName("default").getId(), name,
+                AccessScope.fromDomainString(domain));
+    }
+
+    protected Values settings(Module module, Portal portal) {
+        return database.getProperties().getProperties(module, portal == null ? null : portal.getId());
+    }
+
+    protected class Operator {
+        final Browser browser = browser();
+        String page;
+
+        /** The action's JSON answer. */
+        JSONObject action(String portal, String... fields) throws Exception {
+            return new JSONObject(browser.action(portal, page, fields).body());
+        }
+
+        /** The page of the menu item for the portal. */
+        String screen(String portal, String menu) throws Exception {
+            HttpResponse<String> response = browser.get("main.htm?vp=" + portal + "&menu=" + menu);
+            assertEquals(200, response.statusCode(), response.body());
+            return response.body();
+        }
+    }
+}
