@@ -72,7 +72,7 @@
         function variables() {
             var params = new URLSearchParams();
             params.append('action', 'get_sms_template');
-            params.append('lang', form.language.value);
+            params.append('lang', form.elements['language'].value);
             params.append('templateId', select.value);
             epcPost(params, function (json) {
                 var list = document.getElementById('vpLanguageVariables');
