@@ -8,6 +8,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 public class SchedulerIdController {
@@ -16,6 +17,7 @@ public class SchedulerIdController {
      * Handles only POST and returns nothing; the new value is written into the session.
      */
     @RequestMapping(value = "/scheduler-id-set", method = RequestMethod.POST)
+    @ResponseBody
     public void setSchedulerId(
             @RequestParam("schedulerId") String schedulerIdStr,
             HttpServletRequest request

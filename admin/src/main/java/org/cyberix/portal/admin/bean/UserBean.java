@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.cyberix.portal.admin.auth.Authorities;
 import org.cyberix.portal.admin.auth.sso.AccessToken;
 import org.cyberix.portal.core.AccessScope;
 import org.springframework.security.core.Authentication;
@@ -58,10 +59,11 @@ public class UserBean {
     }
 
     /**
-     * Whether one of the operator's scopes includes the given one (the root scope includes all).
+     * Whether one of the operator's scopes includes the given one (the root scope includes all). A
+     * superuser sees every portal through the root scope, so he has access to every scope.
      */
     public boolean hasAccess(AccessScope scope) {
-        return scopes.stream().anyMatch(own -> own.includes(scope));
+        return hasAuthority(Authorities.SUPERUSER) || scopes.stream().anyMatch(own -> own.includes(scope));
     }
 
     public String getUsername() {

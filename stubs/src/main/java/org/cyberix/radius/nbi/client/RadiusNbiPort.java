@@ -311,6 +311,7 @@ public class RadiusNbiPort {
     private static boolean holds(NbiSingleTariffWithBrasAttrs tariff, NbiAttr attr) {
         return Stream.of(tariff.getPortal(), tariff.getBras(), tariff.getCheck(), tariff.getReply(),
                         tariff.getGroupcheck(), tariff.getGroupreply())
+                .filter(Objects::nonNull)
                 .flatMap(group -> group.getAttr().stream())
                 .anyMatch(held -> held.getName().equals(attr.getName()) && Objects.equals(held.getValue(), attr.getValue()));
     }
