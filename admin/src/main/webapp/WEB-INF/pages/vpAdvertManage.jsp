@@ -3,7 +3,7 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <section class="advert">
     <c:if test="${not empty warningMsg}"><p class="warning"><c:out value="${warningMsg}"/></p></c:if>
-    <c:if test="${not empty prop}">
+    <c:if test="${not empty platformList}">
         <c:set var="stored" value="${prop['platform.params']}"/>
         <form onsubmit="send(this); return false;">
             <input type="hidden" name="action" value="change_advert_settings">

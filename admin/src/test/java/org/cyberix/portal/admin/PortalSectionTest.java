@@ -53,21 +53,29 @@ abstract class PortalSectionTest extends AdminProgramTest {
             .cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NEVER)
             .build();
-    private final BlockingQueue<String> portalCalls = new LinkedBlockingQueue<>();
-    private HttpServer portal;
     private String csrf;
+
+    /**
+     * One for all tests: PortalService writes the settings it read back when a call ends, so a
+     * call of the test before may restore the portal's address after this test has set it.
+     */
+    private static final BlockingQueue<String> portalCalls = new LinkedBlockingQueue<>();
+    private static HttpServer portal;
 
     @BeforeEach
     void signIn() throws Exception {
         useNbiServiceAccount();
-        portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        portal.createContext("/", exchange -> {
-            portalCalls.add(exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        portal.start();
+        if (portal == null) {
+            portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            portal.createContext("/", exchange -> {
+                portalCalls.add(exchange.getRequestURI().getPath() + " "
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            portal.start();
+        }
+        portalCalls.clear();
         Values.Mutable epadmin = database.getProperties().getProperties(Module.CONSTRUCTOR).toMutable();
         epadmin.set(EpcProperties.PORTAL_HOST, "localhost");
         epadmin.set(EpcProperties.PORTAL_PORT, portal.getAddress().getPort());
@@ -81,7 +89,6 @@ abstract class PortalSectionTest extends AdminProgramTest {
     @AfterEach
     void signOut() throws Exception {
         post("logout", null);
-        portal.stop(0);
     }
 
     /** The main page with the section of the portal, as its menu item opens it. */
