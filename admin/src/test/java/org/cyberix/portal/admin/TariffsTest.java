@@ -52,7 +52,7 @@ class TariffsTest extends PortalSectionTest {
         assertPortalCacheCleared("TariffLinksDao");
 
         page = screen("portalTariffs");
-        assertTrue(page.contains("The data is saved"), page);
+        assertTrue(page.contains("The settings are saved"), page);
         assertTrue(page.contains("name=\"free-1h\" checked"));
         assertTrue(page.contains("<option selected>hotel</option>"));
         assertFalse(codes(async("tariff_list").getJSONArray("tariffs")).contains("premium-1d"), "linked now");
