@@ -2,6 +2,7 @@ package org.cyberix.portal;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,6 +10,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.DataSource;
+
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.database.PortalDatabase;
+import org.cyberix.portal.database.dao.CachedDao;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
@@ -34,6 +41,27 @@ public abstract class PortalTest {
     protected int port;
 
     protected final TestRestTemplate http = new TestRestTemplate();
+
+    @Autowired
+    private DataSource dataSource;
+
+    @Autowired
+    private PortalDatabase portalDatabase;
+
+    /**
+     * Removes the module's group of settings (global if portalId is null), for a test that added a
+     * group the module did not have: its absence counts for some modules.
+     */
+    protected void removeSettingsGroup(Module module, Integer portalId) throws SQLException {
+        try (Connection connection = dataSource.getConnection();
+             PreparedStatement delete = connection.prepareStatement(
+                     "DELETE FROM property_groups WHERE module_name = ? AND portal_id <=> ?")) {
+            delete.setString(1, module.getStoredName());
+            delete.setObject(2, portalId);
+            delete.executeUpdate();
+        }
+        ((CachedDao) portalDatabase.getProperties()).invalidateCache();
+    }
 
     protected String url(String path) {
         return "http://localhost:" + port + "/cyberix_portal" + path;

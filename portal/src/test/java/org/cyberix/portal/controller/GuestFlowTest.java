@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -73,6 +74,8 @@ abstract class GuestFlowTest extends PortalTest {
 
     private final Deque<Values> changedSettings = new ArrayDeque<>();
 
+    private final Deque<Module> addedGroups = new ArrayDeque<>();
+
     private List<TariffLink> tariffLinks;
 
     /**
@@ -93,6 +96,9 @@ abstract class GuestFlowTest extends PortalTest {
      */
     void configure(Values.Mutable values) {
         Integer portalId = portalIdOf(values.getModule());
+        if (database.getProperties().getGroup(values.getModule(), portalId) == null) {
+            addedGroups.push(values.getModule());
+        }
         Values before = database.getProperties().getProperties(values.getModule(), portalId);
         Values.Mutable previous = Values.create(values.getModule()).toMutable();
         values.getValues().keySet().forEach(name -> previous.getValues().put(name, before.getValues().get(name)));
@@ -116,10 +122,14 @@ abstract class GuestFlowTest extends PortalTest {
     }
 
     @AfterEach
-    void restoreSettings() {
+    void restoreSettings() throws SQLException {
         while (!changedSettings.isEmpty()) {
             Values previous = changedSettings.pop();
             database.getProperties().setProperties(previous, portalIdOf(previous.getModule()));
+        }
+        while (!addedGroups.isEmpty()) {
+            Module module = addedGroups.pop();
+            removeSettingsGroup(module, portalIdOf(module));
         }
         if (tariffLinks != null) {
             database.getTariffLinks().setLinks(defaultPortalId(), tariffLinks);

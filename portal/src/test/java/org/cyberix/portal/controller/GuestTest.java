@@ -2,16 +2,12 @@ package org.cyberix.portal.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.sql.DataSource;
 
 import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.app.Router;
@@ -24,7 +20,6 @@ import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.BrasProperties;
 import org.cyberix.portal.core.property.modules.NbiProperties;
 import org.cyberix.portal.database.PortalDatabase;
-import org.cyberix.portal.database.dao.CachedDao;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.database.dao.TariffLinksDao;
 import org.cyberix.portal.exception.CyberixException;
@@ -72,9 +67,6 @@ abstract class GuestTest extends PortalTest {
 
     @Autowired
     protected PortalDatabase database;
-
-    @Autowired
-    private DataSource dataSource;
 
     @Autowired
     protected MercuryService mercury;
@@ -195,14 +187,7 @@ abstract class GuestTest extends PortalTest {
                 properties.setProperties(Values.create(module).toMutable().set(property, old), portalId);
                 return;
             }
-            try (Connection connection = dataSource.getConnection();
-                 PreparedStatement delete = connection.prepareStatement(
-                         "DELETE FROM property_groups WHERE module_name = ? AND portal_id <=> ?")) {
-                delete.setString(1, module.getStoredName());
-                delete.setObject(2, portalId);
-                delete.executeUpdate();
-            }
-            ((CachedDao) properties).invalidateCache();
+            removeSettingsGroup(module, portalId);
         });
     }
 
