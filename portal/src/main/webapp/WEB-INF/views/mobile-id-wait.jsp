@@ -1,16 +1,15 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %>
-<fmt:setBundle basename="messages"/>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- Mobile ID wait page: polls the state of the Mobile ID request, asks for the SMS code when it is
      needed, and follows the redirect the answers give (with their hint). --%>
-<h1><fmt:message key="page.mobile.id.wait.title"/></h1>
+<h1><spring:message code="page.mobile.id.wait.title"/></h1>
 <p id="hint"></p>
 <form id="sms-form" hidden>
-    <label><fmt:message key="page.mobile.id.wait.code"/> <input name="code" autocomplete="one-time-code"></label>
+    <label><spring:message code="page.mobile.id.wait.code"/> <input name="code" autocomplete="one-time-code"></label>
     <button type="submit">OK</button>
 </form>
-<p><button id="retry" type="button"><fmt:message key="page.mobile.id.wait.retry"/></button></p>
+<p><button id="retry" type="button"><spring:message code="page.mobile.id.wait.retry"/></button></p>
 <script>
 (function () {
     var base = '<c:out value="${pageContext.request.contextPath}"/>/';

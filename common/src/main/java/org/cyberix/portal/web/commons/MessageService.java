@@ -14,6 +14,11 @@ public final class MessageService {
 
     static {
         MESSAGES.setBasename("messages");
+        // The admin renders the portal's pages in its preview (/ep-demo) and ships their texts as
+        // portal/messages, after its own.
+        if (MessageService.class.getClassLoader().getResource("portal/messages.properties") != null) {
+            MESSAGES.addBasenames("portal/messages");
+        }
         MESSAGES.setDefaultEncoding("UTF-8");
         MESSAGES.setFallbackToSystemLocale(false);
         MESSAGES.setUseCodeAsDefaultMessage(true);
