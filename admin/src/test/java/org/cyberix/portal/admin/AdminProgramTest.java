@@ -92,6 +92,12 @@ public abstract class AdminProgramTest {
                     HttpResponse.BodyHandlers.ofString());
         }
 
+        /** Sends a request the test builds (a multipart or JSON body, headers) to the path. */
+        public HttpResponse<String> send(String path, HttpRequest.Builder request)
+                throws IOException, InterruptedException {
+            return client.send(request.uri(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+
         /** Follows one redirect of the response. */
         public HttpResponse<String> follow(HttpResponse<String> redirect) throws IOException, InterruptedException {
             String location = redirect.headers().firstValue("Location").orElseThrow();
@@ -110,7 +116,7 @@ public abstract class AdminProgramTest {
         }
     }
 
-    private static String csrfToken(String page) {
+    protected static String csrfToken(String page) {
         Matcher matcher = CSRF.matcher(page);
         assertTrue(matcher.find(), "the page has no CSRF token");
         return matcher.group(1);

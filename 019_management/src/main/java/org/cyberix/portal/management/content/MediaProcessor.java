@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,6 +42,8 @@ import org.cyberix.portal.core.resource.MimeType;
 import org.cyberix.portal.core.resource.MimeTypes;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.ResourcesDao;
+import org.cyberix.portal.management.content.video.FfmpegVideoProcessor;
+import org.cyberix.portal.management.content.video.VideoProcessor;
 import org.imgscalr.Scalr;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,6 +63,7 @@ public class MediaProcessor {
     public static final Integer MAX_RESOLUTION = Collections.max(ALLOWED_RESOLUTIONS);
     public static final int MAX_VIDEO_DURATION = 300;
     public static final int MAX_VIDEO_SIZE = 100;
+    private static final VideoProcessor VIDEO_PROCESSOR = new FfmpegVideoProcessor();
 
     // Доступ к БД
     private final ResourcesDao resourcesDao;
@@ -145,6 +151,8 @@ public class MediaProcessor {
         if(isPreviewAllowed(type)) {
             try {
                 byte[] content = contentSource.getContentBytes();
+                if (isVideo(type))
+                    return createVideoPreview(content);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 MetaData metaData = getImageMetadata(new ByteArrayInputStream(content));
                 // Content with no ImageIO reader yields null metadata. requireNonNull then throws
@@ -186,6 +194,17 @@ public class MediaProcessor {
             }
         }
         else return null; // Preview not allowed for type
+    }
+
+    // Превью видео - кадр начала ролика, снятый ffmpeg
+    private static byte[] createVideoPreview(byte[] content) throws IOException {
+        Path videoFile = Files.createTempFile("video", null);
+        try {
+            Files.write(videoFile, content);
+            return VIDEO_PROCESSOR.createPreview(videoFile, Duration.ZERO, PREVIEW_WIDTH, PREVIEW_HEIGHT);
+        } finally {
+            Files.deleteIfExists(videoFile);
+        }
     }
 
     private static byte[] createPreviewChunked(InputStream input, MimeType mimeType, MetaData metaData, MetaData chunkMetaData, @Nullable Consumer<Integer> progressListener) throws IOException {

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.cyberix.portal.admin.auth.Authorities;
 import org.cyberix.portal.admin.auth.sso.AccessToken;
 import org.cyberix.portal.core.AccessScope;
 import org.springframework.security.core.Authentication;
@@ -59,9 +60,10 @@ public class UserBean {
 
     /**
      * Whether one of the operator's scopes includes the given one (the root scope includes all).
+     * A superuser reaches every scope, the root one too, as with the root scope of an API token.
      */
     public boolean hasAccess(AccessScope scope) {
-        return scopes.stream().anyMatch(own -> own.includes(scope));
+        return hasAuthority(Authorities.SUPERUSER) || scopes.stream().anyMatch(own -> own.includes(scope));
     }
 
     public String getUsername() {
