@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
@@ -77,6 +78,9 @@ public final class ContextBuilder {
         ServletHolder holder = new ServletHolder(servlet.name, DispatcherServlet.class);
         holder.setInitParameter(ContextLoader.CONFIG_LOCATION_PARAM, servlet.configLocation);
         holder.setInitOrder(1);
+        // Multipart forms (uploads) are parsed by the container, as MultipartFilter and the
+        // controllers taking files expect.
+        holder.getRegistration().setMultipartConfig(new MultipartConfigElement(""));
         for (String pathSpec : servlet.pathSpecs) {
             context.addServlet(holder, pathSpec);
         }
