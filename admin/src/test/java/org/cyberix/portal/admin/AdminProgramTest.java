@@ -92,12 +92,6 @@ public abstract class AdminProgramTest {
                     HttpResponse.BodyHandlers.ofString());
         }
 
-        /** Sends a request the test builds (a multipart or JSON body, headers) to the path. */
-        public HttpResponse<String> send(String path, HttpRequest.Builder request)
-                throws IOException, InterruptedException {
-            return client.send(request.uri(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
-        }
-
         /** Follows one redirect of the response. */
         public HttpResponse<String> follow(HttpResponse<String> redirect) throws IOException, InterruptedException {
             String location = redirect.headers().firstValue("Location").orElseThrow();
@@ -109,6 +103,12 @@ public abstract class AdminProgramTest {
         public HttpResponse<String> login(String login, String password) throws IOException, InterruptedException {
             HttpResponse<String> page = get("login.htm");
             return post("auth", page.body(), "login", login, "password", password);
+        }
+
+        /** Sends a request the test builds (a multipart or JSON body, headers) to the path. */
+        public HttpResponse<String> send(String path, HttpRequest.Builder request)
+                throws IOException, InterruptedException {
+            return client.send(request.uri(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
         }
 
         private URI uri(String path) {

@@ -4,22 +4,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import com.sun.net.httpserver.HttpServer;
 import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.admin.service.PortalService;
 import org.cyberix.portal.core.AccessScope;
@@ -34,9 +29,7 @@ import org.cyberix.portal.core.resource.LinkKey;
 import org.cyberix.portal.core.resource.LinkName;
 import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,14 +44,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The gallery screen and its actions, the binding of resources to the slots of a portal, custom
- * pages and the downloads, as the screen's script posts them. The running portal is a recorder
- * at the address of the settings, which notes each cache the admin clears there.
+ * pages and the downloads, as the screen's script posts them, and what reaches the running portal.
  */
 class GalleryTest extends AdminProgramTest {
 
     private static final String GALLERY = "main.htm?vp=default&menu=gallery";
-    private static final BlockingQueue<String> portalCalls = new LinkedBlockingQueue<>();
-    private static HttpServer portal;
 
     @Autowired
     private PortalDatabase database;
@@ -69,30 +59,11 @@ class GalleryTest extends AdminProgramTest {
 
     private Session admin;
 
-    @BeforeAll
-    static void startPortal() throws IOException {
-        portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        portal.createContext("/", exchange -> {
-            portalCalls.add(exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        portal.start();
-    }
-
-    @AfterAll
-    static void stopPortal() {
-        portal.stop(0);
-    }
-
     @BeforeEach
     void signIn() throws Exception {
         useNbiServiceAccount();
-        saveSettings(settings -> {
-            settings.set(EpcProperties.PORTAL_HOST, "localhost");
-            settings.set(EpcProperties.PORTAL_PORT, portal.getAddress().getPort());
-        });
+        RunningPortal.start(database);
+        awaitPortalCalls();
         admin = new Session("admin", GALLERY);
     }
 
@@ -206,8 +177,7 @@ class GalleryTest extends AdminProgramTest {
         }
         assertEquals("{\"seconds\":5}", database.getResourceLinks()
                 .get(new LinkKey(1, LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH)).get(1).getParams());
-        // Neither id nor data: a bad request, which the constructor's error handler answers with 500.
-        assertEquals(500, admin.form("set/resource/default/ru/background").statusCode());
+        assertEquals(400, admin.form("set/resource/default/ru/background").statusCode(), "neither id nor data");
         assertEquals(List.of(banner), linkedIds(new LinkKey(1, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
 
         admin.form("unset/resource/default/all/promo-start-image");
@@ -327,17 +297,14 @@ class GalleryTest extends AdminProgramTest {
         portalService.invalidateCache();
         String call;
         do {
-            call = portalCalls.poll(20, TimeUnit.SECONDS);
+            call = RunningPortal.nextCall();
             assertNotNull(call, "the portal got no call");
-        } while (call.contains("&cache="));
+        } while (!call.equals(RunningPortal.cacheCleared(null)));
     }
 
     private void assertPortalCleared(String... caches) throws InterruptedException {
         for (String cache : caches) {
-            String call = portalCalls.poll(20, TimeUnit.SECONDS);
-            assertNotNull(call, "the portal was not told to clear " + cache);
-            assertTrue(call.matches("/cyberix_portal/service/database/cache/clear token=[-0-9a-f]{36}&cache="
-                    + cache), call);
+            assertEquals(RunningPortal.cacheCleared(cache), RunningPortal.nextCall());
         }
     }
 

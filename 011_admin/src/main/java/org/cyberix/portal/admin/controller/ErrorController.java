@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.cyberix.portal.admin.service.MessageService;
 import org.json.JSONObject;
 import org.springframework.boot.autoconfigure.web.servlet.error.ErrorViewResolver;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -41,11 +42,16 @@ public class ErrorController implements ErrorViewResolver {
     }
 
     /**
-     * Any other exception gives 500 and a generic message. The details go only to the log.
+     * Any other exception without a status of its own gives 500 and a generic message. The details
+     * go only to the log.
      */
     @ExceptionHandler(Exception.class)
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
-    public ModelAndView errorPage(Exception exception) {
+    public ModelAndView errorPage(Exception exception) throws Exception {
+        // An exception that names its own status (@ResponseStatus) is answered with that status.
+        if (AnnotatedElementUtils.hasAnnotation(exception.getClass(), ResponseStatus.class)) {
+            throw exception;
+        }
         logger.error("Handling exception", exception);
 
         ModelAndView view = new ModelAndView("error");

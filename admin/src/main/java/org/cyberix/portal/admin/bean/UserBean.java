@@ -59,11 +59,12 @@ public class UserBean {
     }
 
     /**
-     * Whether one of the operator's scopes includes the given one (the root scope includes all).
-     * A superuser reaches every scope, the root one too, as with the root scope of an API token.
+     * Whether one of the operator's scopes includes the given one (the root scope includes all). A
+     * superuser reaches every scope, the root one (of the "default" portal) too, as a superuser's
+     * API token holds the root scope.
      */
     public boolean hasAccess(AccessScope scope) {
-        return hasAuthority(Authorities.SUPERUSER) || scopes.stream().anyMatch(own -> own.includes(scope));
+        return authorities.contains(Authorities.SUPERUSER) || scopes.stream().anyMatch(own -> own.includes(scope));
     }
 
     public String getUsername() {
