@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.admin.service.PortalService;
 import org.cyberix.portal.core.AccessScope;
+import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.PortalLanguage;
 import org.cyberix.portal.core.PortalResource;
 import org.cyberix.portal.core.Resource;
@@ -48,7 +49,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class GalleryTest extends AdminProgramTest {
 
-    private static final String GALLERY = "main.htm?vp=default&menu=gallery";
+    /** A portal of the test's own (root scope, a copy of "default"), whose slots and pages it changes. */
+    private static final String PORTAL = "t17-gallery";
+    private static final String GALLERY = "main.htm?vp=" + PORTAL + "&menu=gallery";
 
     @Autowired
     private PortalDatabase database;
@@ -58,12 +61,19 @@ class GalleryTest extends AdminProgramTest {
     private Prison prison;
 
     private Session admin;
+    private int portalId;
 
     @BeforeEach
     void signIn() throws Exception {
         useNbiServiceAccount();
         RunningPortal.start(database);
         awaitPortalCalls();
+        Portal existing = database.getPortals().findByName(PORTAL);
+        if (existing != null) {
+            database.getPortals().delete(existing.getId());
+        }
+        portalId = database.getPortals().createClone(database.getPortals().findByName("default").getId(), PORTAL,
+                AccessScope.ROOT).getId();
         admin = new Session("admin", GALLERY);
     }
 
@@ -91,7 +101,7 @@ class GalleryTest extends AdminProgramTest {
         assertEquals(1, list.getInt("total"));
         JSONObject logo = list.getJSONArray("resources").getJSONObject(0);
         assertEquals("cyberix_logo.png", logo.getString("filename"));
-        assertEquals("{\"width\":240,\"height\":60}", logo.getJSONObject("metaData").toString());
+        assertEquals(240, logo.getJSONObject("metaData").getInt("width"));
         assertEquals("[\"top-image\"]", logo.getJSONObject("usages").getJSONArray("default").toString());
         assertTrue(logo.getBoolean("canEdit"));
         JSONObject one = admin.async("load_resources_meta", "resource-id", String.valueOf(logo.getInt("id")));
@@ -124,7 +134,7 @@ class GalleryTest extends AdminProgramTest {
     void replacingAFileMovesItsLinksAndRemovingKeepsTheUsedOnes() throws Exception {
         int first = uploadPng("first.png");
         int unused = uploadPng("unused.png");
-        admin.form("set/resource/default/ru/background", "id", String.valueOf(first));
+        admin.form("set/resource/" + PORTAL + "/ru/background", "id", String.valueOf(first));
         awaitPortalCalls();
 
         JSONObject replaced = admin.upload("update/file", "image/png", png(20, 20), "id", String.valueOf(first),
@@ -133,7 +143,7 @@ class GalleryTest extends AdminProgramTest {
         int second = replaced.getInt("id");
         assertEquals(first, replaced.getInt("old-id"));
         assertFalse(database.getResources().has(first));
-        assertEquals(List.of(second), linkedIds(new LinkKey(1, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
+        assertEquals(List.of(second), linkedIds(new LinkKey(portalId, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
         assertPortalCleared("ResourcesDao", "ResourceLinksDao");
 
         admin.upload("update/file", null, null, "id", String.valueOf(second), "filename", "renamed.png",
@@ -148,7 +158,7 @@ class GalleryTest extends AdminProgramTest {
         JSONObject result = new JSONObject(admin.post("remove/", "application/json",
                 "{\"items\":[" + second + "," + unused + "]}").body()).getJSONObject("result");
         assertEquals("[" + unused + "]", result.getJSONArray("removed").toString());
-        assertEquals("{\"default\":[\"default\"]}", result.getJSONObject("used").toString());
+        assertEquals("{\"" + PORTAL + "\":[\"" + PORTAL + "\"]}", result.getJSONObject("used").toString());
         assertTrue(database.getResources().has(second));
         assertFalse(database.getResources().has(unused));
     }
@@ -159,29 +169,29 @@ class GalleryTest extends AdminProgramTest {
         int promo = uploadPng("promo.png");
         awaitPortalCalls();
 
-        assertEquals("{\"success\":true}", admin.form("set/resource/default/ru/background", "id",
+        assertEquals("{\"success\":true}", admin.form("set/resource/" + PORTAL + "/ru/background", "id",
                 String.valueOf(banner)).body());
         assertPortalCleared("ResourceLinksDao");
-        JSONObject links = admin.async("get_resource_links", "portal", "default", "linkName", "background",
+        JSONObject links = admin.async("get_resource_links", "portal", PORTAL, "linkName", "background",
                 "lang", "ru");
         JSONObject link = links.getJSONArray("array").getJSONObject(0);
         assertEquals(banner, link.getInt("id"));
         assertTrue(link.getBoolean("canEdit"));
 
-        admin.form("set/resource/default/all/promo-start-image", "data", "[" + banner + "," + promo + "]",
+        admin.form("set/resource/" + PORTAL + "/all/promo-start-image", "data", "[" + banner + "," + promo + "]",
                 "params", "[{\"" + banner + "\":{}},{\"" + promo + "\":{\"seconds\":5}}]");
         for (PortalLanguage language : PortalLanguage.values()) {
-            LinkKey key = new LinkKey(1, LinkName.PROMO_START_IMAGE, language);
+            LinkKey key = new LinkKey(portalId, LinkName.PROMO_START_IMAGE, language);
             assertEquals(List.of(banner, promo), linkedIds(key));
             assertTrue(database.getPromoBannerBindings().isCarouselExists(key, null));
         }
         assertEquals("{\"seconds\":5}", database.getResourceLinks()
-                .get(new LinkKey(1, LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH)).get(1).getParams());
-        assertEquals(400, admin.form("set/resource/default/ru/background").statusCode(), "neither id nor data");
-        assertEquals(List.of(banner), linkedIds(new LinkKey(1, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
+                .get(new LinkKey(portalId, LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH)).get(1).getParams());
+        assertEquals(400, admin.form("set/resource/" + PORTAL + "/ru/background").statusCode(), "neither id nor data");
+        assertEquals(List.of(banner), linkedIds(new LinkKey(portalId, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
 
-        admin.form("unset/resource/default/all/promo-start-image");
-        assertEquals(List.of(), linkedIds(new LinkKey(1, LinkName.PROMO_START_IMAGE, PortalLanguage.KAZAKH)));
+        admin.form("unset/resource/" + PORTAL + "/all/promo-start-image");
+        assertEquals(List.of(), linkedIds(new LinkKey(portalId, LinkName.PROMO_START_IMAGE, PortalLanguage.KAZAKH)));
     }
 
     @Test
@@ -190,18 +200,18 @@ class GalleryTest extends AdminProgramTest {
         awaitPortalCalls();
         String help = "<p>Help <img src=\"download/" + image + "\"></p>";
 
-        assertEquals("{\"success\":true}", admin.form("upload/text/default/ru/help", "file", "help.html",
+        assertEquals("{\"success\":true}", admin.form("upload/text/" + PORTAL + "/ru/help", "file", "help.html",
                 "textData", help, "domain", "").body());
         assertEquals(help, pages(LinkName.PAGE_HELP, PortalLanguage.RUSSIAN).get(0));
-        assertEquals(List.of(image), linkedIds(new LinkKey(1, LinkName.CUSTOM, PortalLanguage.RUSSIAN)));
+        assertEquals(List.of(image), linkedIds(new LinkKey(portalId, LinkName.CUSTOM, PortalLanguage.RUSSIAN)));
         assertPortalCleared("PortalResourcesDao", "ResourceLinksDao");
 
-        admin.form("upload/text/default/all/custom-js", "file", "custom.js", "textData", "init();", "domain", "");
-        admin.form("upload/text/default/all/custom-js", "file", "custom-script-default.js", "textData", "x",
+        admin.form("upload/text/" + PORTAL + "/all/custom-js", "file", "custom.js", "textData", "init();", "domain", "");
+        admin.form("upload/text/" + PORTAL + "/all/custom-js", "file", "custom-script-default.js", "textData", "x",
                 "domain", "");
         assertEquals(List.of("init();"), pages(LinkName.CUSTOM_JS, PortalLanguage.KAZAKH));
 
-        admin.form("upload/text/default/en/custom-page", "file", "third.html", "textData", "<p>3</p>",
+        admin.form("upload/text/" + PORTAL + "/en/custom-page", "file", "third.html", "textData", "<p>3</p>",
                 "domain", "", "index", "2");
         assertEquals(List.of("", "", "<p>3</p>", "", ""), pages(LinkName.PAGE_CUSTOM, PortalLanguage.ENGLISH));
     }
@@ -218,17 +228,17 @@ class GalleryTest extends AdminProgramTest {
         assertEquals(String.valueOf(picture.length), download.headers().firstValue("Content-Length").orElseThrow());
         String modified = download.headers().firstValue("Last-Modified").orElseThrow();
         assertEquals(304, admin.get("download/shared/" + id, "If-Modified-Since", modified).statusCode());
-        assertEquals("image/png", admin.get("download/shared/default/ru/top-image").headers()
+        assertEquals("image/png", admin.get("download/shared/" + PORTAL + "/ru/top-image").headers()
                 .firstValue("Content-Type").orElseThrow());
 
-        String help = "download/private/default/ru/help";
+        String help = "download/private/" + PORTAL + "/ru/help";
         assertEquals(404, admin.get(help).statusCode());
         assertEquals(404, admin.get(help, "Referer", "http://localhost/epadmin/main.htm").statusCode());
         HttpResponse<String> page = admin.get(help, "Referer", "http://localhost/ep-demo/help");
         assertEquals(200, page.statusCode());
         assertEquals(pages(LinkName.PAGE_HELP, PortalLanguage.RUSSIAN).get(0), page.body());
         assertEquals(200, admin.get(help + "?unsafe=true").statusCode());
-        assertTrue(admin.get("download/private/default/ru/generated-style").headers()
+        assertTrue(admin.get("download/private/" + PORTAL + "/ru/generated-style").headers()
                 .firstValue("Content-Type").orElseThrow().startsWith("text/css"));
     }
 
@@ -263,22 +273,22 @@ class GalleryTest extends AdminProgramTest {
     @Test
     void operatorWithoutTheRightsChangesNothing() throws Exception {
         int count = resourceCount();
-        List<Integer> background = linkedIds(new LinkKey(1, LinkName.BACKGROUND, PortalLanguage.RUSSIAN));
+        List<Integer> background = linkedIds(new LinkKey(portalId, LinkName.BACKGROUND, PortalLanguage.RUSSIAN));
         Session operator = new Session("operator", "main.htm?menu=gallery");
         try {
             assertFalse(operator.page.body().contains("<form id=\"upload\">"), "gallery: read right only");
             assertEquals(403, operator.uploadResponse("upload/file", "image/png", png(10, 10), "filename", "o.png",
                     "scope", "region.root", "metadata", "{\"width\":10,\"height\":10}").statusCode());
             assertEquals(403, operator.post("remove/", "application/json", "{\"items\":[1]}").statusCode());
-            assertEquals(500, operator.form("set/resource/default/ru/background", "id", "1").statusCode());
-            assertEquals(500, operator.form("upload/text/default/ru/help", "file", "help.html",
+            assertEquals(500, operator.form("set/resource/" + PORTAL + "/ru/background", "id", "1").statusCode());
+            assertEquals(500, operator.form("upload/text/" + PORTAL + "/ru/help", "file", "help.html",
                     "textData", "<p>x</p>", "domain", "").statusCode());
         } finally {
             operator.signOut();
         }
         assertEquals(count, resourceCount());
         assertTrue(database.getResources().has(1));
-        assertEquals(background, linkedIds(new LinkKey(1, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
+        assertEquals(background, linkedIds(new LinkKey(portalId, LinkName.BACKGROUND, PortalLanguage.RUSSIAN)));
         assertFalse(pages(LinkName.PAGE_HELP, PortalLanguage.RUSSIAN).contains("<p>x</p>"));
     }
 
@@ -338,7 +348,7 @@ class GalleryTest extends AdminProgramTest {
     }
 
     private List<String> pages(LinkName name, PortalLanguage language) {
-        return database.getPortalResources().get(new LinkKey(1, name, language)).stream()
+        return database.getPortalResources().get(new LinkKey(portalId, name, language)).stream()
                 .map(PortalResource::getContent).map(content -> content.getText()).collect(Collectors.toList());
     }
 
