@@ -123,12 +123,18 @@ public abstract class AdminProgramTest {
             return post("auth", page.body(), "login", login, "password", password);
         }
 
+        /** Sends a request the test builds (a multipart or JSON body, headers) to the path. */
+        public HttpResponse<String> send(String path, HttpRequest.Builder request)
+                throws IOException, InterruptedException {
+            return client.send(request.uri(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+
         private URI uri(String path) {
             return URI.create("http://localhost:" + port + "/epadmin/" + path);
         }
     }
 
-    private static String csrfToken(String page) {
+    protected static String csrfToken(String page) {
         Matcher matcher = CSRF.matcher(page);
         assertTrue(matcher.find(), "the page has no CSRF token");
         return matcher.group(1);
