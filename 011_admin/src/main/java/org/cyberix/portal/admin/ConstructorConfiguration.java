@@ -179,13 +179,13 @@ public class ConstructorConfiguration implements WebMvcConfigurer {
 	}
 
 	/**
-	 * Appending puts this converter after the defaults, so a default converter that can handle a
-	 * type is tried first.
+	 * First in the list, so JSONObject bodies are written as JSON rather than as a bean by the
+	 * default Jackson converter.
 	 */
 	@Override
 	public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
 		//Добавляем конвертер для работы с json
-		converters.add(new JsonObjectMessageConverter());
+		converters.add(0, new JsonObjectMessageConverter());
 	}
 
 	@Override

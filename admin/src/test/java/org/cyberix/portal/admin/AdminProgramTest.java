@@ -38,6 +38,11 @@ public abstract class AdminProgramTest {
 
     private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
 
+    static {
+        // The program reads the public key of the API tokens when it starts.
+        ApiTokens.writePublicKey();
+    }
+
     @LocalServerPort
     private int port;
 
@@ -69,6 +74,13 @@ public abstract class AdminProgramTest {
                 .cookieHandler(new CookieManager())
                 .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
+        private String referer;
+
+        /** The page the next posts come from: their Referer, which /async and /admin need. */
+        public Browser from(String page) {
+            referer = page;
+            return this;
+        }
 
         public HttpResponse<String> get(String path) throws IOException, InterruptedException {
             return client.send(HttpRequest.newBuilder(uri(path)).GET().build(),
@@ -86,9 +98,12 @@ public abstract class AdminProgramTest {
             String body = form.entrySet().stream()
                     .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                     .collect(Collectors.joining("&"));
-            return client.send(HttpRequest.newBuilder(uri(path))
-                            .header("Content-Type", "application/x-www-form-urlencoded")
-                            .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpRequest.Builder request = HttpRequest.newBuilder(uri(path))
+                    .header("Content-Type", "application/x-www-form-urlencoded");
+            if (referer != null) {
+                request.header("Referer", uri(referer).toString());
+            }
+            return client.send(request.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                     HttpResponse.BodyHandlers.ofString());
         }
 

@@ -45,7 +45,7 @@ public class SessionStoreController {
                 // "/admin", so the cookie covers the whole application.
                 final String path = req.getContextPath() + "/";
                 response.addCookie(SessionTools.createCookie("JSESSIONID", session, path));
-                return "redirect:/";
+                return "redirect:";
             }
         }
         return "error";

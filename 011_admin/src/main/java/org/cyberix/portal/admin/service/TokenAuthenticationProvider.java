@@ -66,10 +66,16 @@ public class TokenAuthenticationProvider implements AuthenticationProvider {
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
         TokenAuthentication auth = (TokenAuthentication) authentication;
         DecodedJWT token = validateToken(auth.getToken());
-        checkTokenType(token);
-
-        String login = extractUser(token);
-        Set<String> roles = extractRoles(token);
+        String login;
+        Set<String> roles;
+        try {
+            checkTokenType(token);
+            login = extractUser(token);
+            roles = extractRoles(token);
+        } catch (NullPointerException e) {
+            logger.debug("Token verification failed: " + e.getMessage());
+            throw new BadCredentialsException("Token verification failed");
+        }
 
         Set<GrantedAuthority> authorities;
         Collection<AccessScope> scopes;

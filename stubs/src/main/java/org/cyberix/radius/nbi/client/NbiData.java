@@ -84,8 +84,11 @@ final class NbiData {
         return dot < 0 ? null : domain.substring(dot + 1);
     }
 
-    /** Whether the domain is the other one or lies below it. */
+    /**
+     * Whether the domain is the other one or lies below it. The empty domain (the admin's root
+     * scope, e.g. of an API token's superuser) holds them all.
+     */
     static boolean within(String domain, String other) {
-        return domain != null && (domain.equals(other) || domain.endsWith("." + other));
+        return domain != null && (other.isEmpty() || domain.equals(other) || domain.endsWith("." + other));
     }
 }

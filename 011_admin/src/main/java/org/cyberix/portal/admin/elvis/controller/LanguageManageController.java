@@ -86,7 +86,7 @@ public class LanguageManageController {
         // The default language must be a member of the submitted set, e.g. set ["ru","en"] with
         // default "en".
         if (!languageSet.contains(paramDefaultLang)) {
-            throw new ElvisException(HttpStatus.BAD_REQUEST, "elvis.lang.set.noncontain.default.lang");
+            throw new ElvisException(HttpStatus.BAD_REQUEST, MessageService.getMessage("elvis.lang.set.noncontain.default.lang"));
         }
         languageService.setLanguageCommonProperties(portal, languageSet, paramDefaultLang);
     }

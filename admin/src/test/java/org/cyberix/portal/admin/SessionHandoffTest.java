@@ -1,0 +1,63 @@
+package org.cyberix.portal.admin;
+
+import java.net.http.HttpResponse;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Session handoff and checks (L6) and the customer cabinet link (L7), for an operator signed in
+ * with the login form.
+ */
+class SessionHandoffTest extends AdminProgramTest {
+
+    @Test
+    void sessionIsHandedOverByItsUuidAndChecked() throws Exception {
+        useNbiServiceAccount();
+        Browser browser = browser();
+        browser.login("admin", "admin");
+        HttpResponse<String> main = browser.get("main.htm");
+
+        String uuid = new JSONObject(browser.get("getuuid.htm").body()).getJSONObject("result").getString("text");
+        Browser other = browser();
+        HttpResponse<String> handedOver = other.get("getsession.htm?uuid=" + uuid);
+        assertEquals(302, handedOver.statusCode());
+        HttpResponse<String> taken = other.follow(handedOver);
+        assertTrue(taken.headers().firstValue("Location").orElseThrow().endsWith("/epadmin/main.htm"));
+        assertTrue(other.follow(taken).body().contains("&lt;admin:superuser&gt;"), "the other browser has the session");
+        assertEquals(200, browser().get("getsession.htm?uuid=unknown").statusCode(), "an unknown uuid gets the error view");
+
+        HttpResponse<String> loggedIn = browser.get("isloggedin.htm?login=admin");
+        assertEquals("{\"result\":{\"authenticated\":true}}", loggedIn.body());
+        assertEquals("http://localhost:8080", loggedIn.headers().firstValue("Access-Control-Allow-Origin").orElseThrow());
+        assertEquals("{\"result\":{\"authenticated\":false}}", browser.get("isloggedin.htm?login=operator").body());
+        assertEquals("{\"result\":{\"authenticated\":false}}", browser().get("isloggedin.htm?login=admin").body());
+
+        assertEquals("{\"success\":true}", browser.get("idle").body());
+        JSONObject timeout = new JSONObject(browser.from("main.htm").post("async", main.body(),
+                "action", "get_session_timeout").body());
+        assertTrue(timeout.getBoolean("success"));
+        assertEquals(60, timeout.getInt("timeout"));
+
+        browser.post("logout", main.body());
+        assertEquals(200, browser().get("getsession.htm?uuid=" + uuid).statusCode(),
+                "the uuid leaves the store with the session");
+    }
+
+    @Test
+    void customerCabinetPageSendsTheOperatorsLogin() throws Exception {
+        useNbiServiceAccount();
+        Browser browser = browser();
+        browser.login("admin", "admin");
+        HttpResponse<String> main = browser.get("main.htm");
+
+        String page = browser.get("openCab.htm").body();
+        assertTrue(page.contains("action=\"http://localhost:8080/wifi-cab\""), page);
+        assertTrue(page.contains("name=\"login\" value=\"admin\""), page);
+        assertTrue(page.contains("name=\"password\" value=\"admin\""), page);
+        browser.post("logout", main.body());
+    }
+}
