@@ -28,7 +28,7 @@ class SessionHandoffTest extends AdminProgramTest {
         HttpResponse<String> taken = other.follow(handedOver);
         assertTrue(taken.headers().firstValue("Location").orElseThrow().endsWith("/epadmin/main.htm"));
         assertTrue(other.follow(taken).body().contains("&lt;admin:superuser&gt;"), "the other browser has the session");
-        assertEquals(200, browser().get("getsession.htm?uuid=unknown").statusCode(), "an unknown uuid gets the error view");
+        assertTrue(browser().get("getsession.htm?uuid=unknown").body().contains("<h1>System error</h1>"));
 
         HttpResponse<String> loggedIn = browser.get("isloggedin.htm?login=admin");
         assertEquals("{\"result\":{\"authenticated\":true}}", loggedIn.body());
@@ -43,7 +43,7 @@ class SessionHandoffTest extends AdminProgramTest {
         assertEquals(60, timeout.getInt("timeout"));
 
         browser.post("logout", main.body());
-        assertEquals(200, browser().get("getsession.htm?uuid=" + uuid).statusCode(),
+        assertTrue(browser().get("getsession.htm?uuid=" + uuid).body().contains("<h1>System error</h1>"),
                 "the uuid leaves the store with the session");
     }
 

@@ -2,7 +2,9 @@ package org.cyberix.radius.nbi.client;
 
 import com.sun.xml.ws.fault.ServerSOAPFaultException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -50,6 +52,7 @@ import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 import org.cyberix.radius.nbi.object.response.xsd.NbiSingleTariffWithBrasAttrs;
 import org.cyberix.radius.nbi.object.response.xsd.NbiSingleTariffWithBrasAttrsArray;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -257,7 +260,8 @@ public class RadiusNbiPort {
 
     /**
      * Checks the client's credentials as the NBI does on every request, then answers. A call made
-     * for a user the NBI does not know gets code 551.
+     * for a user the NBI does not know gets code 551; the access token of an operator signed in
+     * through Keycloak (a JWT whose exp has not passed) stands for that operator.
      */
     private <R extends NbiResponse> R call(String operation, BiFunction<Integer, String, R> failure,
                                            Supplier<R> answer) {
@@ -267,10 +271,20 @@ public class RadiusNbiPort {
             throw failedAuthentication();
         }
         String realUserName = client.getRealUserName();
-        if (realUserName != null && data.find(data.users, "login", realUserName) == null) {
+        if (realUserName != null && data.find(data.users, "login", realUserName) == null && !unexpiredToken(realUserName)) {
             return failure.apply(UNAUTHORIZED, "Unknown user " + realUserName);
         }
         return answer.get();
+    }
+
+    private static boolean unexpiredToken(String value) {
+        String[] parts = value.split("\\.");
+        try {
+            return parts.length == 3 && new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]),
+                    StandardCharsets.UTF_8)).optLong("exp") > System.currentTimeMillis() / 1000;
+        } catch (IllegalArgumentException | JSONException e) {
+            return false;
+        }
     }
 
     private static ServerSOAPFaultException failedAuthentication() {
