@@ -1,9 +1,17 @@
 package org.cyberix.portal.admin;
 
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
+import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.Values;
+import org.cyberix.portal.core.property.modules.EpcProperties;
+import org.cyberix.portal.core.property.modules.WifiCabProperties;
+import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +21,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * with the login form.
  */
 class SessionHandoffTest extends AdminProgramTest {
+
+    @Autowired
+    private PortalDatabase database;
+
+    /** The customer cabinet at http://localhost:8080 and a session timeout of an hour, whatever other tests stored. */
+    @BeforeEach
+    void settings() {
+        Values.Mutable constructor = database.getProperties().getProperties(Module.CONSTRUCTOR).toMutable();
+        constructor.set(EpcProperties.SESSION_TIMEOUT, Duration.ofMinutes(60));
+        database.getProperties().setProperties(constructor, null);
+        Values.Mutable cabinet = database.getProperties().getProperties(Module.WIFI_CAB).toMutable();
+        cabinet.set(WifiCabProperties.PROTOCOL, "http");
+        cabinet.set(WifiCabProperties.HOST, "localhost");
+        cabinet.set(WifiCabProperties.PORT, 8080);
+        database.getProperties().setProperties(cabinet, null);
+    }
 
     @Test
     void sessionIsHandedOverByItsUuidAndChecked() throws Exception {
@@ -25,9 +49,8 @@ class SessionHandoffTest extends AdminProgramTest {
         Browser other = browser();
         HttpResponse<String> handedOver = other.get("getsession.htm?uuid=" + uuid);
         assertEquals(302, handedOver.statusCode());
-        HttpResponse<String> taken = other.follow(handedOver);
-        assertTrue(taken.headers().firstValue("Location").orElseThrow().endsWith("/epadmin/main.htm"));
-        assertTrue(other.follow(taken).body().contains("&lt;admin:superuser&gt;"), "the other browser has the session");
+        assertTrue(handedOver.headers().firstValue("Location").orElseThrow().endsWith("/epadmin/main.htm"));
+        assertTrue(other.follow(handedOver).body().contains("&lt;admin:superuser&gt;"), "the other browser has the session");
         assertTrue(browser().get("getsession.htm?uuid=unknown").body().contains("<h1>System error</h1>"));
 
         HttpResponse<String> loggedIn = browser.get("isloggedin.htm?login=admin");

@@ -4,19 +4,14 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.beans.factory.config.ConfigurableBeanFactory;
-import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
  * Immutable SSO settings injected from Spring properties. Every key except sso.version must be
- * defined, and version defaults to "1.0". The bean is a proxy that reads the settings anew on each
- * call, so a change of the sso.* settings in the environment applies to the next request.
+ * defined, and version defaults to "1.0".
  */
 @Component
-@Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE, proxyMode = ScopedProxyMode.TARGET_CLASS)
-public class SsoConfiguration {
+public final class SsoConfiguration {
 
     private final boolean enabled;
     private final String version;

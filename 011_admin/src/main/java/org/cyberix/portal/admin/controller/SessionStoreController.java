@@ -31,7 +31,7 @@ public class SessionStoreController {
 
     /**
      * Exchanges a stored uuid for a session id. The JSESSIONID cookie is set to the stored session
-     * and the browser is redirected to the root. A missing or unknown uuid gets the "error" view.
+     * and the browser is redirected to the main page. A missing or unknown uuid gets the "error" view.
      */
     @SuppressWarnings("unused")
     @RequestMapping(value = "/getsession.htm", method = RequestMethod.GET)
@@ -45,7 +45,7 @@ public class SessionStoreController {
                 // "/admin", so the cookie covers the whole application.
                 final String path = req.getContextPath() + "/";
                 response.addCookie(SessionTools.createCookie("JSESSIONID", session, path));
-                return "redirect:";
+                return "redirect:main.htm";
             }
         }
         return "error";

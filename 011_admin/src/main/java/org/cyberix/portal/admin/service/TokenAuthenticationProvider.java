@@ -66,16 +66,10 @@ public class TokenAuthenticationProvider implements AuthenticationProvider {
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
         TokenAuthentication auth = (TokenAuthentication) authentication;
         DecodedJWT token = validateToken(auth.getToken());
-        String login;
-        Set<String> roles;
-        try {
-            checkTokenType(token);
-            login = extractUser(token);
-            roles = extractRoles(token);
-        } catch (NullPointerException e) {
-            logger.debug("Token verification failed: " + e.getMessage());
-            throw new BadCredentialsException("Token verification failed");
-        }
+        checkTokenType(token);
+
+        String login = extractUser(token);
+        Set<String> roles = extractRoles(token);
 
         Set<GrantedAuthority> authorities;
         Collection<AccessScope> scopes;
