@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Session handoff and checks (L6) and the customer cabinet link (L7), for an operator signed in
+ * Session handoff and checks (L6), the customer cabinet link (L7) and the demo page, for an operator signed in
  * with the login form.
  */
 class SessionHandoffTest extends AdminProgramTest {
@@ -81,6 +81,18 @@ class SessionHandoffTest extends AdminProgramTest {
         assertTrue(page.contains("action=\"http://localhost:8080/wifi-cab\""), page);
         assertTrue(page.contains("name=\"login\" value=\"admin\""), page);
         assertTrue(page.contains("name=\"password\" value=\"admin\""), page);
+        browser.post("logout", main.body());
+    }
+
+    @Test
+    void demoPageLinksToThePreview() throws Exception {
+        useNbiServiceAccount();
+        Browser browser = browser();
+        browser.login("admin", "admin");
+        HttpResponse<String> main = browser.get("main.htm");
+
+        String page = browser.get("demo.htm").body();
+        assertTrue(page.contains("href=\"/ep-demo/login?locale=en\""), page);
         browser.post("logout", main.body());
     }
 }
