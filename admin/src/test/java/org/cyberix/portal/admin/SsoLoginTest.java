@@ -1,7 +1,5 @@
 package org.cyberix.portal.admin;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -40,8 +38,6 @@ abstract class SsoLoginTest extends AdminProgramTest {
         try (ServerSocket free = new ServerSocket(0)) {
             STAND_IN = StandInServer.start(0, DataFiles.load("stubs.http.data", "stubs/http.json"));
             PORT = free.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
