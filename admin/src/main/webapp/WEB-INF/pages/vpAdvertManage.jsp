@@ -50,10 +50,6 @@
     }
 
     function send(form) {
-        var fields = new URLSearchParams(new FormData(form));
-        fields.append('${_csrf.parameterName}', '${_csrf.token}');
-        fetch('async', {method: 'POST', body: fields})
-            .then(function (response) { return response.json(); })
-            .then(function (answer) { document.getElementById('advert-answer').textContent = JSON.stringify(answer); });
+        epcPost(new URLSearchParams(new FormData(form)), epcShow('advert-answer'));
     }
 </script>

@@ -48,10 +48,6 @@
 </section>
 <script>
     function send(form) {
-        var fields = new URLSearchParams(new FormData(form));
-        fields.append('${_csrf.parameterName}', '${_csrf.token}');
-        fetch('async', {method: 'POST', body: fields})
-            .then(function (response) { return response.json(); })
-            .then(function (answer) { document.getElementById('payment-answer').textContent = JSON.stringify(answer); });
+        epcPost(new URLSearchParams(new FormData(form)), epcShow('payment-answer'));
     }
 </script>

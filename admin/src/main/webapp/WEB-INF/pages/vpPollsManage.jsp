@@ -56,9 +56,7 @@
     }
 
     function post(fields) {
-        fields['${_csrf.parameterName}'] = '${_csrf.token}';
-        return fetch('async', {method: 'POST', body: new URLSearchParams(fields)})
-            .then(function (response) { return response.json(); }).then(show);
+        return epcPost(new URLSearchParams(fields), show);
     }
 
     function row(table, cells, buttons) {

@@ -20,13 +20,7 @@
 
     function post(fields) {
         fields.action = 'schedule';
-        fields['${_csrf.parameterName}'] = '${_csrf.token}';
-        return fetch('async', {method: 'POST', body: new URLSearchParams(fields)})
-            .then(function (response) { return response.json(); })
-            .then(function (answer) {
-                document.getElementById('schedule-answer').textContent = JSON.stringify(answer);
-                return answer;
-            });
+        return epcPost(new URLSearchParams(fields), epcShow('schedule-answer'));
     }
 
     function list(selected) {

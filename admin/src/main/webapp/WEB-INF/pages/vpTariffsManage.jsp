@@ -75,20 +75,13 @@
     </c:if>
 </section>
 <script>
-    function post(fields) {
-        fields.append('${_csrf.parameterName}', '${_csrf.token}');
-        return fetch('async', {method: 'POST', body: fields}).then(function (response) { return response.json(); });
-    }
-
     function send(form, out) {
-        post(new URLSearchParams(new FormData(form))).then(function (answer) {
-            document.getElementById(out).textContent = JSON.stringify(answer);
-        });
+        epcPost(new URLSearchParams(new FormData(form)), epcShow(out));
     }
 
     // Adds the tariffs that are not linked yet (action tariff_list) and not shown to the form, unchecked.
     function loadTariffs() {
-        post(new URLSearchParams({action: 'tariff_list'})).then(function (answer) {
+        epcPost(new URLSearchParams({action: 'tariff_list'})).then(function (answer) {
             var table = document.getElementById('tariffs');
             answer.tariffs.forEach(function (tariff) {
                 if (document.getElementsByName(tariff.code).length) {

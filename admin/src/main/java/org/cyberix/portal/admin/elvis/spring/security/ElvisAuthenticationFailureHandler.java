@@ -1,14 +1,13 @@
 package org.cyberix.portal.admin.elvis.spring.security;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.cyberix.portal.admin.elvis.ElvisResponseUtils;
+import org.cyberix.portal.admin.tools.AjaxTools;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.authentication.AuthenticationFailureHandler;
 import org.springframework.stereotype.Component;
@@ -23,8 +22,6 @@ public class ElvisAuthenticationFailureHandler implements AuthenticationFailureH
     public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response,
                                         AuthenticationException exception) throws IOException {
         response.setStatus(HttpStatus.UNAUTHORIZED.value());
-        response.setContentType(MediaType.APPLICATION_JSON_VALUE);
-        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
-        response.getWriter().write(ElvisResponseUtils.buildErrorMessage(exception).toString());
+        AjaxTools.writeResponse(ElvisResponseUtils.buildErrorMessage(exception), response);
     }
 }
