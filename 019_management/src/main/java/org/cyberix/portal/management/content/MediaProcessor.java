@@ -63,7 +63,6 @@ public class MediaProcessor {
     public static final Integer MAX_RESOLUTION = Collections.max(ALLOWED_RESOLUTIONS);
     public static final int MAX_VIDEO_DURATION = 300;
     public static final int MAX_VIDEO_SIZE = 100;
-    private static final VideoProcessor VIDEO_PROCESSOR = new FfmpegVideoProcessor();
 
     // Доступ к БД
     private final ResourcesDao resourcesDao;
@@ -196,12 +195,17 @@ public class MediaProcessor {
         else return null; // Preview not allowed for type
     }
 
+    // ffmpeg проверяется при первом превью видео, а не при загрузке класса
+    private static final class Video {
+        static final VideoProcessor PROCESSOR = new FfmpegVideoProcessor();
+    }
+
     // Превью видео - кадр начала ролика, снятый ffmpeg
     private static byte[] createVideoPreview(byte[] content) throws IOException {
         Path videoFile = Files.createTempFile("video", null);
         try {
             Files.write(videoFile, content);
-            return VIDEO_PROCESSOR.createPreview(videoFile, Duration.ZERO, PREVIEW_WIDTH, PREVIEW_HEIGHT);
+            return Video.PROCESSOR.createPreview(videoFile, Duration.ZERO, PREVIEW_WIDTH, PREVIEW_HEIGHT);
         } finally {
             Files.deleteIfExists(videoFile);
         }
