@@ -1,5 +1,6 @@
 package org.cyberix.portal.database.dao;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -36,7 +37,9 @@ public interface PortalResourcesDao {
     /**
      * Replaces the resources of the key with one content without schedule.
      */
-    void set(LinkKey key, TextContent content);
+    default void set(LinkKey key, TextContent content) {
+        set(key, Collections.singletonList(Pair.of(null, content)));
+    }
 
     /**
      * Replaces the resources of the key with the contents, each under its schedule id (left,

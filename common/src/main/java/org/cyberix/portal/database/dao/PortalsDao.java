@@ -1,5 +1,6 @@
 package org.cyberix.portal.database.dao;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.cyberix.portal.core.AccessScope;
@@ -27,7 +28,9 @@ public interface PortalsDao {
     Portal findByName(String name);
 
     @NotNull
-    List<Portal> getAll(AccessScope scope);
+    default List<Portal> getAll(AccessScope scope) {
+        return getAll(Collections.singletonList(scope));
+    }
 
     @NotNull
     List<Portal> getAll(List<AccessScope> scopes);
@@ -47,7 +50,9 @@ public interface PortalsDao {
      * At most rowLimit portals that have no tariff links, with the count of all such portals.
      */
     @NotNull
-    FetchResult<Portal> getAllWithoutTariffs(AccessScope scope, int rowLimit);
+    default FetchResult<Portal> getAllWithoutTariffs(AccessScope scope, int rowLimit) {
+        return getAllWithoutTariffs(Collections.singletonList(scope), rowLimit);
+    }
 
     @NotNull
     FetchResult<Portal> getAllWithoutTariffs(List<AccessScope> scopes, int rowLimit);

@@ -26,7 +26,9 @@ public interface PropertiesDao {
      * The stored values of a global module.
      */
     @NotNull
-    Values getProperties(Module module);
+    default Values getProperties(Module module) {
+        return getProperties(module, null);
+    }
 
     /**
      * The stored values of the module's group; empty when there is no group.
@@ -43,12 +45,17 @@ public interface PropertiesDao {
     /**
      * The stored value, or defaultValue when there is none.
      */
-    <T> T getSingleValue(@Nullable PropertyGroup group, Property<T> property, T defaultValue);
+    default <T> T getSingleValue(@Nullable PropertyGroup group, Property<T> property, T defaultValue) {
+        T value = getSingleValue(group, property);
+        return value != null ? value : defaultValue;
+    }
 
     /**
      * The stored value, or the property's default value when there is none.
      */
-    <T> T getSingleValueOrDefault(@Nullable PropertyGroup group, Property<T> property);
+    default <T> T getSingleValueOrDefault(@Nullable PropertyGroup group, Property<T> property) {
+        return getSingleValue(group, property, property.getDefaultValue());
+    }
 
     /**
      * Stores the values into the group of their module, which is created when missing. A null

@@ -1,6 +1,7 @@
 package org.cyberix.portal.database.dao;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -49,7 +50,9 @@ public interface ResourceLinksDao {
     /**
      * Replaces the links of the key with one link to the resource.
      */
-    void set(LinkKey key, int resourceId);
+    default void set(LinkKey key, int resourceId) {
+        set(key, Collections.singletonList(Pair.of(null, resourceId)));
+    }
 
     /**
      * Replaces the links of the key with links to the resources (right), each under its schedule

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Resource;
@@ -42,7 +43,9 @@ public interface ResourcesDao {
      * The resources the links point to, keyed by id.
      */
     @NotNull
-    Map<Integer, Resource> getMapByLinks(List<ResourceLink> links);
+    default Map<Integer, Resource> getMapByLinks(List<ResourceLink> links) {
+        return getMap(links.stream().map(ResourceLink::getResourceId).collect(Collectors.toSet()));
+    }
 
     @NotNull
     FetchResult<Resource> getList(FetchPage page, ResourceQuery query, @Nullable Sort<ResourceSortField> sort);

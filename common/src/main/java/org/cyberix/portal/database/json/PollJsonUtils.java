@@ -48,7 +48,7 @@ public final class PollJsonUtils {
     public static Poll pollFromJson(String json) {
         final JSONObject object = new JSONObject(json);
         return new Poll(
-                object.has("id") && !object.isNull("id") ? object.getInt("id") : null,
+                JsonUtils.optInteger("id", object),
                 object.getString("name"),
                 AccessScope.fromDomainString(object.getString("domain")),
                 PortalLanguage.byTag(object.getString("language")),
@@ -92,8 +92,8 @@ public final class PollJsonUtils {
     public static Answer parseAnswer(String json, QuestionType type) {
         final JSONObject object = new JSONObject(json);
         final int questionId = JsonUtils.getInt("questionId", object);
-        final Integer optionId = object.has("optionId") && !object.isNull("optionId") ? object.getInt("optionId") : null;
-        final String text = object.has("text") && !object.isNull("text") ? object.getString("text") : null;
+        final Integer optionId = JsonUtils.optInteger("optionId", object);
+        final String text = JsonUtils.optString("text", object);
         switch (type) {
             case TEXT:
                 return new TextAndSingleOptionAnswer(questionId, null, text);
@@ -147,7 +147,7 @@ public final class PollJsonUtils {
             return new TextOption(id, object.getString("text"));
         }
         if (type.getOptionType() == RateOption.class) {
-            return new RateOption(id, object.getInt("value"), object.has("text") && !object.isNull("text") ? object.getString("text") : null);
+            return new RateOption(id, object.getInt("value"), JsonUtils.optString("text", object));
         }
         if (type.getOptionType() == ImageOption.class) {
             return new ImageOption(id, object.getInt("resourceId"));

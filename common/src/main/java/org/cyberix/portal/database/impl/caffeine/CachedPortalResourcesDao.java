@@ -51,12 +51,6 @@ public class CachedPortalResourcesDao implements PortalResourcesDao, CachedDao {
     }
 
     @Override
-    public void set(LinkKey key, TextContent content) {
-        backend.set(key, content);
-        invalidate(key);
-    }
-
-    @Override
     public void set(LinkKey key, List<Pair<Integer, TextContent>> contentBySchedule) {
         backend.set(key, contentBySchedule);
         invalidate(key);

@@ -48,12 +48,6 @@ public class CachedPortalsDao implements PortalsDao, CachedDao {
 
     @Override
     @NotNull
-    public List<Portal> getAll(AccessScope scope) {
-        return backend.getAll(scope);
-    }
-
-    @Override
-    @NotNull
     public List<Portal> getAll(List<AccessScope> scopes) {
         return backend.getAll(scopes);
     }
@@ -73,12 +67,6 @@ public class CachedPortalsDao implements PortalsDao, CachedDao {
     @NotNull
     public FetchResult<Portal> getList(FetchPage page, PortalQuery query, @Nullable Sort<PortalSortField> sort) {
         return backend.getList(page, query, sort);
-    }
-
-    @Override
-    @NotNull
-    public FetchResult<Portal> getAllWithoutTariffs(AccessScope scope, int rowLimit) {
-        return backend.getAllWithoutTariffs(scope, rowLimit);
     }
 
     @Override

@@ -44,12 +44,6 @@ public class CachedPropertiesDao implements PropertiesDao, CachedDao {
 
     @Override
     @NotNull
-    public Values getProperties(Module module) {
-        return getProperties(module, null);
-    }
-
-    @Override
-    @NotNull
     public Values getProperties(Module module, @Nullable Integer portalId) {
         return values.get(Pair.of(module, portalId), k -> backend.getProperties(module, portalId));
     }
@@ -63,17 +57,6 @@ public class CachedPropertiesDao implements PropertiesDao, CachedDao {
         }
         return (T) singles.get(Pair.of(group.getId(), property.getName()),
                 k -> Box.of(backend.getSingleValue(group, property))).unbox();
-    }
-
-    @Override
-    public <T> T getSingleValue(@Nullable PropertyGroup group, Property<T> property, T defaultValue) {
-        T value = getSingleValue(group, property);
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public <T> T getSingleValueOrDefault(@Nullable PropertyGroup group, Property<T> property) {
-        return getSingleValue(group, property, property.getDefaultValue());
     }
 
     @Override

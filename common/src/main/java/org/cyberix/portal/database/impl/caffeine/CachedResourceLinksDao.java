@@ -66,12 +66,6 @@ public class CachedResourceLinksDao implements ResourceLinksDao, CachedDao {
     }
 
     @Override
-    public void set(LinkKey key, int resourceId) {
-        backend.set(key, resourceId);
-        invalidate(key);
-    }
-
-    @Override
     public void set(LinkKey key, List<Pair<Integer, Integer>> resourceBySchedule) {
         backend.set(key, resourceBySchedule);
         invalidate(key);

@@ -11,12 +11,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Resource;
-import org.cyberix.portal.core.ResourceLink;
 import org.cyberix.portal.core.queries.FetchPage;
 import org.cyberix.portal.core.queries.FetchResult;
 import org.cyberix.portal.core.queries.Sort;
@@ -69,12 +67,6 @@ public class CachedResourcesDao implements ResourcesDao, CachedDao {
             keys.forEach(missing::add);
             return backend.getMap(missing);
         });
-    }
-
-    @Override
-    @NotNull
-    public Map<Integer, Resource> getMapByLinks(List<ResourceLink> links) {
-        return getMap(links.stream().map(ResourceLink::getResourceId).collect(Collectors.toSet()));
     }
 
     @Override

@@ -187,33 +187,26 @@ public class PollStatDaoImpl implements PollStatDao {
             }
         }
 
-        Map<Integer, Map<Integer, List<String>>> answersBySession = new LinkedHashMap<>();
-        Map<Integer, Instant> timestamps = new LinkedHashMap<>();
+        Map<Integer, SessionStatistics> sessions = new LinkedHashMap<>();
         context
                 .selectFrom(SESSIONS)
                 .where(SESSIONS.POLL_ID.eq(pollId))
                 .orderBy(SESSIONS.ID)
-                .forEach(record -> {
-                    timestamps.put(record.getId(), record.getTimestamp().toInstant());
-                    answersBySession.put(record.getId(), new HashMap<>());
-                });
+                .forEach(record -> sessions.put(record.getId(),
+                        new SessionStatistics(record.getTimestamp().toInstant(), new HashMap<>())));
         context
                 .selectFrom(OPTIONS)
                 .where(OPTIONS.POLL_ID.eq(pollId))
                 .orderBy(OPTIONS.ID)
-                .forEach(record -> addAnswer(answersBySession, record.getSessionId(), record.getQuestionId(),
+                .forEach(record -> addAnswer(sessions, record.getSessionId(), record.getQuestionId(),
                         optionTexts.getOrDefault(record.getQuestionId(), new HashMap<>())
                                 .getOrDefault(record.getOptionId(), String.valueOf(record.getOptionId()))));
         context
                 .selectFrom(TEXTS)
                 .where(TEXTS.POLL_ID.eq(pollId))
                 .orderBy(TEXTS.ID)
-                .forEach(record -> addAnswer(answersBySession, record.getSessionId(), record.getQuestionId(), record.getText()));
-
-        List<SessionStatistics> sessions = new ArrayList<>();
-        timestamps.forEach((sessionId, timestamp) ->
-                sessions.add(new SessionStatistics(timestamp, answersBySession.get(sessionId))));
-        return sessions.iterator();
+                .forEach(record -> addAnswer(sessions, record.getSessionId(), record.getQuestionId(), record.getText()));
+        return sessions.values().iterator();
     }
 
     @Override
@@ -237,11 +230,11 @@ public class PollStatDaoImpl implements PollStatDao {
         });
     }
 
-    private static void addAnswer(Map<Integer, Map<Integer, List<String>>> answersBySession,
+    private static void addAnswer(Map<Integer, SessionStatistics> sessions,
                                   int sessionId, int questionId, String answer) {
-        Map<Integer, List<String>> answers = answersBySession.get(sessionId);
-        if (answers != null) {
-            answers.computeIfAbsent(questionId, id -> new ArrayList<>()).add(answer);
+        SessionStatistics session = sessions.get(sessionId);
+        if (session != null) {
+            session.getAnswers().computeIfAbsent(questionId, id -> new ArrayList<>()).add(answer);
         }
     }
 

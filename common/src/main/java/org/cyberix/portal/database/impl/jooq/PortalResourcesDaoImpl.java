@@ -1,6 +1,5 @@
 package org.cyberix.portal.database.impl.jooq;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -64,11 +63,6 @@ public class PortalResourcesDaoImpl implements PortalResourcesDao {
                 .and(PORTAL_RESOURCES.LANG.eq(key.getLanguage().getTag()))
                 .orderBy(PORTAL_RESOURCES.ID)
                 .fetch(PortalResourcesDaoImpl::resourceFromRecord);
-    }
-
-    @Override
-    public void set(LinkKey key, TextContent content) {
-        set(key, Collections.singletonList(Pair.of(null, content)));
     }
 
     @Override

@@ -1,7 +1,6 @@
 package org.cyberix.portal.database.impl.jooq;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -63,12 +62,6 @@ public class PortalsDaoImpl implements PortalsDao {
 
     @Override
     @NotNull
-    public List<Portal> getAll(AccessScope scope) {
-        return getAll(Collections.singletonList(scope));
-    }
-
-    @Override
-    @NotNull
     public List<Portal> getAll(List<AccessScope> scopes) {
         return context
                 .selectFrom(PORTALS)
@@ -108,12 +101,6 @@ public class PortalsDaoImpl implements PortalsDao {
             conditions.add(PORTALS.NAME.notIn(query.getExcludedNames()));
         }
         return fetchPage(DSL.and(conditions), page, sortOrder(sort));
-    }
-
-    @Override
-    @NotNull
-    public FetchResult<Portal> getAllWithoutTariffs(AccessScope scope, int rowLimit) {
-        return getAllWithoutTariffs(Collections.singletonList(scope), rowLimit);
     }
 
     @Override

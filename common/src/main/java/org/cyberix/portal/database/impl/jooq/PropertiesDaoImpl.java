@@ -50,12 +50,6 @@ public class PropertiesDaoImpl implements PropertiesDao {
 
     @Override
     @NotNull
-    public Values getProperties(Module module) {
-        return getProperties(module, null);
-    }
-
-    @Override
-    @NotNull
     public Values getProperties(Module module, @Nullable Integer portalId) {
         Values.Mutable values = Values.create(module).toMutable();
         context
@@ -91,17 +85,6 @@ public class PropertiesDaoImpl implements PropertiesDao {
                 .and(PROPERTIES.NAME.eq(property.getName()))
                 .fetchOne(PROPERTIES.VALUE);
         return property.read(data);
-    }
-
-    @Override
-    public <T> T getSingleValue(@Nullable PropertyGroup group, Property<T> property, T defaultValue) {
-        T value = getSingleValue(group, property);
-        return value != null ? value : defaultValue;
-    }
-
-    @Override
-    public <T> T getSingleValueOrDefault(@Nullable PropertyGroup group, Property<T> property) {
-        return getSingleValue(group, property, property.getDefaultValue());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package org.cyberix.portal.database.impl.jooq;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -67,11 +66,6 @@ public class ResourceLinksDaoImpl implements ResourceLinksDao {
     @NotNull
     public List<ResourceLink> getAll(Collection<Integer> resourceIds) {
         return fetch(RESOURCE_LINKS.RESOURCE_ID.in(resourceIds));
-    }
-
-    @Override
-    public void set(LinkKey key, int resourceId) {
-        set(key, Collections.singletonList(Pair.of(null, resourceId)));
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Resource;
-import org.cyberix.portal.core.ResourceLink;
 import org.cyberix.portal.core.queries.FetchPage;
 import org.cyberix.portal.core.queries.FetchResult;
 import org.cyberix.portal.core.queries.Sort;
@@ -100,12 +99,6 @@ public class ResourcesDaoImpl implements ResourcesDao {
                 .fetch(record -> resourceFromRecord(record.into(RESOURCES)))
                 .stream()
                 .collect(Collectors.toMap(Resource::getId, resource -> resource));
-    }
-
-    @Override
-    @NotNull
-    public Map<Integer, Resource> getMapByLinks(List<ResourceLink> links) {
-        return getMap(links.stream().map(ResourceLink::getResourceId).collect(Collectors.toSet()));
     }
 
     @Override
