@@ -5,6 +5,7 @@ import static java.util.Locale.ROOT;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
@@ -85,12 +86,14 @@ public class CssGenerator {
         }
     }
 
+    private static final Pattern COLOR = Pattern.compile("[\\dA-Fa-f]{6}([\\dA-Fa-f]{2})?");
+
     /**
      * "ff1122" -> #ff1122, "190a141e" -> rgba(10, 20, 30, 0.1)
      */
     private static @Nullable String color(JSONObject style, String key) {
         final String value = style.optString(key, null);
-        if (value == null || !value.matches("[\\dA-Fa-f]{6}([\\dA-Fa-f]{2})?")) {
+        if (value == null || !COLOR.matcher(value).matches()) {
             return null;
         }
         if (value.length() == 6) {
@@ -102,7 +105,7 @@ public class CssGenerator {
     }
 
     private static @Nullable String size(JSONObject style, String key) {
-        return style.has(key) && !style.isNull(key) ? style.optInt(key) + "px" : null;
+        return style.isNull(key) ? null : style.optInt(key) + "px";
     }
 
     private static @Nullable String font(JSONObject style, String key) {

@@ -53,11 +53,7 @@ public final class Codecs {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final Codec<List<String>> JSON_ARRAY_STRING = text((Class<List<String>>) (Class) List.class,
             list -> new JSONArray(list).toString(),
-            s -> {
-                final List<String> list = new ArrayList<>();
-                new JSONArray(s).forEach(item -> list.add(String.valueOf(item)));
-                return list;
-            });
+            s -> toStrings(new JSONArray(s)));
 
     public static final Codec<PortalLanguage> LANGUAGE = text(PortalLanguage.class, PortalLanguage::getTag, PortalLanguage::byTag);
 

@@ -1,5 +1,6 @@
 package org.cyberix.portal.core.resource;
 
+import org.cyberix.portal.core.util.JsonUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
@@ -42,7 +43,8 @@ public final class MetaData {
     /** Reads the JSON form; unknown keys are ignored. */
     @NotNull
     public static MetaData fromJson(@NotNull JSONObject json) {
-        return new MetaData(optInt(json, WIDTH), optInt(json, HEIGHT), optInt(json, LENGTH));
+        return new MetaData(JsonUtils.optInteger(WIDTH, json), JsonUtils.optInteger(HEIGHT, json),
+                JsonUtils.optInteger(LENGTH, json));
     }
 
     @Nullable
@@ -68,10 +70,5 @@ public final class MetaData {
     @Override
     public String toString() {
         return toJson().toString();
-    }
-
-    @Nullable
-    private static Integer optInt(JSONObject json, String key) {
-        return json.has(key) && !json.isNull(key) ? json.getInt(key) : null;
     }
 }

@@ -40,6 +40,20 @@ public final class JsonUtils {
     }
 
     /**
+     * An integer, or null when the key is missing or null.
+     */
+    public static Integer optInteger(String key, JSONObject json) {
+        return json.isNull(key) ? null : json.getInt(key);
+    }
+
+    /**
+     * A string, or null when the key is missing or null.
+     */
+    public static String optString(String key, JSONObject json) {
+        return json.isNull(key) ? null : json.getString(key);
+    }
+
+    /**
      * Copies the array into a list, checking each element's type.
      */
     public static <T> List<T> toList(JSONArray array, Class<T> type) {
