@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.cyberix.stubs.DataFiles;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -71,12 +72,7 @@ final class SatsHandler extends StandInHandler {
     }
 
     private boolean fanIdOf(String phone, String fanId) {
-        for (int i = 0; i < fanIds.length(); i++) {
-            JSONObject entry = fanIds.getJSONObject(i);
-            if (entry.getString("fan_id").equals(fanId) && entry.getString("phone").equals(phone)) {
-                return true;
-            }
-        }
-        return false;
+        return DataFiles.find(fanIds,
+                entry -> entry.getString("fan_id").equals(fanId) && entry.getString("phone").equals(phone)) != null;
     }
 }

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.cyberix.stubs.DataFiles;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -95,13 +96,8 @@ final class SberbankHandler extends StandInHandler {
     }
 
     private boolean merchant(String userName, String password) {
-        for (int i = 0; userName != null && i < merchants.length(); i++) {
-            JSONObject merchant = merchants.getJSONObject(i);
-            if (userName.equals(merchant.getString("userName")) && merchant.getString("password").equals(password)) {
-                return true;
-            }
-        }
-        return false;
+        return userName != null && DataFiles.find(merchants, merchant -> userName.equals(merchant.getString("userName"))
+                && merchant.getString("password").equals(password)) != null;
     }
 
     private static JSONObject error(int code, String message) {

@@ -12,6 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpExchange;
+import org.cyberix.stubs.DataFiles;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -133,13 +134,8 @@ final class SignIn {
     }
 
     private JSONObject user(String login, String password) {
-        for (int i = 0; login != null && i < users.length(); i++) {
-            JSONObject user = users.getJSONObject(i);
-            if (login.equals(user.getString("login")) && user.getString("password").equals(password)) {
-                return user;
-            }
-        }
-        return null;
+        return login == null ? null : DataFiles.find(users,
+                user -> login.equals(user.getString("login")) && user.getString("password").equals(password));
     }
 
     private static void loginForm(HttpExchange exchange, Map<String, String> params) throws IOException {

@@ -3,8 +3,6 @@ package org.cyberix.radius.nbi.client;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import org.cyberix.radius.nbi.object.response.xsd.NbiAttr;
 import org.cyberix.stubs.DataFiles;
@@ -54,17 +52,8 @@ final class NbiData {
         return instance;
     }
 
-    static List<JSONObject> objects(JSONArray array) {
-        return StreamSupport.stream(array.spliterator(), false)
-                .map(JSONObject.class::cast)
-                .collect(Collectors.toList());
-    }
-
     JSONObject find(JSONArray array, String key, Object value) {
-        return objects(array).stream()
-                .filter(item -> value != null && value.equals(item.opt(key)))
-                .findFirst()
-                .orElse(null);
+        return DataFiles.find(array, item -> value != null && value.equals(item.opt(key)));
     }
 
     /** Attributes of a JSON object of name-value pairs, by name; an absent object gives none. */

@@ -51,6 +51,7 @@ import org.cyberix.radius.nbi.object.response.xsd.NbiParameter;
 import org.cyberix.radius.nbi.object.response.xsd.NbiResponse;
 import org.cyberix.radius.nbi.object.response.xsd.NbiSingleTariffWithBrasAttrs;
 import org.cyberix.radius.nbi.object.response.xsd.NbiSingleTariffWithBrasAttrsArray;
+import org.cyberix.stubs.DataFiles;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,10 +138,8 @@ public class RadiusNbiPort {
 
     public NbiCodeSsidResponse retrieveSSID(String ssidName, String domain) {
         return call("retrieveSSID", NbiCodeSsidResponse::new, () -> {
-            JSONObject ssid = NbiData.objects(data.ssids).stream()
-                    .filter(item -> item.getString("name").equals(ssidName) && item.getString("domain").equals(domain))
-                    .findFirst()
-                    .orElse(null);
+            JSONObject ssid = DataFiles.find(data.ssids,
+                    item -> item.getString("name").equals(ssidName) && item.getString("domain").equals(domain));
             if (ssid == null) {
                 return new NbiCodeSsidResponse(SSID_NOT_FOUND, "SSID not found: " + ssidName + "@" + domain);
             }
@@ -165,7 +164,7 @@ public class RadiusNbiPort {
 
     public NbiCodeNameDomainResponse retrieveSSIDListByWebPortal2(String portalName) {
         return call("retrieveSSIDListByWebPortal2", NbiCodeNameDomainResponse::new, () -> {
-            List<NbiNameDomain> ssids = NbiData.objects(data.ssids).stream()
+            List<NbiNameDomain> ssids = DataFiles.objects(data.ssids)
                     .filter(ssid -> ssid.getString("portal").equals(portalName))
                     .map(ssid -> new NbiNameDomain(ssid.getString("name"), ssid.getString("domain")))
                     .collect(Collectors.toList());
@@ -299,7 +298,7 @@ public class RadiusNbiPort {
     }
 
     private List<JSONObject> children(String domain) {
-        return NbiData.objects(data.domains).stream()
+        return DataFiles.objects(data.domains)
                 .filter(item -> domain.equals(NbiData.parent(item.getString("name"))))
                 .collect(Collectors.toList());
     }
@@ -311,7 +310,7 @@ public class RadiusNbiPort {
     }
 
     private NbiSingleTariffWithBrasAttrsArray tariffs(Predicate<NbiSingleTariffWithBrasAttrs> filter) {
-        return new NbiSingleTariffWithBrasAttrsArray(NbiData.objects(data.tariffs).stream()
+        return new NbiSingleTariffWithBrasAttrsArray(DataFiles.objects(data.tariffs)
                 .map(RadiusNbiPort::tariff)
                 .filter(filter)
                 .collect(Collectors.toList()));
@@ -357,7 +356,7 @@ public class RadiusNbiPort {
         Comparator<NbiHotspotAccessList> order = Comparator.comparing(
                 "domain".equals(orderBy) ? NbiHotspotAccessList::getDomain
                         : "list_type".equals(orderBy) ? NbiHotspotAccessList::getListType : NbiHotspotAccessList::getName);
-        List<NbiHotspotAccessList> found = NbiData.objects(lists).stream()
+        List<NbiHotspotAccessList> found = DataFiles.objects(lists)
                 .map(list -> new NbiHotspotAccessList(list.getString("name"), list.getString("type"),
                         list.getString("domain"), new NbiStringArray(list.getJSONArray("ids").toList().stream()
                         .map(Object::toString).collect(Collectors.toList()))))

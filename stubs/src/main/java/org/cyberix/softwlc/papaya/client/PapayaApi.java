@@ -83,12 +83,8 @@ public class PapayaApi {
     }
 
     private JSONObject subscriber(String msisdn) {
-        for (Object subscriber : data().getJSONArray("subscribers")) {
-            if (((JSONObject) subscriber).getString("msisdn").equals(msisdn)) {
-                return (JSONObject) subscriber;
-            }
-        }
-        return null;
+        return DataFiles.find(data().getJSONArray("subscribers"),
+                subscriber -> subscriber.getString("msisdn").equals(msisdn));
     }
 
     private JSONObject data() {

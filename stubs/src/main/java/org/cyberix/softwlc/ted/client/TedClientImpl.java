@@ -30,13 +30,12 @@ public class TedClientImpl implements TedClient {
 
     @Override
     public ResponseEntity<SearchResponse> search(SearchRequest request) {
-        for (Object item : data().getJSONArray("guests")) {
-            JSONObject guest = (JSONObject) item;
-            if (guest.getString("room").equals(request.getRoomNumber())
-                    && guest.getString("name").equalsIgnoreCase(request.getGuestName())
-                    && guest.getString("domain").equals(request.getDomain())) {
-                return ResponseEntity.ok(new SearchResponse(guest.getString("login"), 0, "OK"));
-            }
+        JSONObject guest = DataFiles.find(data().getJSONArray("guests"),
+                item -> item.getString("room").equals(request.getRoomNumber())
+                        && item.getString("name").equalsIgnoreCase(request.getGuestName())
+                        && item.getString("domain").equals(request.getDomain()));
+        if (guest != null) {
+            return ResponseEntity.ok(new SearchResponse(guest.getString("login"), 0, "OK"));
         }
         return ResponseEntity.ok(new SearchResponse(null, GUEST_NOT_FOUND,
                 "No guest " + request.getGuestName() + " in room " + request.getRoomNumber()));
