@@ -23,8 +23,6 @@ final class MercuryData {
 
     static final String PROPERTY = "stubs.mercury.data";
 
-    private static volatile MercuryData instance;
-
     final Map<String, JSONObject> tariffs = new ConcurrentHashMap<>();
     final Map<String, Account> users = new ConcurrentHashMap<>();
     private final List<String> checkNames = new ArrayList<>();
@@ -48,14 +46,12 @@ final class MercuryData {
     }
 
     static MercuryData get() {
-        if (instance == null) {
-            synchronized (MercuryData.class) {
-                if (instance == null) {
-                    instance = new MercuryData(DataFiles.load(PROPERTY, "stubs/mercury.json"));
-                }
-            }
-        }
-        return instance;
+        return Holder.INSTANCE;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final MercuryData INSTANCE = new MercuryData(DataFiles.load(PROPERTY, "stubs/mercury.json"));
     }
 
     static String key(String name, String domain) {

@@ -19,8 +19,6 @@ final class NbiData {
 
     static final String PROPERTY = "stubs.nbi.data";
 
-    private static volatile NbiData instance;
-
     final JSONArray domains;
     final JSONArray ssids;
     final JSONArray tariffs;
@@ -42,14 +40,12 @@ final class NbiData {
     }
 
     static NbiData get() {
-        if (instance == null) {
-            synchronized (NbiData.class) {
-                if (instance == null) {
-                    instance = new NbiData(DataFiles.load(PROPERTY, "stubs/nbi.json"));
-                }
-            }
-        }
-        return instance;
+        return Holder.INSTANCE;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final NbiData INSTANCE = new NbiData(DataFiles.load(PROPERTY, "stubs/nbi.json"));
     }
 
     JSONObject find(JSONArray array, String key, Object value) {

@@ -31,7 +31,6 @@ public class PapayaApi {
 
     private static final Logger logger = LogManager.getFormatterLogger(PapayaApi.class);
     private static final Map<String, Request> requests = new ConcurrentHashMap<>();
-    private static volatile JSONObject data;
 
     private final String basePath;
 
@@ -63,13 +62,13 @@ public class PapayaApi {
     /** Checks the code; after the allowed number of wrong codes every check answers limit_reached. */
     public ApiResponse<SmsCodeCheckResponse> mobileidSmsCodeCommitPostWithHttpInfo(SmsCodeCheckRequest request)
             throws IOException {
-        data();
+        int maxCodeAttempts = data().getInt("maxCodeAttempts");
         Request found = requests.get(request.getAuthReqId());
         if (found == null) {
             return new ClientError<>("Unknown request " + request.getAuthReqId(), 404);
         }
         synchronized (found) {
-            if (found.wrongCodes >= data.getInt("maxCodeAttempts")) {
+            if (found.wrongCodes >= maxCodeAttempts) {
                 return new Success<>(SmsCodeCheckResponse.limit_reached, 200);
             }
             if (found.smsCode.equals(request.getCode())) {
@@ -77,7 +76,7 @@ public class PapayaApi {
                 return new Success<>(SmsCodeCheckResponse.correct, 200);
             }
             found.wrongCodes++;
-            return new Success<>(found.wrongCodes >= data.getInt("maxCodeAttempts")
+            return new Success<>(found.wrongCodes >= maxCodeAttempts
                     ? SmsCodeCheckResponse.limit_reached : SmsCodeCheckResponse.incorrect, 200);
         }
     }
@@ -91,10 +90,12 @@ public class PapayaApi {
         if (basePath == null) {
             throw new IllegalStateException("Papaya client is not configured");
         }
-        if (data == null) {
-            data = DataFiles.load(PROPERTY, "stubs/papaya.json");
-        }
-        return data;
+        return Holder.DATA;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final JSONObject DATA = DataFiles.load(PROPERTY, "stubs/papaya.json");
     }
 
     /** A sign-in waiting for its SMS code. */

@@ -22,7 +22,6 @@ public class TedClientImpl implements TedClient {
     static final int GUEST_NOT_FOUND = 1;
     static final int CHARGE_DECLINED = 2;
 
-    private static volatile JSONObject data;
     private static volatile boolean chargesAccepted;
 
     public TedClientImpl(RestTemplate restTemplate) {
@@ -59,9 +58,11 @@ public class TedClientImpl implements TedClient {
     }
 
     private static JSONObject data() {
-        if (data == null) {
-            data = DataFiles.load(PROPERTY, "stubs/ted.json");
-        }
-        return data;
+        return Holder.DATA;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final JSONObject DATA = DataFiles.load(PROPERTY, "stubs/ted.json");
     }
 }

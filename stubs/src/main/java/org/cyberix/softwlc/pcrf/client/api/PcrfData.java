@@ -23,8 +23,6 @@ final class PcrfData {
 
     static final String PROPERTY = "stubs.pcrf.data";
 
-    private static volatile PcrfData instance;
-
     final List<JSONObject> subnets = new ArrayList<>();
     final Map<String, BrasSession> sessions = new ConcurrentHashMap<>();
     final Map<String, MacRequest> macs = new ConcurrentHashMap<>();
@@ -57,14 +55,12 @@ final class PcrfData {
     }
 
     static PcrfData get() {
-        if (instance == null) {
-            synchronized (PcrfData.class) {
-                if (instance == null) {
-                    instance = new PcrfData(DataFiles.load(PROPERTY, "stubs/pcrf.json"));
-                }
-            }
-        }
-        return instance;
+        return Holder.INSTANCE;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final PcrfData INSTANCE = new PcrfData(DataFiles.load(PROPERTY, "stubs/pcrf.json"));
     }
 
     static String key(String... parts) {
