@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
@@ -70,6 +72,8 @@ public class RadiusNbiPort {
     static final int NO_SSID_FOR_PORTAL = 55;
     static final int SSID_LINK_NOT_FOUND = 546;
     static final int UNAUTHORIZED = 551;
+
+    private static final DatatypeFactory DATATYPE_FACTORY = datatypeFactory();
 
     private final RadiusNbiClient client;
     private final NbiData data;
@@ -179,12 +183,14 @@ public class RadiusNbiPort {
      */
     public NbiCodeTariffIncludeBrasResponse retrieveTariffListV2(String tariffCode, String domain, String portal,
                                                                  List<NbiAttr> attrs) {
-        return call("retrieveTariffListV2", NbiCodeTariffIncludeBrasResponse::new, () ->
-                new NbiCodeTariffIncludeBrasResponse(SUCCESS, "", tariffs(tariff ->
-                        (tariffCode == null || tariffCode.equals(tariff.getTariffCode()))
-                                && (domain == null || NbiData.within(tariff.getTariffDomain(), domain))
-                                && (portal == null || linked(tariff, portal))
-                                && (attrs == null || attrs.stream().allMatch(attr -> holds(tariff, attr))))));
+        return call("retrieveTariffListV2", NbiCodeTariffIncludeBrasResponse::new, () -> {
+            Predicate<JSONObject> linked = linked(portal);
+            return new NbiCodeTariffIncludeBrasResponse(SUCCESS, "", tariffs(tariff ->
+                            (tariffCode == null || tariffCode.equals(tariff.getString("code")))
+                                    && (domain == null || NbiData.within(tariff.getString("domain"), domain))
+                                    && linked.test(tariff),
+                    tariff -> attrs == null || attrs.stream().allMatch(attr -> holds(tariff, attr))));
+        });
     }
 
     /**
@@ -192,11 +198,14 @@ public class RadiusNbiPort {
      * all.
      */
     public NbiCodeTariffExtendedResponse retrieveTariffListV5(String portal, List<String> domains) {
-        return call("retrieveTariffListV5", NbiCodeTariffExtendedResponse::new, () ->
-                new NbiCodeTariffExtendedResponse(SUCCESS, "", tariffs(tariff ->
-                        (portal == null || linked(tariff, portal))
-                                && (domains == null || domains.stream()
-                                .anyMatch(domain -> NbiData.within(tariff.getTariffDomain(), domain))))));
+        return call("retrieveTariffListV5", NbiCodeTariffExtendedResponse::new, () -> {
+            Predicate<JSONObject> linked = linked(portal);
+            return new NbiCodeTariffExtendedResponse(SUCCESS, "", tariffs(tariff ->
+                            linked.test(tariff)
+                                    && (domains == null || domains.stream()
+                                    .anyMatch(domain -> NbiData.within(tariff.getString("domain"), domain))),
+                    tariff -> true));
+        });
     }
 
     /** The NBI keeps no copy of the portal database in this stand-in, so there is nothing to drop. */
@@ -309,16 +318,30 @@ public class RadiusNbiPort {
         return String.join(".", parts);
     }
 
-    private NbiSingleTariffWithBrasAttrsArray tariffs(Predicate<NbiSingleTariffWithBrasAttrs> filter) {
+    /** The tariffs the filter takes (on their JSON), converted, that the check takes. */
+    private NbiSingleTariffWithBrasAttrsArray tariffs(Predicate<JSONObject> filter,
+                                                      Predicate<NbiSingleTariffWithBrasAttrs> check) {
         return new NbiSingleTariffWithBrasAttrsArray(DataFiles.objects(data.tariffs)
-                .map(RadiusNbiPort::tariff)
                 .filter(filter)
+                .map(RadiusNbiPort::tariff)
+                .filter(check)
                 .collect(Collectors.toList()));
     }
 
-    private boolean linked(NbiSingleTariffWithBrasAttrs tariff, String portal) {
-        JSONArray portals = data.find(data.tariffs, "code", tariff.getTariffCode()).optJSONArray("portals");
-        return portals != null && portals.toList().contains(portal);
+    /**
+     * Whether a tariff is linked to the portal: the portals of the first tariff with its code list
+     * the portal. A null portal takes all.
+     */
+    private Predicate<JSONObject> linked(String portal) {
+        if (portal == null) {
+            return tariff -> true;
+        }
+        Map<Object, JSONObject> firstByCode = new HashMap<>();
+        DataFiles.objects(data.tariffs).forEach(tariff -> firstByCode.putIfAbsent(tariff.opt("code"), tariff));
+        return tariff -> {
+            JSONArray portals = firstByCode.get(tariff.getString("code")).optJSONArray("portals");
+            return portals != null && portals.toList().contains(portal);
+        };
     }
 
     private static boolean holds(NbiSingleTariffWithBrasAttrs tariff, NbiAttr attr) {
@@ -330,13 +353,17 @@ public class RadiusNbiPort {
     }
 
     private static NbiSingleTariffWithBrasAttrs tariff(JSONObject tariff) {
+        return new NbiSingleTariffWithBrasAttrs(tariff.getString("code"), tariff.getString("name"),
+                tariff.optString("descr", ""), tariff.getString("domain"),
+                DATATYPE_FACTORY.newXMLGregorianCalendar(tariff.getString("created")),
+                tariff.optBoolean("deactivated", false),
+                group(tariff, "portal"), group(tariff, "bras"), group(tariff, "check"), group(tariff, "reply"),
+                group(tariff, "groupcheck"), group(tariff, "groupreply"));
+    }
+
+    private static DatatypeFactory datatypeFactory() {
         try {
-            return new NbiSingleTariffWithBrasAttrs(tariff.getString("code"), tariff.getString("name"),
-                    tariff.optString("descr", ""), tariff.getString("domain"),
-                    DatatypeFactory.newInstance().newXMLGregorianCalendar(tariff.getString("created")),
-                    tariff.optBoolean("deactivated", false),
-                    group(tariff, "portal"), group(tariff, "bras"), group(tariff, "check"), group(tariff, "reply"),
-                    group(tariff, "groupcheck"), group(tariff, "groupreply"));
+            return DatatypeFactory.newInstance();
         } catch (DatatypeConfigurationException e) {
             throw new IllegalStateException(e);
         }
