@@ -3,8 +3,6 @@ package org.cyberix.radius.nbi.client;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import org.cyberix.radius.nbi.object.response.xsd.NbiAttr;
 import org.cyberix.stubs.DataFiles;
@@ -20,8 +18,6 @@ import org.json.JSONObject;
 final class NbiData {
 
     static final String PROPERTY = "stubs.nbi.data";
-
-    private static volatile NbiData instance;
 
     final JSONArray domains;
     final JSONArray ssids;
@@ -44,27 +40,16 @@ final class NbiData {
     }
 
     static NbiData get() {
-        if (instance == null) {
-            synchronized (NbiData.class) {
-                if (instance == null) {
-                    instance = new NbiData(DataFiles.load(PROPERTY, "stubs/nbi.json"));
-                }
-            }
-        }
-        return instance;
+        return Holder.INSTANCE;
     }
 
-    static List<JSONObject> objects(JSONArray array) {
-        return StreamSupport.stream(array.spliterator(), false)
-                .map(JSONObject.class::cast)
-                .collect(Collectors.toList());
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final NbiData INSTANCE = new NbiData(DataFiles.load(PROPERTY, "stubs/nbi.json"));
     }
 
     JSONObject find(JSONArray array, String key, Object value) {
-        return objects(array).stream()
-                .filter(item -> value != null && value.equals(item.opt(key)))
-                .findFirst()
-                .orElse(null);
+        return DataFiles.find(array, item -> value != null && value.equals(item.opt(key)));
     }
 
     /** Attributes of a JSON object of name-value pairs, by name; an absent object gives none. */

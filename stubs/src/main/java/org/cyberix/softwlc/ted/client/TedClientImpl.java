@@ -22,7 +22,6 @@ public class TedClientImpl implements TedClient {
     static final int GUEST_NOT_FOUND = 1;
     static final int CHARGE_DECLINED = 2;
 
-    private static volatile JSONObject data;
     private static volatile boolean chargesAccepted;
 
     public TedClientImpl(RestTemplate restTemplate) {
@@ -30,13 +29,12 @@ public class TedClientImpl implements TedClient {
 
     @Override
     public ResponseEntity<SearchResponse> search(SearchRequest request) {
-        for (Object item : data().getJSONArray("guests")) {
-            JSONObject guest = (JSONObject) item;
-            if (guest.getString("room").equals(request.getRoomNumber())
-                    && guest.getString("name").equalsIgnoreCase(request.getGuestName())
-                    && guest.getString("domain").equals(request.getDomain())) {
-                return ResponseEntity.ok(new SearchResponse(guest.getString("login"), 0, "OK"));
-            }
+        JSONObject guest = DataFiles.find(data().getJSONArray("guests"),
+                item -> item.getString("room").equals(request.getRoomNumber())
+                        && item.getString("name").equalsIgnoreCase(request.getGuestName())
+                        && item.getString("domain").equals(request.getDomain()));
+        if (guest != null) {
+            return ResponseEntity.ok(new SearchResponse(guest.getString("login"), 0, "OK"));
         }
         return ResponseEntity.ok(new SearchResponse(null, GUEST_NOT_FOUND,
                 "No guest " + request.getGuestName() + " in room " + request.getRoomNumber()));
@@ -60,9 +58,11 @@ public class TedClientImpl implements TedClient {
     }
 
     private static JSONObject data() {
-        if (data == null) {
-            data = DataFiles.load(PROPERTY, "stubs/ted.json");
-        }
-        return data;
+        return Holder.DATA;
+    }
+
+    /** The data, read once, when first asked for. */
+    private static final class Holder {
+        static final JSONObject DATA = DataFiles.load(PROPERTY, "stubs/ted.json");
     }
 }
