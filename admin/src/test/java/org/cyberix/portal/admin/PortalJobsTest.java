@@ -34,7 +34,7 @@ abstract class PortalJobsTest extends AdminProgramTest {
     private final List<Operator> signedIn = new ArrayList<>();
 
     @BeforeEach
-    void portalAndNbi() throws IOException {
+    void portalAndNbi() throws IOException, InterruptedException {
         useNbiServiceAccount();
         RunningPortal.start(database);
     }

@@ -1,25 +1,16 @@
 package org.cyberix.portal.admin;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.core.property.modules.EpcProperties;
 import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -34,8 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Base of the tests of a portal's sections: the superuser signed in (and out after each test, as
  * he may hold one session only), the screens of the "default" portal, its actions posted from
- * the screen (Referer with the portal, the page's CSRF token), and in place of the running portal
- * a recorder of what PortalService sends it.
+ * the screen (Referer with the portal, the page's CSRF token), and the running portal that
+ * PortalService tells of each change.
  */
 abstract class PortalSectionTest extends AdminProgramTest {
 
@@ -55,31 +46,10 @@ abstract class PortalSectionTest extends AdminProgramTest {
             .build();
     private String csrf;
 
-    /**
-     * One for all tests: PortalService writes the settings it read back when a call ends, so a
-     * call of the test before may restore the portal's address after this test has set it.
-     */
-    private static final BlockingQueue<String> portalCalls = new LinkedBlockingQueue<>();
-    private static HttpServer portal;
-
     @BeforeEach
     void signIn() throws Exception {
         useNbiServiceAccount();
-        if (portal == null) {
-            portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            portal.createContext("/", exchange -> {
-                portalCalls.add(exchange.getRequestURI().getPath() + " "
-                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            });
-            portal.start();
-        }
-        portalCalls.clear();
-        Values.Mutable epadmin = database.getProperties().getProperties(Module.CONSTRUCTOR).toMutable();
-        epadmin.set(EpcProperties.PORTAL_HOST, "localhost");
-        epadmin.set(EpcProperties.PORTAL_PORT, portal.getAddress().getPort());
-        database.getProperties().setProperties(epadmin, null);
+        RunningPortal.start(database);
 
         csrf = csrfOf(get("login.htm").body());
         assertEquals(302, post("auth", null, "login", "admin", "password", "admin").statusCode());
@@ -141,7 +111,7 @@ abstract class PortalSectionTest extends AdminProgramTest {
     protected void assertPortalCacheCleared(String dao) throws InterruptedException {
         String call;
         do {
-            call = portalCalls.poll(10, TimeUnit.SECONDS);
+            call = RunningPortal.nextCall();
             assertNotNull(call, "the portal was not told to clear " + dao);
         } while (!call.endsWith("&cache=" + dao));
         assertTrue(call.startsWith("/cyberix_portal/service/database/cache/clear token="), call);

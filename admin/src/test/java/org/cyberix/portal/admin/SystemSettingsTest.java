@@ -3,7 +3,6 @@ package org.cyberix.portal.admin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.CookieManager;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -11,19 +10,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import com.sun.net.httpserver.HttpServer;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -32,7 +27,6 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.modules.EpcProperties;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.json.JSONObject;
@@ -46,14 +40,12 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The system settings screens and actions as an operator uses them: a signed-in session that
  * posts the actions to {@code async} as the screens' script does (Referer of the screen, CSRF
- * header), a recorder standing at the portal address of the settings that notes what PortalService
- * sends and whether the token is the stored one-off service token, and the events the logging
- * stand-in writes.
+ * header), the running portal that notes what PortalService sends and whether the token is the
+ * stored one-off service token, and the events the logging stand-in writes.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class SystemSettingsTest extends AdminProgramTest {
@@ -62,6 +54,16 @@ abstract class SystemSettingsTest extends AdminProgramTest {
 
     /** A call the running portal received: its path, its "cache" field, whether its token was the stored one. */
     record PortalCall(String path, String cache, boolean tokenValid) {
+
+        /** The call as the running portal recorded it: "path form", the token "stored" if it was. */
+        static PortalCall of(String call) {
+            String[] pathAndForm = call.split(" ", 2);
+            Map<String, String> form = Stream.of(pathAndForm[1].split("&"))
+                    .map(field -> field.split("=", 2))
+                    .collect(Collectors.toMap(pair -> pair[0],
+                            pair -> URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8)));
+            return new PortalCall(pathAndForm[0], form.get("cache"), "stored".equals(form.get("token")));
+        }
     }
 
     /** The answer of an action: HTTP status and JSON body. */
@@ -77,28 +79,11 @@ abstract class SystemSettingsTest extends AdminProgramTest {
     @Autowired
     private Prison prison;
 
-    private final BlockingQueue<PortalCall> portalCalls = new LinkedBlockingQueue<>();
     private final List<String> logged = new CopyOnWriteArrayList<>();
-    private HttpServer portal;
     private AbstractAppender logServiceEvents;
 
     @BeforeAll
-    void startPortalAndLogCapture() throws IOException {
-        portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        portal.createContext("/", exchange -> {
-            Map<String, String> form = Stream.of(new String(exchange.getRequestBody().readAllBytes(),
-                            StandardCharsets.UTF_8).split("&"))
-                    .map(field -> field.split("=", 2))
-                    .collect(Collectors.toMap(pair -> pair[0],
-                            pair -> URLDecoder.decode(pair.length > 1 ? pair[1] : "", StandardCharsets.UTF_8)));
-            String stored = properties().getProperties(Module.CONSTRUCTOR).get(EpcProperties.SERVICE_TOKEN);
-            portalCalls.add(new PortalCall(exchange.getRequestURI().getPath(), form.get("cache"),
-                    stored != null && stored.equals(form.get("token"))));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        portal.start();
-
+    void startLogCapture() {
         logServiceEvents = new AbstractAppender("LogServiceEvents", null, null, true, Property.EMPTY_ARRAY) {
             @Override
             public void append(LogEvent event) {
@@ -112,20 +97,16 @@ abstract class SystemSettingsTest extends AdminProgramTest {
     }
 
     @AfterAll
-    void stopPortalAndLogCapture() {
-        portal.stop(0);
+    void stopLogCapture() {
         LoggerContext context = (LoggerContext) LogManager.getContext(false);
         context.getConfiguration().getLoggerConfig("LogServiceClient").removeAppender(logServiceEvents.getName());
         context.updateLoggers();
     }
 
-    /** The settings point PortalService at the recorder. */
+    /** The settings point PortalService at the running portal. */
     @BeforeEach
-    void pointAtPortal() {
-        properties().setProperties(properties().getProperties(Module.CONSTRUCTOR).toMutable()
-                .set(EpcProperties.PORTAL_HOST, "localhost")
-                .set(EpcProperties.PORTAL_PORT, portalPort()), null);
-        portalCalls.clear();
+    void pointAtPortal() throws IOException, InterruptedException {
+        RunningPortal.start(database);
         logged.clear();
     }
 
@@ -136,7 +117,7 @@ abstract class SystemSettingsTest extends AdminProgramTest {
     }
 
     protected int portalPort() {
-        return portal.getAddress().getPort();
+        return RunningPortal.port();
     }
 
     protected PropertiesDao properties() {
@@ -152,15 +133,7 @@ abstract class SystemSettingsTest extends AdminProgramTest {
      * again, every call PortalService made is answered.
      */
     protected List<PortalCall> portalCalls() throws InterruptedException {
-        for (int i = 0; properties().getProperties(Module.CONSTRUCTOR).get(EpcProperties.SERVICE_TOKEN) != null; i++) {
-            if (i == 100) {
-                fail("the service token is not cleared");
-            }
-            Thread.sleep(100);
-        }
-        List<PortalCall> calls = new ArrayList<>();
-        portalCalls.drainTo(calls);
-        return calls;
+        return RunningPortal.calls(database).stream().map(PortalCall::of).collect(Collectors.toList());
     }
 
     protected static PortalCall reconfigure(String module) {
