@@ -10,12 +10,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.cyberix.portal.admin.app.CyberixPortalConstructorApplication;
 import org.cyberix.portal.core.property.Module;
+import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.Values;
 import org.cyberix.portal.core.property.modules.NbiProperties;
 import org.cyberix.portal.database.PortalDatabase;
@@ -44,10 +46,10 @@ public abstract class AdminProgramTest {
     }
 
     @LocalServerPort
-    private int port;
+    protected int port;
 
     @Autowired
-    private PortalDatabase database;
+    protected PortalDatabase database;
 
     @Autowired
     private NbiPool nbiPool;
@@ -57,11 +59,23 @@ public abstract class AdminProgramTest {
      * the NBI settings screen, so the program can read operators from NBI.
      */
     protected void useNbiServiceAccount() {
-        Values.Mutable nbi = database.getProperties().getProperties(Module.NBI).toMutable();
-        nbi.set(NbiProperties.LOGIN, "softwlc_service");
-        nbi.set(NbiProperties.PASSWORD, "softwlc_service");
-        database.getProperties().setProperties(nbi, null);
+        store(Module.NBI, null, nbi -> {
+            nbi.set(NbiProperties.LOGIN, "softwlc_service");
+            nbi.set(NbiProperties.PASSWORD, "softwlc_service");
+        });
         nbiPool.reconfigure();
+    }
+
+    /** Stores one setting of the module for the portal (for all portals when null). */
+    protected <T> void store(Module module, Integer portalId, Property<T> property, T value) {
+        store(module, portalId, settings -> settings.set(property, value));
+    }
+
+    /** Stores the settings of the module for the portal (for all portals when null) with the change made. */
+    protected void store(Module module, Integer portalId, Consumer<Values.Mutable> change) {
+        Values.Mutable settings = database.getProperties().getProperties(module, portalId).toMutable();
+        change.accept(settings);
+        database.getProperties().setProperties(settings, portalId);
     }
 
     /** A browser of its own: cookies (the session) are kept, redirects are not followed. */

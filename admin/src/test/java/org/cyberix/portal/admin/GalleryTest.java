@@ -28,7 +28,6 @@ import org.cyberix.portal.core.property.Values;
 import org.cyberix.portal.core.property.modules.EpcProperties;
 import org.cyberix.portal.core.resource.LinkKey;
 import org.cyberix.portal.core.resource.LinkName;
-import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,8 +52,6 @@ class GalleryTest extends AdminProgramTest {
     private static final String PORTAL = "t17-gallery";
     private static final String GALLERY = "main.htm?vp=" + PORTAL + "&menu=gallery";
 
-    @Autowired
-    private PortalDatabase database;
     @Autowired
     private PortalService portalService;
     @Autowired
@@ -293,9 +290,7 @@ class GalleryTest extends AdminProgramTest {
     }
 
     private void saveSettings(Consumer<Values.Mutable> change) throws InterruptedException {
-        Values.Mutable settings = database.getProperties().getProperties(Module.CONSTRUCTOR).toMutable();
-        change.accept(settings);
-        database.getProperties().setProperties(settings, null);
+        store(Module.CONSTRUCTOR, null, change);
         awaitPortalCalls();
     }
 

@@ -62,7 +62,7 @@ class KeyContainerSettingsTest extends SystemSettingsTest {
 
     @Test
     void esiaNeedsAContainerThatOpensAndKeepsItsSettingsWhenSwitchedOff() throws Exception {
-        store(Module.ESIA, EsiaProperties.KEY_CONTAINER, null);
+        store(Module.ESIA, null, EsiaProperties.KEY_CONTAINER, null);
         try (Session admin = signIn("admin", "admin")) {
             String[] form = {"esia.enabled", "on", "esia.client.id", "PORTAL", "esia.environment", "TEST",
                     "esia.scopes", "openid fullname", "esia.key.password", PASSWORD};
@@ -115,7 +115,7 @@ class KeyContainerSettingsTest extends SystemSettingsTest {
     void signInServicesTakeTheContainerFromThePasswordField(String action, Module module, String prefix, String service,
                                                             String reconfigured, Property<byte[]> stored,
                                                             String logged) throws Exception {
-        store(module, stored, null);
+        store(module, null, stored, null);
         String field = prefix + ".container.password";
         String[] form = {prefix + ".enabled", "on", prefix + ".client.id", "portal", prefix + ".client.secret", "client-secret",
                 prefix + ".environment", "TEST", prefix + ".scopes", "openid", field, PASSWORD};
@@ -138,7 +138,7 @@ class KeyContainerSettingsTest extends SystemSettingsTest {
 
     @Test
     void rostelecomPaymentsNeedAnHttpsM2mAddressASourceIdAndAContainer() throws Exception {
-        store(Module.ROSTELECOM_PAYMENT, RostelecomPaymentProperties.ROSTELECOM_CONTAINER_CERTIFICATE, null);
+        store(Module.ROSTELECOM_PAYMENT, null, RostelecomPaymentProperties.ROSTELECOM_CONTAINER_CERTIFICATE, null);
         try (Session admin = signIn("admin", "admin")) {
             Answer invalid = admin.upload("change_rtk_payment_settings", "rostelecom.container", container,
                     form("http://localhost:8443/m2m", "wi-fi portal"));

@@ -106,9 +106,9 @@ class PollsTest extends PortalSectionTest {
 
     @Test
     void pollyPagesAreReachedWithASignedToken() throws Exception {
-        database.getProperties().setProperties(database.getProperties().getProperties(Module.POLLY).toMutable()
+        store(Module.POLLY, null, polly -> polly
                 .set(PollyProperties.HTTP_URL, "http://localhost:8090/polly")
-                .set(PollyProperties.SECRET, "polly-secret"), null);
+                .set(PollyProperties.SECRET, "polly-secret"));
         pollyConfig.reconfigure();
 
         for (String[] page : new String[][]{{"poll/demo", "demo"}, {"poll/7/statistics", "7/statistics"},

@@ -10,7 +10,6 @@ import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,9 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * PortalService tells of each change.
  */
 abstract class PortalJobsTest extends AdminProgramTest {
-
-    @Autowired
-    protected PortalDatabase database;
 
     @Autowired
     private Prison prison;

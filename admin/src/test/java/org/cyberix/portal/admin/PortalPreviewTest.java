@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.boot.test.web.server.LocalServerPort;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,9 +27,6 @@ class PortalPreviewTest extends AdminProgramTest {
             + "&commonStyle={}&portalLocales={\"en\":\"English\"}&contentPagesPath=/pages/&customContent=page.html";
 
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
-    @LocalServerPort
-    private int port;
 
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', value = {

@@ -61,7 +61,7 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
     @Test
     void templatedSmsTakesAGatewayTemplateWithThePortalsValuesOfItsVariables() throws Exception {
         portal("t15-sms", "city.region.root");
-        templatedSms(true);
+        store(Module.NGW, null, NgwProperties.TEMPLATED_SMS_SENDING, true);
         try {
             Operator admin = signIn("admin");
             assertTrue(admin.screen("t15-sms", "languageSettings&lang=en")
@@ -81,7 +81,7 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
             assertEquals(NO_RIGHTS, signIn("operator").action("t15-sms", "action", "get_sms_template",
                     "lang", "en", "templateId", "2").getString("warning"));
         } finally {
-            templatedSms(false);
+            store(Module.NGW, null, NgwProperties.TEMPLATED_SMS_SENDING, false);
         }
     }
 
@@ -152,10 +152,5 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
     private String redirect(Portal portal) {
         return database.getPortalResources().get(new LinkKey(portal.getId(), LinkName.REDIRECT_URL, PortalLanguage.ENGLISH))
                 .get(0).getContent().getText();
-    }
-
-    private void templatedSms(boolean on) {
-        database.getProperties().setProperties(settings(Module.NGW, null).toMutable()
-                .set(NgwProperties.TEMPLATED_SMS_SENDING, on), null);
     }
 }

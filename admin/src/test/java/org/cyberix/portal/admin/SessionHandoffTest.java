@@ -4,14 +4,11 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 
 import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.Values;
 import org.cyberix.portal.core.property.modules.EpcProperties;
 import org.cyberix.portal.core.property.modules.WifiCabProperties;
-import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,20 +19,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SessionHandoffTest extends AdminProgramTest {
 
-    @Autowired
-    private PortalDatabase database;
-
     /** The customer cabinet at http://localhost:8080 and a session timeout of an hour, whatever other tests stored. */
     @BeforeEach
     void settings() {
-        Values.Mutable constructor = database.getProperties().getProperties(Module.CONSTRUCTOR).toMutable();
-        constructor.set(EpcProperties.SESSION_TIMEOUT, Duration.ofMinutes(60));
-        database.getProperties().setProperties(constructor, null);
-        Values.Mutable cabinet = database.getProperties().getProperties(Module.WIFI_CAB).toMutable();
-        cabinet.set(WifiCabProperties.PROTOCOL, "http");
-        cabinet.set(WifiCabProperties.HOST, "localhost");
-        cabinet.set(WifiCabProperties.PORT, 8080);
-        database.getProperties().setProperties(cabinet, null);
+        store(Module.CONSTRUCTOR, null, EpcProperties.SESSION_TIMEOUT, Duration.ofMinutes(60));
+        store(Module.WIFI_CAB, null, cabinet -> {
+            cabinet.set(WifiCabProperties.PROTOCOL, "http");
+            cabinet.set(WifiCabProperties.HOST, "localhost");
+            cabinet.set(WifiCabProperties.PORT, 8080);
+        });
     }
 
     @Test

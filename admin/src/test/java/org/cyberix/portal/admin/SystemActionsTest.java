@@ -204,7 +204,7 @@ class SystemActionsTest extends SystemSettingsTest {
 
     @Test
     void constructorSettingsAreStoredAndNameThePortal() throws Exception {
-        store(Module.CONSTRUCTOR, EpcProperties.TITLE, "Old title");
+        store(Module.CONSTRUCTOR, null, EpcProperties.TITLE, "Old title");
         try (Session admin = signIn("admin", "admin")) {
             Answer answer = admin.post("change_epadmin_settings",
                     form("change_epadmin_settings", "portal.port", String.valueOf(portalPort())));
@@ -239,7 +239,7 @@ class SystemActionsTest extends SystemSettingsTest {
 
     @Test
     void alertDestinationsAreAddedEditedListedAndRemoved() throws Exception {
-        store(Module.ALERT, AlertProperties.DESTINATIONS, List.of());
+        store(Module.ALERT, null, AlertProperties.DESTINATIONS, List.of());
         try (Session admin = signIn("admin", "admin")) {
             admin.post("save_alert_destination", "item", "{\"type\":\"email\",\"address\":\"noc@example.org\"}");
             admin.post("save_alert_destination", "item", "{\"type\":\"sms\",\"phone\":\"79001234567\"}");
@@ -261,7 +261,7 @@ class SystemActionsTest extends SystemSettingsTest {
 
     @Test
     void templatedSmsTurnsAlertSmsOffAndAGatewayThatDoesNotAnswerIsAWarning() throws Exception {
-        store(Module.ALERT, AlertProperties.SEND_SMS, true);
+        store(Module.ALERT, null, AlertProperties.SEND_SMS, true);
         try (Session admin = signIn("admin", "admin")) {
             Answer answer = admin.post("change_notif_gw_settings", "host", "localhost", "port", "8080", "sms.templated", "on");
 
@@ -307,7 +307,7 @@ class SystemActionsTest extends SystemSettingsTest {
 
     @Test
     void switchingSatsOffKeepsItsOtherSettings() throws Exception {
-        store(Module.SATS, SatsProperties.NAS_ID, "nas-kept");
+        store(Module.SATS, null, SatsProperties.NAS_ID, "nas-kept");
         try (Session admin = signIn("admin", "admin")) {
             Answer answer = admin.post("change_sats_settings", form("change_sats_settings", "enabled", "off", "nas.id", "nas-2"));
 

@@ -76,7 +76,7 @@ class SystemScreensTest extends SystemSettingsTest {
     @MethodSource("screens")
     <T> void theScreenShowsItsSettingsInTheFormOfItsAction(String menu, String action, Module module,
                                                            Property<T> property, T value) throws Exception {
-        store(module, property, value);
+        store(module, null, property, value);
         try (Session admin = signIn("admin", "admin")) {
             HttpResponse<String> page = admin.screen(menu);
 
@@ -91,7 +91,7 @@ class SystemScreensTest extends SystemSettingsTest {
 
     @Test
     void thePollyScreenShowsTheLocalSettings() throws Exception {
-        store(Module.POLLY, PollyProperties.GRPC_HOST, "polly-screen");
+        store(Module.POLLY, null, PollyProperties.GRPC_HOST, "polly-screen");
         try (Session admin = signIn("admin", "admin")) {
             HttpResponse<String> page = admin.get("pollyManage.htm");
 

@@ -26,8 +26,6 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.cyberix.portal.admin.components.prison.Prison;
-import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -36,7 +34,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.server.LocalServerPort;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,12 +66,6 @@ abstract class SystemSettingsTest extends AdminProgramTest {
     /** The answer of an action: HTTP status and JSON body. */
     record Answer(int status, JSONObject json) {
     }
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    protected PortalDatabase database;
 
     @Autowired
     private Prison prison;
@@ -122,10 +113,6 @@ abstract class SystemSettingsTest extends AdminProgramTest {
 
     protected PropertiesDao properties() {
         return database.getProperties();
-    }
-
-    protected <T> void store(Module module, org.cyberix.portal.core.property.Property<T> property, T value) {
-        properties().setProperties(properties().getProperties(module).toMutable().set(property, value), null);
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import org.cyberix.portal.core.TariffLink;
 import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.modules.AdvertProperties;
 import org.cyberix.portal.core.property.modules.BrasProperties;
 import org.cyberix.portal.core.property.modules.ConfigProperties;
@@ -61,8 +60,8 @@ class TariffsTest extends PortalSectionTest {
     @Test
     void brasTariffsAreSavedWhileBrasAndAdvertsAreOn() throws Exception {
         int portalId = database.getPortals().findByName(PORTAL).getId();
-        setProperty(Module.BRAS, null, BrasProperties.ENABLED, true);
-        setProperty(Module.ADVERT, portalId, AdvertProperties.ENABLED, true);
+        store(Module.BRAS, null, BrasProperties.ENABLED, true);
+        store(Module.ADVERT, portalId, AdvertProperties.ENABLED, true);
         try {
             String page = screen("portalTariffs");
             assertTrue(page.contains("<option value=\"bras-1h\" >BRAS hour</option>"), "the BRAS tariffs of NBI");
@@ -80,14 +79,9 @@ class TariffsTest extends PortalSectionTest {
             assertEquals("", database.getProperties().getProperties(Module.ADVERT, portalId)
                     .get(AdvertProperties.BRAS_TARIFF));
         } finally {
-            setProperty(Module.BRAS, null, BrasProperties.ENABLED, false);
-            setProperty(Module.ADVERT, portalId, AdvertProperties.ENABLED, false);
+            store(Module.BRAS, null, BrasProperties.ENABLED, false);
+            store(Module.ADVERT, portalId, AdvertProperties.ENABLED, false);
         }
-    }
-
-    private <T> void setProperty(Module module, Integer portalId, Property<T> property, T value) {
-        database.getProperties().setProperties(
-                database.getProperties().getProperties(module, portalId).toMutable().set(property, value), portalId);
     }
 
     private static List<Object> codes(JSONArray tariffs) {

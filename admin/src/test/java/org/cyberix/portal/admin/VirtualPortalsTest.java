@@ -69,8 +69,7 @@ class VirtualPortalsTest extends PortalJobsTest {
     @Test
     void copyTakesTheFirstFreeNumberAndTheSourcesSettings() throws Exception {
         Portal source = portal("t15-copy", "region.root");
-        database.getProperties().setProperties(settings(Module.VP_CONFIG, source).toMutable()
-                .set(ConfigProperties.PASSWORD_LENGTH, 12), source.getId());
+        store(Module.VP_CONFIG, source.getId(), ConfigProperties.PASSWORD_LENGTH, 12);
         remove("t15-copy_1");
         remove("t15-copy_2");
         portal("t15-root", "root");
