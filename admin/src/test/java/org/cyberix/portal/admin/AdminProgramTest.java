@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.cyberix.portal.admin.app.CyberixPortalConstructorApplication;
+import org.cyberix.portal.core.AccessScope;
+import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.Values;
@@ -76,6 +78,21 @@ public abstract class AdminProgramTest {
         Values.Mutable settings = database.getProperties().getProperties(module, portalId).toMutable();
         change.accept(settings);
         database.getProperties().setProperties(settings, portalId);
+    }
+
+    /** A copy of the "default" portal, made in the database (a portal of the name made before removed). */
+    protected Portal portal(String name, String domain) {
+        remove(name);
+        return database.getPortals().createClone(database.getPortals().findByName("default").getId(), name,
+                AccessScope.fromDomainString(domain));
+    }
+
+    /** Removes the portal of the name from the database, if there is one. */
+    protected void remove(String name) {
+        Portal portal = database.getPortals().findByName(name);
+        if (portal != null) {
+            database.getPortals().delete(portal.getId());
+        }
     }
 
     /** A browser of its own: cookies (the session) are kept, redirects are not followed. */

@@ -18,7 +18,6 @@ import javax.imageio.ImageIO;
 import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.admin.service.PortalService;
 import org.cyberix.portal.core.AccessScope;
-import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.PortalLanguage;
 import org.cyberix.portal.core.PortalResource;
 import org.cyberix.portal.core.Resource;
@@ -65,12 +64,7 @@ class GalleryTest extends AdminProgramTest {
         useNbiServiceAccount();
         RunningPortal.start(database);
         awaitPortalCalls();
-        Portal existing = database.getPortals().findByName(PORTAL);
-        if (existing != null) {
-            database.getPortals().delete(existing.getId());
-        }
-        portalId = database.getPortals().createClone(database.getPortals().findByName("default").getId(), PORTAL,
-                AccessScope.ROOT).getId();
+        portalId = portal(PORTAL, "").getId();
         admin = new Session("admin", GALLERY);
     }
 

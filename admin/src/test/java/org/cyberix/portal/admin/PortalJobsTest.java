@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cyberix.portal.admin.components.prison.Prison;
-import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
@@ -50,16 +49,6 @@ abstract class PortalJobsTest extends AdminProgramTest {
         operator.page = operator.browser.get("main.htm").body();
         signedIn.add(operator);
         return operator;
-    }
-
-    /** A copy of the "default" portal, made in the database. */
-    protected Portal portal(String name, String domain) {
-        Portal existing = database.getPortals().findByName(name);
-        if (existing != null) {
-            database.getPortals().delete(existing.getId());
-        }
-        return database.getPortals().createClone(database.getPortals().findByName("default").getId(), name,
-                AccessScope.fromDomainString(domain));
     }
 
     protected Values settings(Module module, Portal portal) {

@@ -165,13 +165,6 @@ class VirtualPortalsTest extends PortalJobsTest {
                 .getJSONObject("data").getJSONObject("root").has("region"));
     }
 
-    private void remove(String name) {
-        Portal portal = database.getPortals().findByName(name);
-        if (portal != null) {
-            database.getPortals().delete(portal.getId());
-        }
-    }
-
     private static List<String> names(JSONObject list) {
         List<String> names = new ArrayList<>();
         JSONArray portals = list.getJSONArray("portals");
