@@ -1,5 +1,6 @@
 package org.cyberix.portal.admin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -8,14 +9,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Arrays;
+import java.util.StringJoiner;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.cyberix.portal.admin.app.CyberixPortalConstructorApplication;
+import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
@@ -55,6 +57,9 @@ public abstract class AdminProgramTest {
 
     @Autowired
     private NbiPool nbiPool;
+
+    @Autowired
+    private Prison prison;
 
     /**
      * Points the NBI connection at the service account of the NBI stand-in, as an operator does on
@@ -121,21 +126,14 @@ public abstract class AdminProgramTest {
         /** Posts the form with the CSRF token of the page just shown. */
         public HttpResponse<String> post(String path, String page, String... fields)
                 throws IOException, InterruptedException {
-            Map<String, String> form = new LinkedHashMap<>();
-            for (int i = 0; i < fields.length; i += 2) {
-                form.put(fields[i], fields[i + 1]);
-            }
-            form.put("_csrf", csrfToken(page));
-            String body = form.entrySet().stream()
-                    .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                    .collect(Collectors.joining("&"));
-            HttpRequest.Builder request = HttpRequest.newBuilder(uri(path))
-                    .header("Content-Type", "application/x-www-form-urlencoded");
+            String[] all = Arrays.copyOf(fields, fields.length + 2);
+            all[fields.length] = "_csrf";
+            all[fields.length + 1] = csrfToken(page);
+            HttpRequest.Builder request = form(all);
             if (referer != null) {
                 request.header("Referer", uri(referer).toString());
             }
-            return client.send(request.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            return send(path, request);
         }
 
         /**
@@ -144,16 +142,12 @@ public abstract class AdminProgramTest {
          */
         public HttpResponse<String> action(String portal, String page, String... fields)
                 throws IOException, InterruptedException {
-            StringBuilder body = new StringBuilder("_csrf=").append(csrfToken(page));
-            for (int i = 0; i < fields.length; i += 2) {
-                body.append('&').append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
-                        .append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-            }
-            return client.send(HttpRequest.newBuilder(uri("async"))
-                            .header("Content-Type", "application/x-www-form-urlencoded")
-                            .header("Referer", uri("main.htm?vp=" + URLEncoder.encode(portal, StandardCharsets.UTF_8)).toString())
-                            .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
-                    HttpResponse.BodyHandlers.ofString());
+            String[] all = new String[fields.length + 2];
+            all[0] = "_csrf";
+            all[1] = csrfToken(page);
+            System.arraycopy(fields, 0, all, 2, fields.length);
+            return send("async", form(all)
+                    .header("Referer", uri("main.htm?vp=" + URLEncoder.encode(portal, StandardCharsets.UTF_8)).toString()));
         }
 
         /** Follows one redirect of the response. */
@@ -169,13 +163,54 @@ public abstract class AdminProgramTest {
             return post("auth", page.body(), "login", login, "password", password);
         }
 
+        /** Signs in as login does, failed logins of other tests forgiven first (no captcha is asked). */
+        public HttpResponse<String> signIn(String login, String password) throws IOException, InterruptedException {
+            prison.free(login);
+            return login(login, password);
+        }
+
+        /** A form of the fields (name, value, ...), URL-encoded, to send to a path. */
+        public HttpRequest.Builder form(String... fields) {
+            StringJoiner body = new StringJoiner("&");
+            for (int i = 0; i < fields.length; i += 2) {
+                body.add(URLEncoder.encode(fields[i], StandardCharsets.UTF_8) + "="
+                        + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+            }
+            return HttpRequest.newBuilder().header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        }
+
+        /**
+         * A multipart form of the fields (name, value, ...) and the file of the type in the field
+         * fileField under the name fileName (no file when it is null), to send to a path.
+         */
+        public HttpRequest.Builder multipart(String fileField, String fileName, String type, byte[] file,
+                                             String... fields) {
+            String boundary = UUID.randomUUID().toString();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int i = 0; i < fields.length; i += 2) {
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i]
+                        + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            if (file != null) {
+                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
+                        + "\"; filename=\"" + fileName + "\"\r\nContent-Type: " + type + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                body.writeBytes(file);
+                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            return HttpRequest.newBuilder().header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+        }
+
         /** Sends a request the test builds (a multipart or JSON body, headers) to the path. */
         public HttpResponse<String> send(String path, HttpRequest.Builder request)
                 throws IOException, InterruptedException {
             return client.send(request.uri(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
         }
 
-        private URI uri(String path) {
+        public URI uri(String path) {
             return URI.create("http://localhost:" + port + "/epadmin/" + path);
         }
     }

@@ -80,7 +80,7 @@ class AdvertAndPaymentsTest extends PortalSectionTest {
         assertEquals("The field must not be empty",
                 rostelecom.getJSONObject("errorFields").getString("rostelecom.svc.num"));
         assertEquals(3, rostelecom.getJSONObject("errorFields").length());
-        assertEquals(400, post("async", url(screenPath("portalPayments")), "action", "change_portal_payment_settings",
+        assertEquals(400, post("async", screenPath("portalPayments"), "action", "change_portal_payment_settings",
                 "gateway-select", "CASH").statusCode());
     }
 

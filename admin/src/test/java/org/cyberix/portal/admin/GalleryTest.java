@@ -4,7 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -15,7 +14,6 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.admin.service.PortalService;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.PortalLanguage;
@@ -34,7 +32,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -53,8 +50,6 @@ class GalleryTest extends AdminProgramTest {
 
     @Autowired
     private PortalService portalService;
-    @Autowired
-    private Prison prison;
 
     private Session admin;
     private int portalId;
@@ -368,9 +363,7 @@ class GalleryTest extends AdminProgramTest {
         private final String token;
 
         Session(String login, String screen) throws Exception {
-            // Failed logins of other tests ask no captcha of this one.
-            prison.free(login);
-            browser.follow(browser.login(login, login));
+            browser.follow(browser.signIn(login, login));
             page = browser.get(screen);
             token = csrfToken(page.body());
         }
@@ -384,22 +377,12 @@ class GalleryTest extends AdminProgramTest {
         }
 
         HttpResponse<String> post(String path, String contentType, String body) throws Exception {
-            return post(path, contentType, body.getBytes(UTF_8));
-        }
-
-        HttpResponse<String> post(String path, String contentType, byte[] body) throws Exception {
-            return browser.send(path, HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofByteArray(body))
-                    .header("Content-Type", contentType).header("X-CSRF-TOKEN", token)
-                    .header("Referer", page.uri().toString()));
+            return send(path, HttpRequest.newBuilder().POST(HttpRequest.BodyPublishers.ofString(body))
+                    .header("Content-Type", contentType));
         }
 
         HttpResponse<String> form(String path, String... fields) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < fields.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
-                        .append(URLEncoder.encode(fields[i + 1], UTF_8));
-            }
-            return post(path, "application/x-www-form-urlencoded", body.toString());
+            return send(path, browser.form(fields));
         }
 
         JSONObject async(String action, String... fields) throws Exception {
@@ -413,20 +396,7 @@ class GalleryTest extends AdminProgramTest {
         /** A multipart form with the file (if any) of the given type in the field "file". */
         HttpResponse<String> uploadResponse(String path, String type, byte[] file, String... fields)
                 throws Exception {
-            String boundary = "gallery-test-boundary";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int i = 0; i < fields.length; i += 2) {
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i]
-                        + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(UTF_8));
-            }
-            if (file != null) {
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; "
-                        + "filename=\"file\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(UTF_8));
-                body.writeBytes(file);
-                body.writeBytes("\r\n".getBytes(UTF_8));
-            }
-            body.writeBytes(("--" + boundary + "--\r\n").getBytes(UTF_8));
-            return post(path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+            return send(path, browser.multipart("file", "file", type, file, fields));
         }
 
         JSONObject upload(String path, String type, byte[] file, String... fields) throws Exception {
@@ -437,6 +407,11 @@ class GalleryTest extends AdminProgramTest {
 
         void signOut() throws Exception {
             browser.post("logout", page.body());
+        }
+
+        /** Sends the request as the screen's script does: its CSRF header, the screen as its Referer. */
+        private HttpResponse<String> send(String path, HttpRequest.Builder request) throws Exception {
+            return browser.send(path, request.header("X-CSRF-TOKEN", token).header("Referer", page.uri().toString()));
         }
     }
 }

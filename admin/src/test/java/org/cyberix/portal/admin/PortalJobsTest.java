@@ -5,14 +5,12 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -22,9 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * PortalService tells of each change.
  */
 abstract class PortalJobsTest extends AdminProgramTest {
-
-    @Autowired
-    private Prison prison;
 
     private final List<Operator> signedIn = new ArrayList<>();
 
@@ -43,9 +38,8 @@ abstract class PortalJobsTest extends AdminProgramTest {
 
     /** Signs the operator in (earlier failed logins of other tests forgiven). */
     protected Operator signIn(String login) throws Exception {
-        prison.free(login);
         Operator operator = new Operator();
-        assertEquals(302, operator.browser.login(login, login).statusCode());
+        assertEquals(302, operator.browser.signIn(login, login).statusCode());
         operator.page = operator.browser.get("main.htm").body();
         signedIn.add(operator);
         return operator;

@@ -1,15 +1,7 @@
 package org.cyberix.portal.admin;
 
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -29,22 +21,16 @@ abstract class PortalSectionTest extends AdminProgramTest {
 
     protected static final String PORTAL = "default";
 
-    private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
-
-    private final HttpClient client = HttpClient.newBuilder()
-            .cookieHandler(new CookieManager())
-            .followRedirects(HttpClient.Redirect.NEVER)
-            .build();
-    private String csrf;
+    private final Browser browser = browser();
+    /** The main page, whose CSRF token the posts carry. */
+    private String page;
 
     @BeforeEach
     void signIn() throws Exception {
         useNbiServiceAccount();
         RunningPortal.start(database);
-
-        csrf = csrfOf(get("login.htm").body());
-        assertEquals(302, post("auth", null, "login", "admin", "password", "admin").statusCode());
-        csrf = csrfOf(get("main.htm").body());
+        assertEquals(302, browser.login("admin", "admin").statusCode());
+        page = browser.get("main.htm").body();
     }
 
     @AfterEach
@@ -65,33 +51,17 @@ abstract class PortalSectionTest extends AdminProgramTest {
         all[0] = "action";
         all[1] = action;
         System.arraycopy(fields, 0, all, 2, fields.length);
-        return new JSONObject(post("async", url(screenPath("dashboard")), all).body());
+        return new JSONObject(post("async", screenPath("dashboard"), all).body());
     }
 
     protected HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        return client.send(HttpRequest.newBuilder(URI.create(url(path))).GET().build(),
-                HttpResponse.BodyHandlers.ofString());
+        return browser.get(path);
     }
 
-    /** Posts the form with the session's CSRF token, from the page named by the referer. */
-    protected HttpResponse<String> post(String path, String referer, String... fields)
+    /** Posts the form with the session's CSRF token, from the page (none when null). */
+    protected HttpResponse<String> post(String path, String from, String... fields)
             throws IOException, InterruptedException {
-        StringBuilder body = new StringBuilder("_csrf=").append(csrf);
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append('&').append(fields[i]).append('=')
-                    .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
-        if (referer != null) {
-            request.header("Referer", referer);
-        }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    protected String url(String path) {
-        return "http://localhost:" + port + "/epadmin/" + path;
+        return browser.from(from).post(path, page, fields);
     }
 
     protected static String screenPath(String menu) {
@@ -106,11 +76,5 @@ abstract class PortalSectionTest extends AdminProgramTest {
             assertNotNull(call, "the portal was not told to clear " + dao);
         } while (!call.endsWith("&cache=" + dao));
         assertTrue(call.startsWith("/cyberix_portal/service/database/cache/clear token="), call);
-    }
-
-    private static String csrfOf(String page) {
-        Matcher matcher = CSRF.matcher(page);
-        assertTrue(matcher.find(), "the page has no CSRF token");
-        return matcher.group(1);
     }
 }

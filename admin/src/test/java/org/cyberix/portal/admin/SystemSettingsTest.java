@@ -1,21 +1,13 @@
 package org.cyberix.portal.admin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -25,7 +17,6 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
-import org.cyberix.portal.admin.components.prison.Prison;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.TestInstance;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,8 +36,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class SystemSettingsTest extends AdminProgramTest {
-
-    private static final Pattern CSRF = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"");
 
     /** A call the running portal received: its path, its "cache" field, whether its token was the stored one. */
     record PortalCall(String path, String cache, boolean tokenValid) {
@@ -66,9 +54,6 @@ abstract class SystemSettingsTest extends AdminProgramTest {
     /** The answer of an action: HTTP status and JSON body. */
     record Answer(int status, JSONObject json) {
     }
-
-    @Autowired
-    private Prison prison;
 
     private final List<String> logged = new CopyOnWriteArrayList<>();
     private AbstractAppender logServiceEvents;
@@ -143,19 +128,18 @@ abstract class SystemSettingsTest extends AdminProgramTest {
 
     /** An operator signed in through the login form, with the CSRF token of its session. */
     protected class Session implements AutoCloseable {
-        private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        private final Browser browser = browser();
+        private final String main;
         private final String csrf;
 
         Session(String login, String password) throws IOException, InterruptedException {
-            // Failed logins of other tests may have left this login needing a captcha.
-            prison.free(login);
-            send(HttpRequest.newBuilder(uri("auth")).header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(form("login", login, "password", password, "_csrf", token(get("login.htm").body()))));
-            csrf = token(get("main.htm").body());
+            browser.signIn(login, password);
+            main = browser.get("main.htm").body();
+            csrf = csrfToken(main);
         }
 
         public HttpResponse<String> get(String path) throws IOException, InterruptedException {
-            return send(HttpRequest.newBuilder(uri(path)).GET());
+            return browser.get(path);
         }
 
         /** The settings screen of the menu item, as the main shell shows it. */
@@ -172,68 +156,29 @@ abstract class SystemSettingsTest extends AdminProgramTest {
         /** Posts the action with its fields to the path (async or admin) from the system settings screen. */
         public HttpResponse<String> submit(String path, String action, String... fields)
                 throws IOException, InterruptedException {
-            String[] all = Stream.concat(Stream.of("action", action), Stream.of(fields)).toArray(String[]::new);
-            return send(fromScreen(path).header("Content-Type", "application/x-www-form-urlencoded").POST(form(all)));
+            return browser.send(path, fromScreen(browser.form(withAction(action, fields))));
         }
 
         /** Posts the action as a multipart form with one file (none when file is null). */
         public Answer upload(String action, String fileField, byte[] file, String... fields)
                 throws IOException, InterruptedException {
-            String boundary = UUID.randomUUID().toString();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            String[] all = Stream.concat(Stream.of("action", action), Stream.of(fields)).toArray(String[]::new);
-            for (int i = 0; i < all.length; i += 2) {
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + all[i]
-                        + "\"\r\n\r\n" + all[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-            }
-            if (file != null) {
-                body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField
-                        + "\"; filename=\"key.p12\"\r\nContent-Type: application/octet-stream\r\n\r\n")
-                        .getBytes(StandardCharsets.UTF_8));
-                body.writeBytes(file);
-                body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-            }
-            body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpResponse<String> response = send(fromScreen("async")
-                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+            HttpResponse<String> response = browser.send("async", fromScreen(browser.multipart(fileField, "key.p12",
+                    "application/octet-stream", file, withAction(action, fields))));
             return new Answer(response.statusCode(), new JSONObject(response.body()));
         }
 
         @Override
         public void close() throws IOException, InterruptedException {
-            HttpResponse<String> loggedOut = send(HttpRequest.newBuilder(uri("logout"))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(form("_csrf", csrf)));
-            assertEquals(302, loggedOut.statusCode());
+            assertEquals(302, browser.post("logout", main).statusCode());
         }
 
-        private HttpRequest.Builder fromScreen(String path) {
-            return HttpRequest.newBuilder(uri(path))
-                    .header("Referer", uri("main.htm?menu=system").toString())
+        private HttpRequest.Builder fromScreen(HttpRequest.Builder request) {
+            return request.header("Referer", browser.uri("main.htm?menu=system").toString())
                     .header("X-CSRF-TOKEN", csrf);
         }
-
-        private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        private URI uri(String path) {
-            return URI.create("http://localhost:" + port + "/epadmin/" + path);
-        }
     }
 
-    private static HttpRequest.BodyPublisher form(String... fields) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
-                    .append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-        }
-        return HttpRequest.BodyPublishers.ofString(body.toString());
-    }
-
-    private static String token(String page) {
-        Matcher matcher = CSRF.matcher(page);
-        assertTrue(matcher.find(), "the page has no CSRF token");
-        return matcher.group(1);
+    private static String[] withAction(String action, String... fields) {
+        return Stream.concat(Stream.of("action", action), Stream.of(fields)).toArray(String[]::new);
     }
 }

@@ -37,7 +37,7 @@ class TariffsTest extends PortalSectionTest {
         List<Object> codes = codes(available.getJSONArray("tariffs"));
         assertTrue(codes.containsAll(List.of("premium-1d", "bras-1h")), available.toString());
 
-        HttpResponse<String> saved = post("admin", url(screenPath("portalTariffs")), "action", "change_tariffs",
+        HttpResponse<String> saved = post("admin", screenPath("portalTariffs"), "action", "change_tariffs",
                 "free-1h", "on", "free-1h_title", "Free hour", "free-1h_priority", "2", "free-1h_predicate", "hotel",
                 "premium-1d", "on", "premium-1d_title", "", "unknown-tariff", "on");
         assertEquals(302, saved.statusCode());
