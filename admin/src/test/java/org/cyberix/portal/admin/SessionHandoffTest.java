@@ -7,6 +7,7 @@ import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.EpcProperties;
 import org.cyberix.portal.core.property.modules.WifiCabProperties;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,24 +20,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SessionHandoffTest extends AdminProgramTest {
 
-    /** The customer cabinet at http://localhost:8080 and a session timeout of an hour, whatever other tests stored. */
+    private Browser browser;
+    private HttpResponse<String> main;
+
+    /**
+     * The customer cabinet at http://localhost:8080 and a session timeout of an hour, whatever other
+     * tests stored; the superuser signed in on the main page.
+     */
     @BeforeEach
-    void settings() {
+    void signIn() throws Exception {
         store(Module.CONSTRUCTOR, null, EpcProperties.SESSION_TIMEOUT, Duration.ofMinutes(60));
         store(Module.WIFI_CAB, null, cabinet -> {
             cabinet.set(WifiCabProperties.PROTOCOL, "http");
             cabinet.set(WifiCabProperties.HOST, "localhost");
             cabinet.set(WifiCabProperties.PORT, 8080);
         });
+        useNbiServiceAccount();
+        browser = browser();
+        browser.login("admin", "admin");
+        main = browser.get("main.htm");
+    }
+
+    /** Signs out, unless the test has. */
+    @AfterEach
+    void signOut() throws Exception {
+        if (main != null) {
+            browser.post("logout", main.body());
+            main = null;
+        }
     }
 
     @Test
     void sessionIsHandedOverByItsUuidAndChecked() throws Exception {
-        useNbiServiceAccount();
-        Browser browser = browser();
-        browser.login("admin", "admin");
-        HttpResponse<String> main = browser.get("main.htm");
-
         String uuid = new JSONObject(browser.get("getuuid.htm").body()).getJSONObject("result").getString("text");
         Browser other = browser();
         HttpResponse<String> handedOver = other.get("getsession.htm?uuid=" + uuid);
@@ -57,34 +72,22 @@ class SessionHandoffTest extends AdminProgramTest {
         assertTrue(timeout.getBoolean("success"));
         assertEquals(60, timeout.getInt("timeout"));
 
-        browser.post("logout", main.body());
+        signOut();
         assertTrue(browser().get("getsession.htm?uuid=" + uuid).body().contains("<h1>System error</h1>"),
                 "the uuid leaves the store with the session");
     }
 
     @Test
     void customerCabinetPageSendsTheOperatorsLogin() throws Exception {
-        useNbiServiceAccount();
-        Browser browser = browser();
-        browser.login("admin", "admin");
-        HttpResponse<String> main = browser.get("main.htm");
-
         String page = browser.get("openCab.htm").body();
         assertTrue(page.contains("action=\"http://localhost:8080/wifi-cab\""), page);
         assertTrue(page.contains("name=\"login\" value=\"admin\""), page);
         assertTrue(page.contains("name=\"password\" value=\"admin\""), page);
-        browser.post("logout", main.body());
     }
 
     @Test
     void demoPageLinksToThePreview() throws Exception {
-        useNbiServiceAccount();
-        Browser browser = browser();
-        browser.login("admin", "admin");
-        HttpResponse<String> main = browser.get("main.htm");
-
         String page = browser.get("demo.htm").body();
         assertTrue(page.contains("href=\"/ep-demo/login?locale=en\""), page);
-        browser.post("logout", main.body());
     }
 }
