@@ -5,16 +5,12 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cyberix.portal.admin.components.prison.Prison;
-import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.database.PortalDatabase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -25,16 +21,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 abstract class PortalJobsTest extends AdminProgramTest {
 
-    @Autowired
-    protected PortalDatabase database;
-
-    @Autowired
-    private Prison prison;
-
     private final List<Operator> signedIn = new ArrayList<>();
 
     @BeforeEach
-    void portalAndNbi() throws IOException {
+    void portalAndNbi() throws IOException, InterruptedException {
         useNbiServiceAccount();
         RunningPortal.start(database);
     }
@@ -48,22 +38,11 @@ abstract class PortalJobsTest extends AdminProgramTest {
 
     /** Signs the operator in (earlier failed logins of other tests forgiven). */
     protected Operator signIn(String login) throws Exception {
-        prison.free(login);
         Operator operator = new Operator();
-        assertEquals(302, operator.browser.login(login, login).statusCode());
+        assertEquals(302, operator.browser.signIn(login, login).statusCode());
         operator.page = operator.browser.get("main.htm").body();
         signedIn.add(operator);
         return operator;
-    }
-
-    /** A copy of the "default" portal, made in the database. */
-    protected Portal portal(String name, String domain) {
-        Portal existing = database.getPortals().findByName(name);
-        if (existing != null) {
-            database.getPortals().delete(existing.getId());
-        }
-        return database.getPortals().createClone(database.getPortals().findByName("default").getId(), name,
-                AccessScope.fromDomainString(domain));
     }
 
     protected Values settings(Module module, Portal portal) {

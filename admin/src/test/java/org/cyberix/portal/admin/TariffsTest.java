@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import org.cyberix.portal.core.TariffLink;
 import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.modules.AdvertProperties;
 import org.cyberix.portal.core.property.modules.BrasProperties;
 import org.cyberix.portal.core.property.modules.ConfigProperties;
@@ -38,7 +37,7 @@ class TariffsTest extends PortalSectionTest {
         List<Object> codes = codes(available.getJSONArray("tariffs"));
         assertTrue(codes.containsAll(List.of("premium-1d", "bras-1h")), available.toString());
 
-        HttpResponse<String> saved = post("admin", url(screenPath("portalTariffs")), "action", "change_tariffs",
+        HttpResponse<String> saved = post("admin", screenPath("portalTariffs"), "action", "change_tariffs",
                 "free-1h", "on", "free-1h_title", "Free hour", "free-1h_priority", "2", "free-1h_predicate", "hotel",
                 "premium-1d", "on", "premium-1d_title", "", "unknown-tariff", "on");
         assertEquals(302, saved.statusCode());
@@ -61,8 +60,8 @@ class TariffsTest extends PortalSectionTest {
     @Test
     void brasTariffsAreSavedWhileBrasAndAdvertsAreOn() throws Exception {
         int portalId = database.getPortals().findByName(PORTAL).getId();
-        setProperty(Module.BRAS, null, BrasProperties.ENABLED, true);
-        setProperty(Module.ADVERT, portalId, AdvertProperties.ENABLED, true);
+        store(Module.BRAS, null, BrasProperties.ENABLED, true);
+        store(Module.ADVERT, portalId, AdvertProperties.ENABLED, true);
         try {
             String page = screen("portalTariffs");
             assertTrue(page.contains("<option value=\"bras-1h\" >BRAS hour</option>"), "the BRAS tariffs of NBI");
@@ -80,14 +79,9 @@ class TariffsTest extends PortalSectionTest {
             assertEquals("", database.getProperties().getProperties(Module.ADVERT, portalId)
                     .get(AdvertProperties.BRAS_TARIFF));
         } finally {
-            setProperty(Module.BRAS, null, BrasProperties.ENABLED, false);
-            setProperty(Module.ADVERT, portalId, AdvertProperties.ENABLED, false);
+            store(Module.BRAS, null, BrasProperties.ENABLED, false);
+            store(Module.ADVERT, portalId, AdvertProperties.ENABLED, false);
         }
-    }
-
-    private <T> void setProperty(Module module, Integer portalId, Property<T> property, T value) {
-        database.getProperties().setProperties(
-                database.getProperties().getProperties(module, portalId).toMutable().set(property, value), portalId);
     }
 
     private static List<Object> codes(JSONArray tariffs) {
