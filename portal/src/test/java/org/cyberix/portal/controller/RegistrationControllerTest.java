@@ -7,10 +7,8 @@ import org.cyberix.portal.captcha.CaptchaUtils;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.AccessListProperties;
 import org.cyberix.portal.core.property.modules.ConfigProperties;
-import org.cyberix.portal.service.MercuryService;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
@@ -19,9 +17,6 @@ import org.springframework.http.ResponseEntity;
  * and the login with the code (J4); the captcha (J3) and the checks of the registration.
  */
 class RegistrationControllerTest extends GuestFlowTest {
-
-    @Autowired
-    private MercuryService mercury;
 
     @Test
     void codeBySmsSignsTheGuestIn() throws Exception {
