@@ -17,8 +17,7 @@ import org.cyberix.portal.database.dao.PollStatDao;
 import org.cyberix.portal.database.dao.PollsDao;
 import org.cyberix.portal.database.json.PollJsonUtils;
 import org.cyberix.portal.core.queries.FetchPage;
-import org.cyberix.stubs.DataFiles;
-import org.cyberix.stubs.http.StandInServer;
+import org.cyberix.stubs.http.PaymentAdvertStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,9 +55,8 @@ class PagePollControllerTest extends GuestTest {
 
     @Test
     void guestAnswersThePollAndGoesOnThroughTheInternalRedirect() throws Exception {
-        StandInServer standIn = StandInServer.start(0, DataFiles.load("stubs.http.data", "stubs/http.json"));
         LinkKey internalRedirect = new LinkKey(portal.getId(), LinkName.REDIRECT_URL_INTERNAL, PortalLanguage.byTag("en"));
-        String pageUrl = "http://localhost:" + standIn.port() + "/internal-redirect/";
+        String pageUrl = PaymentAdvertStandIn.url() + "/internal-redirect/";
         database.getPortalResources().set(internalRedirect, new TextContent(MimeTypes.PLAINTEXT, pageUrl));
         try {
             Guest guest = apGuest("default").signIn();
@@ -81,7 +79,6 @@ class PagePollControllerTest extends GuestTest {
             assertThat(guest.get("/poll").getStatusCode()).isEqualTo(HttpStatus.FOUND);
         } finally {
             database.getPortalResources().remove(internalRedirect);
-            standIn.stop();
         }
     }
 

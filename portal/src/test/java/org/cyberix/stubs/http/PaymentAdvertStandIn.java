@@ -6,8 +6,8 @@ import org.cyberix.stubs.DataFiles;
 import org.json.JSONObject;
 
 /**
- * The stand-in HTTP program for the payment and advert tests, started once in the test JVM on a
- * free port with its shipped data, and the hooks only tests may use: a Sberbank order or a
+ * The stand-in HTTP program for the payment, advert and poll tests, started once in the test JVM
+ * on a free port with its shipped data, and the hooks only tests may use: a Sberbank order or a
  * Rostelecom payment becomes paid here and nowhere else.
  */
 public final class PaymentAdvertStandIn {
