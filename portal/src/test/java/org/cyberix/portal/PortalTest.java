@@ -1,6 +1,9 @@
 package org.cyberix.portal;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.DriverManager;
@@ -9,12 +12,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.CachedDao;
+import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -61,6 +66,19 @@ public abstract class PortalTest {
             delete.executeUpdate();
         }
         ((CachedDao) portalDatabase.getProperties()).invalidateCache();
+    }
+
+    /**
+     * What the notification gateway stand-in has sent to the phone or address, oldest first (its
+     * outbox; a line it is still writing is left out).
+     */
+    protected static List<JSONObject> sentTo(String to) throws IOException {
+        Path outbox = Path.of(System.getProperty("stubs.ngw.outbox"));
+        if (!Files.exists(outbox)) {
+            return List.of();
+        }
+        return Files.readAllLines(outbox).stream().filter(line -> line.endsWith("}")).map(JSONObject::new)
+                .filter(line -> to.equals(line.optString("to"))).collect(Collectors.toList());
     }
 
     protected String url(String path) {

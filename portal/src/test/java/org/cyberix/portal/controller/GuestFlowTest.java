@@ -158,14 +158,11 @@ abstract class GuestFlowTest extends PortalTest {
 
     /** The last SMS, call or e-mail that the gateway stand-in sent to the phone or address. */
     protected static JSONObject lastSent(String to) throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stubs.ngw.outbox")));
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            JSONObject line = new JSONObject(lines.get(i));
-            if (to.equals(line.optString("to"))) {
-                return line;
-            }
+        List<JSONObject> sent = sentTo(to);
+        if (sent.isEmpty()) {
+            throw new AssertionError("The gateway sent nothing to " + to);
         }
-        throw new AssertionError("The gateway sent nothing to " + to);
+        return sent.get(sent.size() - 1);
     }
 
     /** An incoming call or SMS as the gateway stand-in receives it, e.g. "CALL +79001234567". */

@@ -3,8 +3,6 @@ package org.cyberix.portal.scheduler;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -34,7 +32,6 @@ import org.cyberix.portal.core.resource.LinkName;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.scheduler.job.PaymentsCleaner;
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -149,9 +146,7 @@ class ScheduledJobsTest extends PortalTest {
         new PaymentsCleaner("60", database, alertMessageService, alertSnmpService, stopped).reconfigure();
 
         assertThat(trapText(ALERT_TEXT_OF_PAYMENTS)).isNotEmpty();
-        Path outbox = Path.of(System.getProperty("stubs.ngw.outbox",
-                Path.of(System.getProperty("java.io.tmpdir"), "ngw-outbox.jsonl").toString()));
-        await(() -> sentSince(outbox, start, "+79000000013") && sentSince(outbox, start, "alerts-13@example.com"));
+        await(() -> sentSince(start, "+79000000013") && sentSince(start, "alerts-13@example.com"));
     }
 
     @Test
@@ -218,10 +213,9 @@ class ScheduledJobsTest extends PortalTest {
         throw new AssertionError("No SNMP trap with " + textOid);
     }
 
-    private static boolean sentSince(Path outbox, Instant start, String to) {
+    private static boolean sentSince(Instant start, String to) {
         try {
-            return Files.exists(outbox) && Files.readAllLines(outbox).stream().filter(line -> line.endsWith("}")).map(JSONObject::new)
-                    .anyMatch(line -> to.equals(line.optString("to")) && !Instant.parse(line.getString("time")).isBefore(start));
+            return sentTo(to).stream().anyMatch(line -> !Instant.parse(line.getString("time")).isBefore(start));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
