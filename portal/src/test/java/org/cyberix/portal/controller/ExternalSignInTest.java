@@ -18,7 +18,6 @@ import org.cyberix.portal.core.property.values.EsiaEnvironment;
 import org.cyberix.portal.core.property.values.SberIdEnvironment;
 import org.cyberix.portal.exception.CyberixException;
 import org.cyberix.portal.object.MercuryUser;
-import org.cyberix.portal.service.MercuryService;
 import org.cyberix.portal.tools.MercuryTools;
 import org.cyberix.portal.web.commons.MessageService;
 import org.junit.jupiter.api.AfterEach;
@@ -45,9 +44,6 @@ class ExternalSignInTest extends SignInTest {
     @Autowired
     private SberIdClientFactory sberIdClients;
 
-    @Autowired
-    private MercuryService mercury;
-
     @BeforeEach
     void switchOn() throws Exception {
         System.setProperty("cyberix.esia.test.url", standInUrl() + "/esia");
@@ -63,7 +59,7 @@ class ExternalSignInTest extends SignInTest {
                 .set(EsiaProperties.CLIENT_ID, "CYBERIX-PORTAL")
                 .set(EsiaProperties.SCOPES, "openid fullname mobile")
                 .set(EsiaProperties.KEY_CONTAINER, esiaContainer)
-                .set(EsiaProperties.KEY_PASSWORD, PASSWORD));
+                .set(EsiaProperties.KEY_PASSWORD, CONTAINER_PASSWORD));
         configure(Module.ALFA_ID, alfaIdClients, values -> values
                 .set(AlfaIdProperties.ENABLED, true)
                 .set(AlfaIdProperties.ENVIRONMENT, AlfaIdEnvironment.TEST)
@@ -71,7 +67,7 @@ class ExternalSignInTest extends SignInTest {
                 .set(AlfaIdProperties.CLIENT_SECRET, "alfa-secret")
                 .set(AlfaIdProperties.SCOPES, "openid profile phone")
                 .set(AlfaIdProperties.CONTAINER_CERTIFICATE, clientContainer)
-                .set(AlfaIdProperties.CONTAINER_PASSWORD, PASSWORD));
+                .set(AlfaIdProperties.CONTAINER_PASSWORD, CONTAINER_PASSWORD));
         configure(Module.SBER_ID, sberIdClients, values -> values
                 .set(SberIdProperties.ENABLED, true)
                 .set(SberIdProperties.ENVIRONMENT, SberIdEnvironment.TEST)
@@ -79,7 +75,7 @@ class ExternalSignInTest extends SignInTest {
                 .set(SberIdProperties.CLIENT_SECRET, "sber-secret")
                 .set(SberIdProperties.SCOPES, "openid mobile profile")
                 .set(SberIdProperties.CONTAINER_CERTIFICATE, clientContainer)
-                .set(SberIdProperties.CONTAINER_PASSWORD, PASSWORD));
+                .set(SberIdProperties.CONTAINER_PASSWORD, CONTAINER_PASSWORD));
     }
 
     @AfterEach

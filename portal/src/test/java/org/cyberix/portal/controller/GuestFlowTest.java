@@ -17,24 +17,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.core.TariffLink;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
-import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.exception.CyberixException;
 import org.cyberix.portal.object.MercuryAttribute;
 import org.cyberix.portal.object.MercuryUser;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
-import org.cyberix.portal.service.MercuryService;
 import org.cyberix.portal.tools.MercuryTools;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.embedded.jetty.JettyWebServer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
@@ -50,24 +43,13 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Base of the tests that use the portal as guests whom the access point sends to the "default"
- * portal (SSID Cyberix-Guest), each with a MAC of its own and its session: the NBI login and the
- * settings as an operator sets them (undone after each test); what the notification gateway
- * stand-in sent (its outbox) and receives (its inbox).
+ * portal (SSID Cyberix-Guest), each with a MAC of its own and its session (its own {@link Guest},
+ * in place of GuestTest's): the settings as an operator sets them (undone after each test); what
+ * the notification gateway stand-in sent (its outbox) and receives (its inbox).
  */
-abstract class GuestFlowTest extends PortalTest {
-
-    static final String DOMAIN = "city.region.root";
+abstract class GuestFlowTest extends GuestTest {
 
     private static final AtomicInteger MACS = new AtomicInteger();
-
-    @Autowired
-    protected PortalDatabase database;
-
-    @Autowired
-    protected MercuryService mercury;
-
-    @Autowired
-    private NbiPool nbiPool;
 
     @Autowired
     private ServletWebServerApplicationContext context;
@@ -77,18 +59,6 @@ abstract class GuestFlowTest extends PortalTest {
     private final Deque<Module> addedGroups = new ArrayDeque<>();
 
     private List<TariffLink> tariffLinks;
-
-    /**
-     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
-     */
-    @BeforeEach
-    void signInToNbi() {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(properties.getProperties(Module.NBI).toMutable()
-                .set(NbiProperties.LOGIN, "softwlc_service")
-                .set(NbiProperties.PASSWORD, "softwlc_service"), null);
-        nbiPool.reconfigure();
-    }
 
     /**
      * Saves module settings as the admin does: of the "default" portal, or global ones. They are

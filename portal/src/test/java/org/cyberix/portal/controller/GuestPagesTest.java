@@ -2,15 +2,10 @@ package org.cyberix.portal.controller;
 
 import java.util.List;
 
-import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -22,24 +17,12 @@ import org.springframework.http.ResponseEntity;
  * Pages of a guest of the "default" portal: each test is one browser (its session cookie kept, no
  * redirect followed) that an access point or the BRAS sends to the portal.
  */
-abstract class GuestPagesTest extends PortalTest {
-
-    @Autowired
-    protected PortalDatabase database;
-
-    @Autowired
-    private NbiPool nbiPool;
+abstract class GuestPagesTest extends GuestTest {
 
     protected TestRestTemplate browser;
 
-    /**
-     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
-     */
     @BeforeEach
-    void signInToNbiAndOpenBrowser() {
-        setGlobal(Module.NBI, NbiProperties.LOGIN, "softwlc_service");
-        setGlobal(Module.NBI, NbiProperties.PASSWORD, "softwlc_service");
-        nbiPool.reconfigure();
+    void openBrowser() {
         browser = new TestRestTemplate(TestRestTemplate.HttpClientOption.ENABLE_COOKIES);
     }
 

@@ -43,10 +43,11 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Base of the tests of a guest's visit after signing in. The guests come through the "default"
- * portal, which the NBI stand-in links to the SSID Cyberix-Guest, each with a browser of its own
- * that keeps the portal's session cookie. Each guest is a new Mercury subscriber with its own MAC,
- * signed in the way the portal's login does it.
+ * Base of the guest tests: the NBI login of the stand-in's service user, as an operator sets it,
+ * and settings and tariff links for one test only. Its own tests are of a guest's visit after
+ * signing in. The guests come through the "default" portal, which the NBI stand-in links to the
+ * SSID Cyberix-Guest, each with a browser of its own that keeps the portal's session cookie. Each
+ * guest is a new Mercury subscriber with its own MAC, signed in the way the portal's login does it.
  */
 abstract class GuestTest extends PortalTest {
 

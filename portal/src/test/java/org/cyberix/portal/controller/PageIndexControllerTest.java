@@ -2,15 +2,7 @@ package org.cyberix.portal.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import org.cyberix.portal.PortalTest;
-import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
-import org.cyberix.portal.database.dao.PropertiesDao;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -21,25 +13,7 @@ import org.springframework.http.ResponseEntity;
  * An access point sends a guest of the SSID Cyberix-Guest, which the NBI stand-in links to the
  * "default" portal, to the start page.
  */
-class PageIndexControllerTest extends PortalTest {
-
-    @Autowired
-    private PortalDatabase database;
-
-    @Autowired
-    private NbiPool nbiPool;
-
-    /**
-     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
-     */
-    @BeforeEach
-    void signInToNbi() {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(properties.getProperties(Module.NBI).toMutable()
-                .set(NbiProperties.LOGIN, "softwlc_service")
-                .set(NbiProperties.PASSWORD, "softwlc_service"), null);
-        nbiPool.reconfigure();
-    }
+class PageIndexControllerTest extends GuestTest {
 
     @Test
     void indexShowsTheLoginMethodsOfThePortal() {

@@ -22,22 +22,16 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.commons.Reconfigurable;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.PropertiesDao;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
 import org.cyberix.stubs.DataFiles;
 import org.cyberix.stubs.http.StandInServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
@@ -48,19 +42,14 @@ import org.springframework.util.LinkedMultiValueMap;
  * Base of the sign-in tests: guests behind the access point of PageIndexControllerTest, the
  * stand-in HTTP program on a free port (its shipped data, with the ESIA client bound to the
  * certificate of the key container made here) and module settings written as the admin writes them.
+ * Its guests are its own {@link Guest}, in place of GuestTest's.
  */
-abstract class SignInTest extends PortalTest {
+abstract class SignInTest extends GuestTest {
 
-    static final String PASSWORD = "container-pass";
+    static final String CONTAINER_PASSWORD = "container-pass";
 
     static StandInServer standIn;
     static byte[] esiaContainer;
-
-    @Autowired
-    PortalDatabase database;
-
-    @Autowired
-    private NbiPool nbiPool;
 
     @BeforeAll
     static void startStandIn(@TempDir Path dir) throws Exception {
@@ -78,13 +67,6 @@ abstract class SignInTest extends PortalTest {
         standIn.stop();
     }
 
-    @BeforeEach
-    void signInToNbi() {
-        configure(Module.NBI, nbiPool, values -> values
-                .set(NbiProperties.LOGIN, "softwlc_service")
-                .set(NbiProperties.PASSWORD, "softwlc_service"));
-    }
-
     String standInUrl() {
         return "http://localhost:" + standIn.port();
     }
@@ -97,7 +79,7 @@ abstract class SignInTest extends PortalTest {
     }
 
     /**
-     * A PKCS12 container (password {@link #PASSWORD}) with a new key pair and its self-signed
+     * A PKCS12 container (password {@link #CONTAINER_PASSWORD}) with a new key pair and its self-signed
      * certificate, also written to the given file if there is one.
      */
     static byte[] container(String algorithm, AlgorithmParameterSpec spec, String signatureAlgorithm, Path certificateFile)
@@ -117,9 +99,9 @@ abstract class SignInTest extends PortalTest {
         }
         KeyStore store = KeyStore.getInstance("PKCS12", provider);
         store.load(null, null);
-        store.setKeyEntry("key", keys.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] {certificate});
+        store.setKeyEntry("key", keys.getPrivate(), CONTAINER_PASSWORD.toCharArray(), new X509Certificate[] {certificate});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.store(out, PASSWORD.toCharArray());
+        store.store(out, CONTAINER_PASSWORD.toCharArray());
         return out.toByteArray();
     }
 
