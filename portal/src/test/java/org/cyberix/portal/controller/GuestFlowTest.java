@@ -155,15 +155,7 @@ abstract class GuestFlowTest extends GuestTest {
 
         Guest(String mac, String state) {
             this.mac = mac;
-            headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
-            headers.set("X-Cyberix-CP-Domain", DOMAIN);
-            headers.set("X-Cyberix-CP-Name", "default");
-            headers.set("X-Cyberix-CP-Client-MAC", mac);
-            headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-            headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-            headers.set("X-Cyberix-CP-State", state);
-            headers.set("X-Cyberix-CP-AP-Location", "ap1." + DOMAIN);
-            headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+            headers.addAll(apHeaders(mac, state));
         }
 
         /** GET of a portal path ("/login?...") or of a redirect the portal answered ("/cyberix_portal/..."). */

@@ -67,16 +67,6 @@ abstract class GuestPagesTest extends GuestTest {
      * state.
      */
     protected static HttpHeaders apHeaders(String state) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
-        headers.set("X-Cyberix-CP-Domain", "city.region.root");
-        headers.set("X-Cyberix-CP-Name", "default");
-        headers.set("X-Cyberix-CP-Client-MAC", "a8:5b:78:11:22:33");
-        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-        headers.set("X-Cyberix-CP-State", state);
-        headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
-        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
-        return headers;
+        return apHeaders("a8:5b:78:11:22:33", state);
     }
 }

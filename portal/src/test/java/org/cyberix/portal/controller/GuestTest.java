@@ -101,17 +101,27 @@ abstract class GuestTest extends PortalTest {
     /** A guest an access point sends, as a new subscriber of Mercury with the given tariff and attributes. */
     protected Guest apGuest(String tariff, MercuryAttribute... attributes) throws CyberixException {
         Guest guest = new Guest(Router.ACCESS_POINT, tariff, attributes);
-        guest.headers.set("X-Cyberix-CP-SSID", SSID);
-        guest.headers.set("X-Cyberix-CP-Domain", DOMAIN);
-        guest.headers.set("X-Cyberix-CP-Name", "default");
-        guest.headers.set("X-Cyberix-CP-Client-MAC", guest.mac);
-        guest.headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-        guest.headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-        guest.headers.set("X-Cyberix-CP-State", "not-auth");
-        guest.headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
+        guest.headers.addAll(apHeaders(guest.mac, "not-auth"));
         guest.headers.set("X-Cyberix-CP-AP-IP-Alias", "10.0.0.1");
-        guest.headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
         return guest;
+    }
+
+    /**
+     * The headers of an access point that sends the guest with the MAC, in the given state, from
+     * the SSID Cyberix-Guest.
+     */
+    static HttpHeaders apHeaders(String mac, String state) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Cyberix-CP-SSID", SSID);
+        headers.set("X-Cyberix-CP-Domain", DOMAIN);
+        headers.set("X-Cyberix-CP-Name", "default");
+        headers.set("X-Cyberix-CP-Client-MAC", mac);
+        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
+        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
+        headers.set("X-Cyberix-CP-State", state);
+        headers.set("X-Cyberix-CP-AP-Location", "ap1." + DOMAIN);
+        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+        return headers;
     }
 
     /**

@@ -13,11 +13,11 @@ import org.springframework.http.ResponseEntity;
  * An access point sends a guest of the SSID Cyberix-Guest, which the NBI stand-in links to the
  * "default" portal, to the start page.
  */
-class PageIndexControllerTest extends GuestTest {
+class PageIndexControllerTest extends GuestPagesTest {
 
     @Test
     void indexShowsTheLoginMethodsOfThePortal() {
-        ResponseEntity<String> response = index(apHeaders());
+        ResponseEntity<String> response = index(apHeaders("not-auth"));
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         // The "default" portal as the start fills it: password login, registration and demo mode.
@@ -28,7 +28,7 @@ class PageIndexControllerTest extends GuestTest {
 
     @Test
     void indexWithoutAnAccessPointHeaderShowsTheErrorCode() {
-        HttpHeaders headers = apHeaders();
+        HttpHeaders headers = apHeaders("not-auth");
         headers.remove("X-Cyberix-NAS-IP");
 
         ResponseEntity<String> response = index(headers);
@@ -39,19 +39,5 @@ class PageIndexControllerTest extends GuestTest {
 
     private ResponseEntity<String> index(HttpHeaders headers) {
         return http.exchange(url("/index"), HttpMethod.GET, new HttpEntity<>(headers), String.class);
-    }
-
-    private static HttpHeaders apHeaders() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
-        headers.set("X-Cyberix-CP-Domain", "city.region.root");
-        headers.set("X-Cyberix-CP-Name", "default");
-        headers.set("X-Cyberix-CP-Client-MAC", "a8:5b:78:11:22:33");
-        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-        headers.set("X-Cyberix-CP-State", "not-auth");
-        headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
-        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
-        return headers;
     }
 }

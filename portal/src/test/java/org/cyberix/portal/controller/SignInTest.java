@@ -125,14 +125,11 @@ abstract class SignInTest extends GuestTest {
         }
 
         private ResponseEntity<String> send(RequestEntity.HeadersBuilder<?> request, Object body) {
-            request.header("X-Cyberix-CP-SSID", "Cyberix-Guest")
-                    .header("X-Cyberix-CP-Domain", "city.region.root")
-                    .header("X-Cyberix-CP-Name", "default")
-                    .header("X-Cyberix-CP-Client-MAC", mac)
-                    .header("X-Cyberix-CP-Client-IP", "10.0.0.15")
-                    .header("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01")
-                    .header("X-Cyberix-CP-State", "not-auth")
-                    .header("X-Cyberix-NAS-IP", "127.0.0.1");
+            request.headers(headers -> {
+                headers.addAll(apHeaders(mac, "not-auth"));
+                // This access point names no location.
+                headers.remove("X-Cyberix-CP-AP-Location");
+            });
             if (cookie != null) {
                 request.header(HttpHeaders.COOKIE, cookie);
             }
