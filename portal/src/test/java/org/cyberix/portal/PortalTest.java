@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.database.dao.CachedDao;
@@ -82,7 +83,15 @@ public abstract class PortalTest {
     }
 
     protected String url(String path) {
-        return "http://localhost:" + port + "/cyberix_portal" + path;
+        return "http://localhost:" + port + EPCons.CONTEXT_PATH + path;
+    }
+
+    /**
+     * The path within the portal of a path under its context path ("/cyberix_portal/...", as the
+     * portal's redirects give them); other paths as they are.
+     */
+    protected static String portalPath(String path) {
+        return path.startsWith(EPCons.CONTEXT_PATH + "/") ? path.substring(EPCons.CONTEXT_PATH.length()) : path;
     }
 
     private static void dropAllTables() {

@@ -190,7 +190,7 @@ abstract class GuestFlowTest extends GuestTest {
             if (form != null) {
                 requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             }
-            URI uri = URI.create(url(path.startsWith("/cyberix_portal/") ? path.substring("/cyberix_portal".length()) : path));
+            URI uri = URI.create(url(portalPath(path)));
             ResponseEntity<String> response = http.exchange(new RequestEntity<>(form, requestHeaders, method, uri), String.class);
             response.getHeaders().getOrEmpty(HttpHeaders.SET_COOKIE).stream()
                     .filter(value -> value.startsWith("JSESSIONID=")).findFirst()

@@ -243,7 +243,6 @@ abstract class GuestTest extends PortalTest {
      */
     static String location(ResponseEntity<?> response) {
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.FOUND);
-        return response.getHeaders().getLocation().toString().replaceFirst("^/cyberix_portal", "")
-                .replaceFirst(";jsessionid=[^?]*", "");
+        return portalPath(response.getHeaders().getLocation().toString()).replaceFirst(";jsessionid=[^?]*", "");
     }
 }
