@@ -58,8 +58,6 @@ abstract class GuestFlowTest extends GuestTest {
 
     private final Deque<Module> addedGroups = new ArrayDeque<>();
 
-    private List<TariffLink> tariffLinks;
-
     /**
      * Saves module settings as the admin does: of the "default" portal, or global ones. They are
      * put back as they were after the test.
@@ -83,12 +81,11 @@ abstract class GuestFlowTest extends GuestTest {
 
     /** Links the Mercury tariffs to the "default" portal, after its own; unlinked after the test. */
     void linkTariffs(String... codes) {
-        tariffLinks = database.getTariffLinks().getLinks(defaultPortalId());
-        List<TariffLink> links = new ArrayList<>(tariffLinks);
+        List<TariffLink> links = new ArrayList<>(database.getTariffLinks().getLinks(portal.getId()));
         for (String code : codes) {
             links.add(new TariffLink(code, code));
         }
-        database.getTariffLinks().setLinks(defaultPortalId(), links);
+        linkTariffs(links.toArray(new TariffLink[0]));
     }
 
     @AfterEach
@@ -100,9 +97,6 @@ abstract class GuestFlowTest extends GuestTest {
         while (!addedGroups.isEmpty()) {
             Module module = addedGroups.pop();
             removeSettingsGroup(module, portalIdOf(module));
-        }
-        if (tariffLinks != null) {
-            database.getTariffLinks().setLinks(defaultPortalId(), tariffLinks);
         }
     }
 
