@@ -9,10 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.sql.SQLException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,7 +24,6 @@ import org.cyberix.portal.object.MercuryUser;
 import org.cyberix.portal.tools.MercuryTools;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.embedded.jetty.JettyWebServer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
@@ -54,24 +50,12 @@ abstract class GuestFlowTest extends GuestTest {
     @Autowired
     private ServletWebServerApplicationContext context;
 
-    private final Deque<Values> changedSettings = new ArrayDeque<>();
-
-    private final Deque<Module> addedGroups = new ArrayDeque<>();
-
     /**
      * Saves module settings as the admin does: of the "default" portal, or global ones. They are
      * put back as they were after the test.
      */
     void configure(Values.Mutable values) {
-        Integer portalId = portalIdOf(values.getModule());
-        if (database.getProperties().getGroup(values.getModule(), portalId) == null) {
-            addedGroups.push(values.getModule());
-        }
-        Values before = database.getProperties().getProperties(values.getModule(), portalId);
-        Values.Mutable previous = Values.create(values.getModule()).toMutable();
-        values.getValues().keySet().forEach(name -> previous.getValues().put(name, before.getValues().get(name)));
-        changedSettings.push(previous);
-        database.getProperties().setProperties(values, portalId);
+        setProperties(values, values.getModule().isGlobal() ? null : portal.getId());
     }
 
     /** Sets one setting of a module, as {@link #configure(Values.Mutable)} does. */
@@ -88,28 +72,8 @@ abstract class GuestFlowTest extends GuestTest {
         linkTariffs(links.toArray(new TariffLink[0]));
     }
 
-    @AfterEach
-    void restoreSettings() throws SQLException {
-        while (!changedSettings.isEmpty()) {
-            Values previous = changedSettings.pop();
-            database.getProperties().setProperties(previous, portalIdOf(previous.getModule()));
-        }
-        while (!addedGroups.isEmpty()) {
-            Module module = addedGroups.pop();
-            removeSettingsGroup(module, portalIdOf(module));
-        }
-    }
-
     static Values.Mutable settings(Module module) {
         return Values.create(module).toMutable();
-    }
-
-    int defaultPortalId() {
-        return database.getPortals().findByName("default").getId();
-    }
-
-    private Integer portalIdOf(Module module) {
-        return module.isGlobal() ? null : defaultPortalId();
     }
 
     /** The Mercury attribute of the user as Mercury has it now, or null. */

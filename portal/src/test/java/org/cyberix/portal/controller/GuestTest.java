@@ -189,13 +189,21 @@ abstract class GuestTest extends PortalTest {
      * settings the module did not have is removed again, as its absence counts for some modules.
      */
     protected <T> void setProperty(Module module, Integer portalId, Property<T> property, T value) {
+        setProperties(Values.create(module).toMutable().set(property, value), portalId);
+    }
+
+    /** Sets settings of a module as the admin does, for this test only, as {@link #setProperty} does. */
+    protected void setProperties(Values values, Integer portalId) {
         PropertiesDao properties = database.getProperties();
+        Module module = values.getModule();
         boolean hadGroup = properties.getGroup(module, portalId) != null;
-        T old = properties.getProperties(module, portalId).get(property);
-        properties.setProperties(Values.create(module).toMutable().set(property, value), portalId);
+        Values before = properties.getProperties(module, portalId);
+        Values.Mutable old = Values.create(module).toMutable();
+        values.getValues().keySet().forEach(name -> old.getValues().put(name, before.getValues().get(name)));
+        properties.setProperties(values, portalId);
         restores.push(() -> {
             if (hadGroup) {
-                properties.setProperties(Values.create(module).toMutable().set(property, old), portalId);
+                properties.setProperties(old, portalId);
                 return;
             }
             removeSettingsGroup(module, portalId);

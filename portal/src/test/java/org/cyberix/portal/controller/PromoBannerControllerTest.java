@@ -21,7 +21,7 @@ class PromoBannerControllerTest extends GuestFlowTest {
     @Test
     void watchedBannerMovesTheGuestToTheNextOne() {
         PromoBannerBindingsDao bindings = database.getPromoBannerBindings();
-        LinkKey carousel = new LinkKey(defaultPortalId(), LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH);
+        LinkKey carousel = new LinkKey(portal.getId(), LinkName.PROMO_START_IMAGE, PortalLanguage.ENGLISH);
         Guest guest = new Guest("a8:5b:78:12:00:61", "not-auth");
         guest.get("/index");
         // The admin's banners make the carousel; the first banner shown binds the guest to it.
