@@ -7,7 +7,6 @@ import java.util.List;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.BrasProperties;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
@@ -23,12 +22,7 @@ class BrasSessionTest extends GuestPagesTest {
 
     @BeforeEach
     void enableBras() {
-        setGlobal(Module.BRAS, BrasProperties.ENABLED, true);
-    }
-
-    @AfterEach
-    void disableBras() {
-        setGlobal(Module.BRAS, BrasProperties.ENABLED, false);
+        setProperty(Module.BRAS, null, BrasProperties.ENABLED, true);
     }
 
     @Test

@@ -2,9 +2,6 @@ package org.cyberix.portal.controller;
 
 import java.util.List;
 
-import org.cyberix.portal.core.property.Module;
-import org.cyberix.portal.core.property.Property;
-import org.cyberix.portal.database.dao.PropertiesDao;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -49,17 +46,6 @@ abstract class GuestPagesTest extends GuestTest {
      */
     protected static String redirect(ResponseEntity<String> response) {
         return response.getHeaders().getLocation() == null ? null : response.getHeaders().getLocation().getPath();
-    }
-
-    protected <T> void setGlobal(Module module, Property<T> property, T value) {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(properties.getProperties(module).toMutable().set(property, value), null);
-    }
-
-    protected <T> void setOnDefaultPortal(Module module, Property<T> property, T value) {
-        PropertiesDao properties = database.getProperties();
-        int portalId = database.getPortals().findByName("default").getId();
-        properties.setProperties(properties.getProperties(module, portalId).toMutable().set(property, value), portalId);
     }
 
     /**

@@ -65,21 +65,17 @@ class StatusPagesTest extends GuestPagesTest {
         int portalId = database.getPortals().findByName("default").getId();
         LinkKey custom = new LinkKey(portalId, LinkName.PAGE_CUSTOM, PortalLanguage.ENGLISH);
         database.getPortalResources().set(custom, new TextContent(MimeType.parse("text/html"), "<p>Offer</p>".getBytes()));
-        setOnDefaultPortal(Module.VP_CONFIG, ConfigProperties.REDIRECT_PAGES, List.of("offer"));
-        try {
-            int pageId = database.getPortalResources().get(custom).get(0).getId();
-            assertThat(get("/offer", apHeaders("state1")).getBody()).contains("src=\"download/private/" + pageId + "\"");
-            assertThat(get("/unknown", apHeaders("state1")).getBody()).contains("Error 404 (NOT_FOUND)");
-            // only while the access point reports a scenario state
-            assertThat(get("/offer", apHeaders("not-auth")).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+        afterTest(() -> database.getPortalResources().remove(custom));
+        setProperty(Module.VP_CONFIG, portalId, ConfigProperties.REDIRECT_PAGES, List.of("offer"));
+        int pageId = database.getPortalResources().get(custom).get(0).getId();
+        assertThat(get("/offer", apHeaders("state1")).getBody()).contains("src=\"download/private/" + pageId + "\"");
+        assertThat(get("/unknown", apHeaders("state1")).getBody()).contains("Error 404 (NOT_FOUND)");
+        // only while the access point reports a scenario state
+        assertThat(get("/offer", apHeaders("not-auth")).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
 
-            ResponseEntity<String> next = get("/change-state?change_status=true", apHeaders("state1"));
-            assertThat(next.getStatusCode()).isEqualTo(HttpStatus.FOUND);
-            assertThat(next.getHeaders().getFirst("X-Cyberix-CP-Cyberix-User-State")).isEqualTo("2");
-        } finally {
-            setOnDefaultPortal(Module.VP_CONFIG, ConfigProperties.REDIRECT_PAGES, List.of());
-            database.getPortalResources().remove(custom);
-        }
+        ResponseEntity<String> next = get("/change-state?change_status=true", apHeaders("state1"));
+        assertThat(next.getStatusCode()).isEqualTo(HttpStatus.FOUND);
+        assertThat(next.getHeaders().getFirst("X-Cyberix-CP-Cyberix-User-State")).isEqualTo("2");
     }
 
     @Test
@@ -110,41 +106,33 @@ class StatusPagesTest extends GuestPagesTest {
 
     @Test
     void blockedDeviceIsSentToTheAuthorizationError() {
-        setOnDefaultPortal(Module.ACCESS_LIST, AccessListProperties.MAC_LIST_PARAMS,
+        setProperty(Module.ACCESS_LIST, portal.getId(), AccessListProperties.MAC_LIST_PARAMS,
                 new JSONObject().put("name", "blocked-devices").put("domain", "root"));
-        try {
-            HttpHeaders blocked = apHeaders("not-auth");
-            blocked.set("X-Cyberix-CP-Client-MAC", "00:11:22:33:44:55");
+        HttpHeaders blocked = apHeaders("not-auth");
+        blocked.set("X-Cyberix-CP-Client-MAC", "00:11:22:33:44:55");
 
-            ResponseEntity<String> refused = get("/index", blocked);
-            assertThat(redirect(refused)).startsWith("/cyberix_portal/auth-error");
-            assertThat(refused.getHeaders().getLocation()).hasParameter("identity", "mac").hasParameter("type", "black");
-            assertThat(get("/auth-error?" + refused.getHeaders().getLocation().getQuery(), blocked).getBody())
-                    .contains("Access is refused", "mac black");
-            assertThat(get("/index", apHeaders("not-auth")).getStatusCode()).isEqualTo(HttpStatus.OK);
-        } finally {
-            setOnDefaultPortal(Module.ACCESS_LIST, AccessListProperties.MAC_LIST_PARAMS, null);
-        }
+        ResponseEntity<String> refused = get("/index", blocked);
+        assertThat(redirect(refused)).startsWith("/cyberix_portal/auth-error");
+        assertThat(refused.getHeaders().getLocation()).hasParameter("identity", "mac").hasParameter("type", "black");
+        assertThat(get("/auth-error?" + refused.getHeaders().getLocation().getQuery(), blocked).getBody())
+                .contains("Access is refused", "mac black");
+        assertThat(get("/index", apHeaders("not-auth")).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     @Test
     void outsideTheWorkScheduleThePortalIsOutOfService() {
         int portalId = database.getPortals().findByName("default").getId();
         int closed = database.getSchedules().create(portalId, "closed", WeekSchedule.fromJson(new JSONObject())).getId();
-        setOnDefaultPortal(Module.VP_CONFIG, ConfigProperties.WORK_SCHEDULE, closed);
-        try {
-            assertThat(get("/index", apHeaders("not-auth")).getBody())
-                    .contains("src=\"download/private/default/en/out-of-service\"");
+        afterTest(() -> database.getSchedules().delete(closed));
+        setProperty(Module.VP_CONFIG, portalId, ConfigProperties.WORK_SCHEDULE, closed);
+        assertThat(get("/index", apHeaders("not-auth")).getBody())
+                .contains("src=\"download/private/default/en/out-of-service\"");
 
-            HttpHeaders ajax = apHeaders("not-auth");
-            ajax.setAccept(List.of(MediaType.APPLICATION_JSON));
-            JSONObject json = new JSONObject(get("/index", ajax).getBody());
-            assertThat(json.getBoolean("success")).isTrue();
-            assertThat(json.getString("redirect")).isEqualTo("index");
-        } finally {
-            setOnDefaultPortal(Module.VP_CONFIG, ConfigProperties.WORK_SCHEDULE, null);
-            database.getSchedules().delete(closed);
-        }
+        HttpHeaders ajax = apHeaders("not-auth");
+        ajax.setAccept(List.of(MediaType.APPLICATION_JSON));
+        JSONObject json = new JSONObject(get("/index", ajax).getBody());
+        assertThat(json.getBoolean("success")).isTrue();
+        assertThat(json.getString("redirect")).isEqualTo("index");
     }
 
     @Test
