@@ -20,7 +20,6 @@ import org.cyberix.portal.exception.CyberixException;
 import org.cyberix.portal.object.MercuryUser;
 import org.cyberix.portal.tools.MercuryTools;
 import org.cyberix.portal.web.commons.MessageService;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -78,7 +77,6 @@ class ExternalSignInTest extends SignInTest {
                 .set(SberIdProperties.CONTAINER_PASSWORD, CONTAINER_PASSWORD));
     }
 
-    @AfterEach
     void switchOff() {
         configure(Module.ESIA, esiaSigner, values -> values.set(EsiaProperties.ENABLED, false));
         configure(Module.ALFA_ID, alfaIdClients, values -> values.set(AlfaIdProperties.ENABLED, false));

@@ -16,7 +16,6 @@ import org.cyberix.portal.objectpool.papaya.PapayaFactory;
 import org.cyberix.portal.objectpool.ted.TedPool;
 import org.cyberix.portal.web.commons.MessageService;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,7 +61,6 @@ class PhoneSignInTest extends SignInTest {
                 .set(TedProperties.API_URL, "http://localhost/ted"));
     }
 
-    @AfterEach
     void switchOff() {
         configure(Module.MOBILE_ID, papaya, values -> values.set(MobileIDProperties.ENABLED, false));
         configure(Module.SATS, sats, values -> values.set(SatsProperties.ENABLED, false));

@@ -25,7 +25,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.cyberix.portal.commons.Reconfigurable;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.stubs.DataFiles;
 import org.cyberix.stubs.http.StandInServer;
 import org.json.JSONObject;
@@ -71,10 +70,13 @@ abstract class SignInTest extends GuestTest {
         return "http://localhost:" + standIn.port();
     }
 
-    /** Changes the module's global settings and has the program reload them, as the admin does. */
+    /**
+     * Changes the module's global settings and has the program reload them, as the admin does; after
+     * the test they are put back and reloaded again.
+     */
     void configure(Module module, Reconfigurable reloaded, UnaryOperator<Values.Mutable> change) {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(change.apply(properties.getProperties(module).toMutable()), null);
+        afterTest(reloaded::reconfigure);
+        setProperties(change.apply(Values.create(module).toMutable()), null);
         reloaded.reconfigure();
     }
 
