@@ -12,7 +12,7 @@ import org.cyberix.portal.object.MercuryAttribute;
 import org.cyberix.portal.objectpool.smart.SmartFactory;
 import org.cyberix.portal.objectpool.spar.SparFactory;
 import org.cyberix.portal.tools.MercuryTools;
-import org.cyberix.stubs.DataFiles;
+import org.cyberix.stubs.http.PaymentAdvertStandIn;
 import org.cyberix.stubs.http.StandInServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ class PageTariffsControllerTest extends GuestTest {
         Guest smartUser = apGuest(null, REGISTERED);
         Guest hotelGuest = apGuest(null, new MercuryAttribute("Cyberix-User-Category", "=", "pms"));
         Guest other = apGuest(null, REGISTERED);
-        JSONObject data = DataFiles.load("stubs.http.data", "stubs/http.json");
+        JSONObject data = PaymentAdvertStandIn.data();
         data.getJSONObject("spar").put("phones", new JSONArray().put(sparUser.login));
         data.getJSONObject("smart").put("phones", new JSONArray().put(smartUser.login));
         StandInServer standIn = StandInServer.start(0, data);

@@ -25,7 +25,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.cyberix.portal.commons.Reconfigurable;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.stubs.DataFiles;
+import org.cyberix.stubs.http.PaymentAdvertStandIn;
 import org.cyberix.stubs.http.StandInServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -55,7 +55,7 @@ abstract class SignInTest extends GuestTest {
         Path certificate = dir.resolve("esia.crt");
         esiaContainer = container("ECGOST3410-2012", new ECNamedCurveGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"),
                 "GOST3411-2012-256WITHECGOST3410-2012-256", certificate);
-        JSONObject data = DataFiles.load("stubs.http.data", "stubs/http.json");
+        JSONObject data = PaymentAdvertStandIn.data();
         data.getJSONObject("esia").getJSONObject("clients").put("CYBERIX-PORTAL",
                 new JSONObject().put("certificate", certificate.toString()));
         standIn = StandInServer.start(0, data);

@@ -21,12 +21,20 @@ public final class PaymentAdvertStandIn {
     public static synchronized String url() {
         if (server == null) {
             try {
-                server = StandInServer.start(0, DataFiles.load(StandInServer.DATA, "stubs/http.json"));
+                server = StandInServer.start(0, data());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return "http://localhost:" + server.port();
+    }
+
+    /**
+     * The stand-in's data (the file {@code stubs.http.data} names, or the shipped copy), for a test
+     * that starts a stand-in of its own with changed data.
+     */
+    public static JSONObject data() {
+        return DataFiles.load(StandInServer.DATA, "stubs/http.json");
     }
 
     public static void markSberbankOrderPaid(String orderId) {
