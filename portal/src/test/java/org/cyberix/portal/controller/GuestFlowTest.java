@@ -9,32 +9,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.sql.SQLException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.core.TariffLink;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Property;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
-import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.exception.CyberixException;
 import org.cyberix.portal.object.MercuryAttribute;
 import org.cyberix.portal.object.MercuryUser;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
-import org.cyberix.portal.service.MercuryService;
 import org.cyberix.portal.tools.MercuryTools;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.web.embedded.jetty.JettyWebServer;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
@@ -50,60 +39,23 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Base of the tests that use the portal as guests whom the access point sends to the "default"
- * portal (SSID Cyberix-Guest), each with a MAC of its own and its session: the NBI login and the
- * settings as an operator sets them (undone after each test); what the notification gateway
- * stand-in sent (its outbox) and receives (its inbox).
+ * portal (SSID Cyberix-Guest), each with a MAC of its own and its session (its own {@link Guest},
+ * in place of GuestTest's): the settings as an operator sets them (undone after each test); what
+ * the notification gateway stand-in sent (its outbox) and receives (its inbox).
  */
-abstract class GuestFlowTest extends PortalTest {
-
-    static final String DOMAIN = "city.region.root";
+abstract class GuestFlowTest extends GuestTest {
 
     private static final AtomicInteger MACS = new AtomicInteger();
 
     @Autowired
-    protected PortalDatabase database;
-
-    @Autowired
-    protected MercuryService mercury;
-
-    @Autowired
-    private NbiPool nbiPool;
-
-    @Autowired
     private ServletWebServerApplicationContext context;
-
-    private final Deque<Values> changedSettings = new ArrayDeque<>();
-
-    private final Deque<Module> addedGroups = new ArrayDeque<>();
-
-    private List<TariffLink> tariffLinks;
-
-    /**
-     * As an operator sets it in the admin: the NBI login of the stand-in's service user.
-     */
-    @BeforeEach
-    void signInToNbi() {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(properties.getProperties(Module.NBI).toMutable()
-                .set(NbiProperties.LOGIN, "softwlc_service")
-                .set(NbiProperties.PASSWORD, "softwlc_service"), null);
-        nbiPool.reconfigure();
-    }
 
     /**
      * Saves module settings as the admin does: of the "default" portal, or global ones. They are
      * put back as they were after the test.
      */
     void configure(Values.Mutable values) {
-        Integer portalId = portalIdOf(values.getModule());
-        if (database.getProperties().getGroup(values.getModule(), portalId) == null) {
-            addedGroups.push(values.getModule());
-        }
-        Values before = database.getProperties().getProperties(values.getModule(), portalId);
-        Values.Mutable previous = Values.create(values.getModule()).toMutable();
-        values.getValues().keySet().forEach(name -> previous.getValues().put(name, before.getValues().get(name)));
-        changedSettings.push(previous);
-        database.getProperties().setProperties(values, portalId);
+        setProperties(values, values.getModule().isGlobal() ? null : portal.getId());
     }
 
     /** Sets one setting of a module, as {@link #configure(Values.Mutable)} does. */
@@ -113,39 +65,15 @@ abstract class GuestFlowTest extends PortalTest {
 
     /** Links the Mercury tariffs to the "default" portal, after its own; unlinked after the test. */
     void linkTariffs(String... codes) {
-        tariffLinks = database.getTariffLinks().getLinks(defaultPortalId());
-        List<TariffLink> links = new ArrayList<>(tariffLinks);
+        List<TariffLink> links = new ArrayList<>(database.getTariffLinks().getLinks(portal.getId()));
         for (String code : codes) {
             links.add(new TariffLink(code, code));
         }
-        database.getTariffLinks().setLinks(defaultPortalId(), links);
-    }
-
-    @AfterEach
-    void restoreSettings() throws SQLException {
-        while (!changedSettings.isEmpty()) {
-            Values previous = changedSettings.pop();
-            database.getProperties().setProperties(previous, portalIdOf(previous.getModule()));
-        }
-        while (!addedGroups.isEmpty()) {
-            Module module = addedGroups.pop();
-            removeSettingsGroup(module, portalIdOf(module));
-        }
-        if (tariffLinks != null) {
-            database.getTariffLinks().setLinks(defaultPortalId(), tariffLinks);
-        }
+        linkTariffs(links.toArray(new TariffLink[0]));
     }
 
     static Values.Mutable settings(Module module) {
         return Values.create(module).toMutable();
-    }
-
-    int defaultPortalId() {
-        return database.getPortals().findByName("default").getId();
-    }
-
-    private Integer portalIdOf(Module module) {
-        return module.isGlobal() ? null : defaultPortalId();
     }
 
     /** The Mercury attribute of the user as Mercury has it now, or null. */
@@ -158,14 +86,11 @@ abstract class GuestFlowTest extends PortalTest {
 
     /** The last SMS, call or e-mail that the gateway stand-in sent to the phone or address. */
     protected static JSONObject lastSent(String to) throws IOException {
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("stubs.ngw.outbox")));
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            JSONObject line = new JSONObject(lines.get(i));
-            if (to.equals(line.optString("to"))) {
-                return line;
-            }
+        List<JSONObject> sent = sentTo(to);
+        if (sent.isEmpty()) {
+            throw new AssertionError("The gateway sent nothing to " + to);
         }
-        throw new AssertionError("The gateway sent nothing to " + to);
+        return sent.get(sent.size() - 1);
     }
 
     /** An incoming call or SMS as the gateway stand-in receives it, e.g. "CALL +79001234567". */
@@ -188,15 +113,7 @@ abstract class GuestFlowTest extends PortalTest {
 
         Guest(String mac, String state) {
             this.mac = mac;
-            headers.set("X-Cyberix-CP-SSID", "Cyberix-Guest");
-            headers.set("X-Cyberix-CP-Domain", DOMAIN);
-            headers.set("X-Cyberix-CP-Name", "default");
-            headers.set("X-Cyberix-CP-Client-MAC", mac);
-            headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-            headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-            headers.set("X-Cyberix-CP-State", state);
-            headers.set("X-Cyberix-CP-AP-Location", "ap1." + DOMAIN);
-            headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+            headers.addAll(apHeaders(mac, state));
         }
 
         /** GET of a portal path ("/login?...") or of a redirect the portal answered ("/cyberix_portal/..."). */
@@ -231,7 +148,7 @@ abstract class GuestFlowTest extends PortalTest {
             if (form != null) {
                 requestHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             }
-            URI uri = URI.create(url(path.startsWith("/cyberix_portal/") ? path.substring("/cyberix_portal".length()) : path));
+            URI uri = URI.create(url(portalPath(path)));
             ResponseEntity<String> response = http.exchange(new RequestEntity<>(form, requestHeaders, method, uri), String.class);
             response.getHeaders().getOrEmpty(HttpHeaders.SET_COOKIE).stream()
                     .filter(value -> value.startsWith("JSESSIONID=")).findFirst()

@@ -43,10 +43,11 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Base of the tests of a guest's visit after signing in. The guests come through the "default"
- * portal, which the NBI stand-in links to the SSID Cyberix-Guest, each with a browser of its own
- * that keeps the portal's session cookie. Each guest is a new Mercury subscriber with its own MAC,
- * signed in the way the portal's login does it.
+ * Base of the guest tests: the NBI login of the stand-in's service user, as an operator sets it,
+ * and settings and tariff links for one test only. Its own tests are of a guest's visit after
+ * signing in. The guests come through the "default" portal, which the NBI stand-in links to the
+ * SSID Cyberix-Guest, each with a browser of its own that keeps the portal's session cookie. Each
+ * guest is a new Mercury subscriber with its own MAC, signed in the way the portal's login does it.
  */
 abstract class GuestTest extends PortalTest {
 
@@ -100,17 +101,27 @@ abstract class GuestTest extends PortalTest {
     /** A guest an access point sends, as a new subscriber of Mercury with the given tariff and attributes. */
     protected Guest apGuest(String tariff, MercuryAttribute... attributes) throws CyberixException {
         Guest guest = new Guest(Router.ACCESS_POINT, tariff, attributes);
-        guest.headers.set("X-Cyberix-CP-SSID", SSID);
-        guest.headers.set("X-Cyberix-CP-Domain", DOMAIN);
-        guest.headers.set("X-Cyberix-CP-Name", "default");
-        guest.headers.set("X-Cyberix-CP-Client-MAC", guest.mac);
-        guest.headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
-        guest.headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
-        guest.headers.set("X-Cyberix-CP-State", "not-auth");
-        guest.headers.set("X-Cyberix-CP-AP-Location", "ap1.city.region.root");
+        guest.headers.addAll(apHeaders(guest.mac, "not-auth"));
         guest.headers.set("X-Cyberix-CP-AP-IP-Alias", "10.0.0.1");
-        guest.headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
         return guest;
+    }
+
+    /**
+     * The headers of an access point that sends the guest with the MAC, in the given state, from
+     * the SSID Cyberix-Guest.
+     */
+    static HttpHeaders apHeaders(String mac, String state) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-Cyberix-CP-SSID", SSID);
+        headers.set("X-Cyberix-CP-Domain", DOMAIN);
+        headers.set("X-Cyberix-CP-Name", "default");
+        headers.set("X-Cyberix-CP-Client-MAC", mac);
+        headers.set("X-Cyberix-CP-Client-IP", "10.0.0.15");
+        headers.set("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01");
+        headers.set("X-Cyberix-CP-State", state);
+        headers.set("X-Cyberix-CP-AP-Location", "ap1." + DOMAIN);
+        headers.set("X-Cyberix-NAS-IP", "127.0.0.1");
+        return headers;
     }
 
     /**
@@ -178,13 +189,21 @@ abstract class GuestTest extends PortalTest {
      * settings the module did not have is removed again, as its absence counts for some modules.
      */
     protected <T> void setProperty(Module module, Integer portalId, Property<T> property, T value) {
+        setProperties(Values.create(module).toMutable().set(property, value), portalId);
+    }
+
+    /** Sets settings of a module as the admin does, for this test only, as {@link #setProperty} does. */
+    protected void setProperties(Values values, Integer portalId) {
         PropertiesDao properties = database.getProperties();
+        Module module = values.getModule();
         boolean hadGroup = properties.getGroup(module, portalId) != null;
-        T old = properties.getProperties(module, portalId).get(property);
-        properties.setProperties(Values.create(module).toMutable().set(property, value), portalId);
+        Values before = properties.getProperties(module, portalId);
+        Values.Mutable old = Values.create(module).toMutable();
+        values.getValues().keySet().forEach(name -> old.getValues().put(name, before.getValues().get(name)));
+        properties.setProperties(values, portalId);
         restores.push(() -> {
             if (hadGroup) {
-                properties.setProperties(Values.create(module).toMutable().set(property, old), portalId);
+                properties.setProperties(old, portalId);
                 return;
             }
             removeSettingsGroup(module, portalId);
@@ -232,7 +251,6 @@ abstract class GuestTest extends PortalTest {
      */
     static String location(ResponseEntity<?> response) {
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.FOUND);
-        return response.getHeaders().getLocation().toString().replaceFirst("^/cyberix_portal", "")
-                .replaceFirst(";jsessionid=[^?]*", "");
+        return portalPath(response.getHeaders().getLocation().toString()).replaceFirst(";jsessionid=[^?]*", "");
     }
 }

@@ -22,22 +22,15 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.cyberix.portal.PortalTest;
 import org.cyberix.portal.commons.Reconfigurable;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.Values;
-import org.cyberix.portal.core.property.modules.NbiProperties;
-import org.cyberix.portal.database.PortalDatabase;
-import org.cyberix.portal.database.dao.PropertiesDao;
-import org.cyberix.portal.objectpool.nbi.NbiPool;
-import org.cyberix.stubs.DataFiles;
+import org.cyberix.stubs.http.PaymentAdvertStandIn;
 import org.cyberix.stubs.http.StandInServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.RequestEntity;
@@ -48,26 +41,21 @@ import org.springframework.util.LinkedMultiValueMap;
  * Base of the sign-in tests: guests behind the access point of PageIndexControllerTest, the
  * stand-in HTTP program on a free port (its shipped data, with the ESIA client bound to the
  * certificate of the key container made here) and module settings written as the admin writes them.
+ * Its guests are its own {@link Guest}, in place of GuestTest's.
  */
-abstract class SignInTest extends PortalTest {
+abstract class SignInTest extends GuestTest {
 
-    static final String PASSWORD = "container-pass";
+    static final String CONTAINER_PASSWORD = "container-pass";
 
     static StandInServer standIn;
     static byte[] esiaContainer;
-
-    @Autowired
-    PortalDatabase database;
-
-    @Autowired
-    private NbiPool nbiPool;
 
     @BeforeAll
     static void startStandIn(@TempDir Path dir) throws Exception {
         Path certificate = dir.resolve("esia.crt");
         esiaContainer = container("ECGOST3410-2012", new ECNamedCurveGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"),
                 "GOST3411-2012-256WITHECGOST3410-2012-256", certificate);
-        JSONObject data = DataFiles.load("stubs.http.data", "stubs/http.json");
+        JSONObject data = PaymentAdvertStandIn.data();
         data.getJSONObject("esia").getJSONObject("clients").put("CYBERIX-PORTAL",
                 new JSONObject().put("certificate", certificate.toString()));
         standIn = StandInServer.start(0, data);
@@ -78,26 +66,22 @@ abstract class SignInTest extends PortalTest {
         standIn.stop();
     }
 
-    @BeforeEach
-    void signInToNbi() {
-        configure(Module.NBI, nbiPool, values -> values
-                .set(NbiProperties.LOGIN, "softwlc_service")
-                .set(NbiProperties.PASSWORD, "softwlc_service"));
-    }
-
     String standInUrl() {
         return "http://localhost:" + standIn.port();
     }
 
-    /** Changes the module's global settings and has the program reload them, as the admin does. */
+    /**
+     * Changes the module's global settings and has the program reload them, as the admin does; after
+     * the test they are put back and reloaded again.
+     */
     void configure(Module module, Reconfigurable reloaded, UnaryOperator<Values.Mutable> change) {
-        PropertiesDao properties = database.getProperties();
-        properties.setProperties(change.apply(properties.getProperties(module).toMutable()), null);
+        afterTest(reloaded::reconfigure);
+        setProperties(change.apply(Values.create(module).toMutable()), null);
         reloaded.reconfigure();
     }
 
     /**
-     * A PKCS12 container (password {@link #PASSWORD}) with a new key pair and its self-signed
+     * A PKCS12 container (password {@link #CONTAINER_PASSWORD}) with a new key pair and its self-signed
      * certificate, also written to the given file if there is one.
      */
     static byte[] container(String algorithm, AlgorithmParameterSpec spec, String signatureAlgorithm, Path certificateFile)
@@ -117,9 +101,9 @@ abstract class SignInTest extends PortalTest {
         }
         KeyStore store = KeyStore.getInstance("PKCS12", provider);
         store.load(null, null);
-        store.setKeyEntry("key", keys.getPrivate(), PASSWORD.toCharArray(), new X509Certificate[] {certificate});
+        store.setKeyEntry("key", keys.getPrivate(), CONTAINER_PASSWORD.toCharArray(), new X509Certificate[] {certificate});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.store(out, PASSWORD.toCharArray());
+        store.store(out, CONTAINER_PASSWORD.toCharArray());
         return out.toByteArray();
     }
 
@@ -143,14 +127,11 @@ abstract class SignInTest extends PortalTest {
         }
 
         private ResponseEntity<String> send(RequestEntity.HeadersBuilder<?> request, Object body) {
-            request.header("X-Cyberix-CP-SSID", "Cyberix-Guest")
-                    .header("X-Cyberix-CP-Domain", "city.region.root")
-                    .header("X-Cyberix-CP-Name", "default")
-                    .header("X-Cyberix-CP-Client-MAC", mac)
-                    .header("X-Cyberix-CP-Client-IP", "10.0.0.15")
-                    .header("X-Cyberix-CP-AP-MAC", "e0:d9:e3:00:00:01")
-                    .header("X-Cyberix-CP-State", "not-auth")
-                    .header("X-Cyberix-NAS-IP", "127.0.0.1");
+            request.headers(headers -> {
+                headers.addAll(apHeaders(mac, "not-auth"));
+                // This access point names no location.
+                headers.remove("X-Cyberix-CP-AP-Location");
+            });
             if (cookie != null) {
                 request.header(HttpHeaders.COOKIE, cookie);
             }
