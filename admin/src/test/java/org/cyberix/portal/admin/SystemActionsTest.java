@@ -1,5 +1,8 @@
 package org.cyberix.portal.admin;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import org.cyberix.portal.core.property.modules.MobileIDProperties;
 import org.cyberix.portal.core.property.modules.NbiProperties;
 import org.cyberix.portal.core.property.modules.NgwProperties;
 import org.cyberix.portal.core.property.modules.PcrfProperties;
+import org.cyberix.portal.core.property.modules.PollyProperties;
 import org.cyberix.portal.core.property.modules.SatsProperties;
 import org.cyberix.portal.core.property.modules.SberbankPaymentProperties;
 import org.cyberix.portal.core.property.modules.SmartProperties;
@@ -27,6 +31,7 @@ import org.cyberix.portal.core.property.modules.TedProperties;
 import org.cyberix.portal.core.property.modules.VolgaProperties;
 import org.cyberix.portal.core.property.modules.WifiCabProperties;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -69,7 +74,9 @@ class SystemActionsTest extends SystemSettingsTest {
             Map.entry("change_sats_settings", List.of("enabled", "on", "url", URL, "connections.max", "x",
                     "connection.timeout", "5000", "nas.id", "nas-1", "nas.secret", "secret")),
             Map.entry("change_payment_settings", List.of("sberbank.connection.timeout", "x",
-                    "sberbank.connections.max", "9")));
+                    "sberbank.connections.max", "9")),
+            Map.entry("change_polly_settings", List.of("enabled", "off", "proxy.pass", "off", "http.url", URL,
+                    "grpc.host", "localhost", "grpc.port", "50052", "secret", "polly-saved")));
 
     /** The valid form of the action with some fields changed. */
     private static String[] form(String action, String... changes) {
@@ -150,6 +157,7 @@ class SystemActionsTest extends SystemSettingsTest {
                 refused(Module.PCRF, "change_pcrf_settings", 400, "error",
                         "System error: Wrong value of write.timeout: a whole number of seconds is expected", "write.timeout", "1.5"),
                 refused(Module.WIFI_CAB, "change_wificab_settings", 400, "error", protocol, "protocol", "ftp"),
+                refused(Module.POLLY, "change_polly_settings", 400, "error", port, "grpc.port", "70000"),
                 refused(Module.ALERT, "change_alert_settings", 400, "error", "System error: For input string: \"soon\"",
                         "repeat.period.min", "soon"),
                 refused(Module.VOLGA, "change_volga_settings", 200, "warning", "Wrong host", "url", "volga"),
@@ -302,6 +310,22 @@ class SystemActionsTest extends SystemSettingsTest {
             assertEquals(8443, values.get(WifiCabProperties.PORT));
             assertEquals(List.of(), portalCalls());
             assertLogged("action=WIFI_CC_SETTINGS_EDIT");
+        }
+    }
+
+    @Test
+    void pollySettingsAreStoredAndSignThePollyTokens() throws Exception {
+        try (Session admin = signIn("admin", "admin")) {
+            Answer answer = admin.post("change_polly_settings", form("change_polly_settings"));
+
+            assertTrue(answer.json().getBoolean("success"), answer.json().toString());
+            Values values = properties().getProperties(Module.POLLY);
+            assertEquals(URL + "/", values.get(PollyProperties.HTTP_URL));
+            assertEquals("polly-saved", values.get(PollyProperties.SECRET));
+            assertEquals(List.of(reconfigure("polly")), portalCalls());
+            assertLogged("action=POLL_SETTINGS_EDIT");
+            String token = new JSONObject(admin.get("poll/demo").body()).getJSONObject("params").getString("token");
+            assertEquals("HS256", JWT.require(Algorithm.HMAC256("polly-saved")).build().verify(token).getAlgorithm());
         }
     }
 

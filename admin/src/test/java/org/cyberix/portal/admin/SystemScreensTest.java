@@ -90,13 +90,14 @@ class SystemScreensTest extends SystemSettingsTest {
     }
 
     @Test
-    void thePollyScreenShowsTheLocalSettings() throws Exception {
+    void thePollyScreenShowsTheLocalSettingsInTheFormOfItsAction() throws Exception {
         store(Module.POLLY, null, PollyProperties.GRPC_HOST, "polly-screen");
         try (Session admin = signIn("admin", "admin")) {
             HttpResponse<String> page = admin.get("pollyManage.htm");
 
             assertEquals(200, page.statusCode());
-            assertTrue(page.body().contains("<dt>grpc.host</dt><dd>polly-screen</dd>"), page.body());
+            assertTrue(page.body().contains("data-action=\"change_polly_settings\""), page.body());
+            assertTrue(page.body().contains("name=\"grpc.host\" value=\"polly-screen\""), page.body());
         }
     }
 

@@ -30,14 +30,13 @@ import org.cyberix.portal.exception.SystemErrorException;
 import org.cyberix.portal.objectpool.polly.PollyPool;
 import org.cyberix.portal.tools.UrlUtils;
 import org.jetbrains.annotations.Nullable;
-import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Saves the Polly connection settings, reconfigures the Polly connection, client pool and module,
  * and pushes poll limits to Polly itself.
  */
-@Service("changePollyConfigHandler")
+@AsyncHandler(action = "change_polly_settings")
 public class ChangePollyConfigHandler extends ChangePropertiesHandler {
 
     private static final Logger logger = LogManager.getFormatterLogger();
