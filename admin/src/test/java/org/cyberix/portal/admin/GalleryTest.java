@@ -267,7 +267,7 @@ class GalleryTest extends AdminProgramTest {
                     "scope", "region.root", "metadata", "{\"width\":10,\"height\":10}").statusCode());
             assertEquals(403, operator.post("remove/", "application/json", "{\"items\":[1]}").statusCode());
             assertEquals(500, operator.form("set/resource/" + PORTAL + "/ru/background", "id", "1").statusCode());
-            assertEquals(500, operator.form("upload/text/" + PORTAL + "/ru/help", "file", "help.html",
+            assertEquals(403, operator.form("upload/text/" + PORTAL + "/ru/help", "file", "help.html",
                     "textData", "<p>x</p>", "domain", "").statusCode());
         } finally {
             operator.signOut();

@@ -33,7 +33,6 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -110,8 +109,11 @@ class SystemScreensTest extends SystemSettingsTest {
             assertFalse(main.contains("menu=nbi"), main);
 
             HttpResponse<String> nbi = operator.screen("nbi");
-            assertNotEquals(200, nbi.statusCode());
-            assertFalse(nbi.body().contains("change_nbi_settings"));
+            assertEquals(403, nbi.statusCode());
+            assertTrue(nbi.body().contains("<h1>Error 403</h1>"), nbi.body());
+            HttpResponse<String> noPortal = operator.get("main.htm?vp=nosuch");
+            assertEquals(404, noPortal.statusCode());
+            assertTrue(noPortal.body().contains("<h1>Error 404</h1>"), noPortal.body());
 
             Answer refused = operator.post("change_nbi_settings", "protocol", "http", "host", "localhost",
                     "port", "8080", "path", "/nbi", "login", "operator", "password", "operator");

@@ -138,8 +138,9 @@ abstract class SystemSettingsTest extends AdminProgramTest {
             csrf = csrfToken(main);
         }
 
+        /** The page as a browser asks for it: HTML first (so an error is answered with its page). */
         public HttpResponse<String> get(String path) throws IOException, InterruptedException {
-            return browser.get(path);
+            return browser.send(path, HttpRequest.newBuilder().header("Accept", "text/html,*/*;q=0.8"));
         }
 
         /** The settings screen of the menu item, as the main shell shows it. */

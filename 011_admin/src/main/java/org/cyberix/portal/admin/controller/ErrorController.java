@@ -13,11 +13,13 @@ import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
@@ -48,8 +50,10 @@ public class ErrorController implements ErrorViewResolver {
     @ExceptionHandler(Exception.class)
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public ModelAndView errorPage(Exception exception) throws Exception {
-        // An exception that names its own status (@ResponseStatus) is answered with that status.
-        if (AnnotatedElementUtils.hasAnnotation(exception.getClass(), ResponseStatus.class)) {
+        // An exception that names its own status (@ResponseStatus, ResponseStatusException) is
+        // answered with that status; a refused access goes on to the security's 403 page.
+        if (AnnotatedElementUtils.hasAnnotation(exception.getClass(), ResponseStatus.class)
+                || exception instanceof ResponseStatusException || exception instanceof AccessDeniedException) {
             throw exception;
         }
         logger.error("Handling exception", exception);
