@@ -8,6 +8,6 @@
 </head>
 <body>
 <h1><spring:message code="demo.title"/></h1>
-<p><a href="${pageContext.request.contextPath}/ep-demo/login?locale=en"><spring:message code="demo.login"/></a></p>
+<p><a href="${pageContext.request.contextPath}/ep-demo/login?locale=en&amp;resourceLinks=%7B%7D&amp;style=%7B%7D&amp;commonStyle=%7B%7D&amp;portalLocales=%7B%7D&amp;defaultCountryCode=russia/7"><spring:message code="demo.login"/></a></p>
 </body>
 </html>

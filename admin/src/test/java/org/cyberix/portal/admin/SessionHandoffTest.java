@@ -1,7 +1,12 @@
 package org.cyberix.portal.admin;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.EpcProperties;
@@ -15,8 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Session handoff and checks (L6), the customer cabinet link (L7) and the demo page, for an operator signed in
- * with the login form.
+ * Session handoff and checks, the customer cabinet link and the demo page, for an operator signed in with
+ * the login form.
  */
 class SessionHandoffTest extends AdminProgramTest {
 
@@ -87,7 +92,12 @@ class SessionHandoffTest extends AdminProgramTest {
 
     @Test
     void demoPageLinksToThePreview() throws Exception {
-        String page = browser.get("demo.htm").body();
-        assertTrue(page.contains("href=\"/ep-demo/login?locale=en\""), page);
+        Matcher link = Pattern.compile("href=\"(/ep-demo/login[^\"]*)\"").matcher(browser.get("demo.htm").body());
+        assertTrue(link.find());
+        HttpResponse<String> preview = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + port + link.group(1).replace("&amp;", "&"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, preview.statusCode());
+        assertTrue(preview.body().contains("The SMS with the code was sent to +71234567890"), preview.body());
     }
 }
