@@ -18,6 +18,7 @@
         <input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
         <button type="submit"><spring:message code="main.logout"/></button>
     </form>
+    <p><a href="openCab.htm" target="_blank"><spring:message code="opencab.submit"/></a></p>
 </header>
 <nav>
     <ul>
@@ -37,5 +38,31 @@
     <h2><c:out value="${menu.title}"/></h2>
     <jsp:include page="${menu.jspPage}"/>
 </main>
+<script>
+    // While the operator works on the page, /idle keeps the session: at half the session timeout
+    // (get_session_timeout, in minutes) once there was a key, click or move since the last call.
+    (function () {
+        var used = false;
+        ['keydown', 'mousedown', 'mousemove', 'scroll'].forEach(function (type) {
+            document.addEventListener(type, function () {
+                used = true;
+            });
+        });
+        fetch('async', {
+            method: 'POST',
+            headers: {'${_csrf.headerName}': '${_csrf.token}'},
+            body: new URLSearchParams({action: 'get_session_timeout'})
+        }).then(function (response) {
+            return response.json();
+        }).then(function (answer) {
+            setInterval(function () {
+                if (used) {
+                    used = false;
+                    fetch('idle');
+                }
+            }, answer.timeout * 30000);
+        });
+    })();
+</script>
 </body>
 </html>

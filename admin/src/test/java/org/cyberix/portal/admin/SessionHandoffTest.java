@@ -84,6 +84,7 @@ class SessionHandoffTest extends AdminProgramTest {
 
     @Test
     void customerCabinetPageSendsTheOperatorsLogin() throws Exception {
+        assertTrue(main.body().contains("href=\"openCab.htm\""), main.body());
         String page = browser.get("openCab.htm").body();
         assertTrue(page.contains("action=\"http://localhost:8080/wifi-cab\""), page);
         assertTrue(page.contains("name=\"login\" value=\"admin\""), page);
