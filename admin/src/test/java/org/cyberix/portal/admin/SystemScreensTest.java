@@ -33,7 +33,6 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -90,13 +89,14 @@ class SystemScreensTest extends SystemSettingsTest {
     }
 
     @Test
-    void thePollyScreenShowsTheLocalSettings() throws Exception {
+    void thePollyScreenShowsTheLocalSettingsInTheFormOfItsAction() throws Exception {
         store(Module.POLLY, null, PollyProperties.GRPC_HOST, "polly-screen");
         try (Session admin = signIn("admin", "admin")) {
             HttpResponse<String> page = admin.get("pollyManage.htm");
 
             assertEquals(200, page.statusCode());
-            assertTrue(page.body().contains("<dt>grpc.host</dt><dd>polly-screen</dd>"), page.body());
+            assertTrue(page.body().contains("data-action=\"change_polly_settings\""), page.body());
+            assertTrue(page.body().contains("name=\"grpc.host\" value=\"polly-screen\""), page.body());
         }
     }
 
@@ -109,8 +109,11 @@ class SystemScreensTest extends SystemSettingsTest {
             assertFalse(main.contains("menu=nbi"), main);
 
             HttpResponse<String> nbi = operator.screen("nbi");
-            assertNotEquals(200, nbi.statusCode());
-            assertFalse(nbi.body().contains("change_nbi_settings"));
+            assertEquals(403, nbi.statusCode());
+            assertTrue(nbi.body().contains("<h1>Error 403</h1>"), nbi.body());
+            HttpResponse<String> noPortal = operator.get("main.htm?vp=nosuch");
+            assertEquals(404, noPortal.statusCode());
+            assertTrue(noPortal.body().contains("<h1>Error 404</h1>"), noPortal.body());
 
             Answer refused = operator.post("change_nbi_settings", "protocol", "http", "host", "localhost",
                     "port", "8080", "path", "/nbi", "login", "operator", "password", "operator");
