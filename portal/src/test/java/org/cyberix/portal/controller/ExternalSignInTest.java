@@ -98,9 +98,11 @@ class ExternalSignInTest extends SignInTest {
     @Test
     void esiaFailuresGoBackToTheIndexWithTheirHints() {
         Guest guest = new Guest("a8:5b:78:10:00:02");
-        // The person refuses at ESIA.
-        assertThat(hint(guest.get(returnPath(guest.get(standInLocation(guest.get("/esia-redirect")) + "&deny=1")))))
-                .isEqualTo(MessageService.getMessage("esia.access.denied"));
+        // The person refuses at ESIA; the start page tells them so.
+        ResponseEntity<String> refused = guest.get(returnPath(guest.get(standInLocation(guest.get("/esia-redirect")) + "&deny=1")));
+        assertThat(hint(refused)).isEqualTo(MessageService.getMessage("esia.access.denied"));
+        assertThat(guest.get(location(refused)).getBody())
+                .contains("<p id=\"hint\">" + MessageService.getMessage("esia.access.denied") + "</p>");
         // An account ESIA has not confirmed.
         assertThat(hint(signIn(guest, "/esia-redirect", "/esia/aas/oauth2/ac?", "esia-untrusted", "esia-pass")))
                 .isEqualTo(MessageService.getMessage("esia.not.trusted"));

@@ -22,8 +22,8 @@ class PageIndexControllerTest extends GuestPagesTest {
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         // The "default" portal as the start fills it: password login, registration and demo mode.
         assertThat(response.getBody())
-                .contains("id=\"login\"", "id=\"registration\"", "id=\"smsDemoMode\"")
-                .doesNotContain("id=\"esiaLogin\"", "id=\"pmsLogin\"");
+                .contains("id=\"authentication\"", "id=\"register\"", "<option value=\"demo\">")
+                .doesNotContain("id=\"esiaLogin\"", "id=\"pmsAuthentication\"");
     }
 
     @Test

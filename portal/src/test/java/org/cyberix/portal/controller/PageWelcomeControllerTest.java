@@ -27,7 +27,7 @@ class PageWelcomeControllerTest extends GuestTest {
 
         assertThat(location(guest.get("/welcome-reject"))).isEqualTo("/index");
         assertThat(pcrf.getUserByMac(guest.mac, DOMAIN)).isNull();
-        assertThat(guest.get("/index").getBody()).contains("id=\"login\"").doesNotContain(guest.login);
+        assertThat(guest.get("/index").getBody()).contains("id=\"authentication\"").doesNotContain(guest.login);
     }
 
     @Test
