@@ -57,14 +57,31 @@
     <button type="submit"><c:out value="${indexRegisterButtonLabel}"/></button>
     <span class="error"></span>
 </form>
-<script>
-    // The FAN ID field is shown for that way only.
+<script id="register-checks" data-domains="<c:forEach items='${allowedDomains}' var='domain'><c:out value='${domain}'/>,</c:forEach>">
+    // The FAN ID field is shown for that way only. An address for a code by e-mail is checked before
+    // it is posted: a name of usernameRegex at one of the portal's allowed domains (any domain when
+    // it names none).
     (function () {
-        var way = document.getElementById('register').elements.authType;
+        var form = document.getElementById('register');
+        var way = form.elements.authType;
         var fanId = document.getElementById('fanId');
+        var domains = document.getElementById('register-checks').dataset.domains.toLowerCase().split(',').filter(Boolean);
+        var address = new RegExp('^(?:${usernameRegex})@(.+)$');
         function showWay() { if (fanId) { fanId.hidden = way.value !== 'fan_id'; } }
         way.addEventListener('change', showWay);
         showWay();
+        form.addEventListener('submit', function (event) {
+            var match = address.exec(form.elements.login.value);
+            var error = way.value !== 'outbound_email' ? ''
+                : !match ? '<spring:message code="email.invalid.message" javaScriptEscape="true"/>'
+                : domains.length && domains.indexOf(match[1].toLowerCase()) < 0
+                    ? '<spring:message code="page.index.email.domains" javaScriptEscape="true"/> ' + domains.join(', ') : '';
+            if (error) {
+                event.preventDefault();
+                event.stopImmediatePropagation();
+                form.querySelector('.error').textContent = error;
+            }
+        });
     })();
 </script>
 </c:if>
