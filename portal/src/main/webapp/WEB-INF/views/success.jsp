@@ -3,11 +3,13 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- Success page: the portal's success content and the button that goes on: "authorize" after a
      tariff (action=authorize), else the final redirect. The promo image, if the portal has one, is
-     shown for promoImageTimeout seconds; the button is clicked by itself if the portal says so. --%>
+     shown for promoImageTimeout seconds and reported watched (promo-watched), so that the guest's
+     next visit shows the next banner of its carousel; the button is clicked by itself if the portal
+     says so. --%>
 <c:set var="next" value="${param.action eq 'success-redirect' ? 'success-redirect' : 'authorize'}"/>
 <c:set var="promoUrl" value="${empty promoImage ? '' : promoImage.optString('url')}"/>
 <c:if test="${needPromo and not empty promoUrl}">
-    <div id="promo">
+    <div id="promo" data-carousel-id="<c:out value="${promoImage.optInt('carouselId')}"/>">
         <a <c:if test="${promoRedirectEnabled}">href="success-redirect?source=promo_banner"</c:if>><img src="<c:out value='${promoUrl}'/>" alt=""></a>
     </div>
 </c:if>
@@ -21,6 +23,7 @@
         var promo = document.getElementById('promo');
         function go() { window.location.href = document.getElementById('next').href; }
         if (promo) {
+            fetch('promo-watched?carouselId=' + promo.dataset.carouselId, {method: 'POST'});
             setTimeout(function () {
                 promo.parentNode.removeChild(promo);
                 if (${autoClickAfterPromoCloseEnabled == true}) { go(); }
