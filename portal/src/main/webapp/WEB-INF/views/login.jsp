@@ -1,8 +1,8 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- Code page (J8): the code that came by SMS, call or e-mail (or the demo password) is entered
-     for the login (J4); the delivery status is polled (J9) and the code can be sent again (J7). --%>
+<%-- Code page: the code that came by SMS, call or e-mail (or the demo password) is entered for
+     the login; the delivery status is polled and the code can be sent again. --%>
 <h1><c:out value="${siteTitle}"/></h1>
 <p id="message"><c:out value="${message}"/></p>
 <c:if test="${checkStatus}"><p id="sendingResult"></p></c:if>

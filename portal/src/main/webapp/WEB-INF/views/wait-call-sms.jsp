@@ -1,7 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
-<%-- Inbound call/SMS (J10): the guest calls or texts one of the numbers from the phone of the
+<%-- Inbound call/SMS: the guest calls or texts one of the numbers from the phone of the
      login; the page asks whether the gateway's event has signed them in and then follows the
      redirect. --%>
 <p id="instruction"><spring:message code="page.wait.${authType}" arguments="${login}" htmlEscape="true"/></p>

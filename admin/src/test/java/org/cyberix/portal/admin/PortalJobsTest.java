@@ -15,9 +15,9 @@ import org.junit.jupiter.api.BeforeEach;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Base of the tests of the portal jobs (issue 15): operators of the NBI stand-in signed in with the
- * form, each signed out after the test (one session per operator), and the running portal that
- * PortalService tells of each change.
+ * Base of the tests of the virtual portals, their settings, texts and style: operators of the NBI
+ * stand-in signed in with the form, each signed out after the test (one session per operator), and
+ * the running portal that PortalService tells of each change.
  */
 abstract class PortalJobsTest extends AdminProgramTest {
 

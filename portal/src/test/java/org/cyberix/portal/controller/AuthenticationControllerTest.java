@@ -8,7 +8,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Login with a password (J4) and by the link of the SMS (J5).
+ * Login with a password and by the link of the SMS.
  */
 class AuthenticationControllerTest extends GuestFlowTest {
 

@@ -11,7 +11,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Login by an inbound call or SMS (J10): the page with the numbers to call, the status poll and the
+ * Login by an inbound call or SMS: the page with the numbers to call, the status poll and the
  * gateway's incoming event that signs the guest in.
  */
 class PageWaitCallSmsControllerTest extends GuestFlowTest {

@@ -13,8 +13,8 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Registration by code (J6) for each way, with the code page (J8), the delivery status poll (J9)
- * and the login with the code (J4); the captcha (J3) and the checks of the registration.
+ * Registration by code for each way, with the code page, the delivery status poll and the login
+ * with the code; the captcha and the checks of the registration.
  */
 class RegistrationControllerTest extends GuestFlowTest {
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Sending the code again (J7), and its older route /send-sms-call.
+ * Sending the code again, and its older route /send-sms-call.
  */
 class SendSmsCallEmailControllerTest extends GuestFlowTest {
 
