@@ -45,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 class GalleryTest extends AdminProgramTest {
 
     /** A portal of the test's own (root scope, a copy of "default"), whose slots and pages it changes. */
-    private static final String PORTAL = "t17-gallery";
+    private static final String PORTAL = "test-gallery";
     private static final String GALLERY = "main.htm?vp=" + PORTAL + "&menu=gallery";
 
     @Autowired

@@ -42,10 +42,10 @@ class PortalSettingsTest extends PortalJobsTest {
 
     @Test
     void superuserSavesEverySectionAndTheRunningPortalRereadsTheSettings() throws Exception {
-        Portal portal = portal("t15-settings", "city.region.root");
+        Portal portal = portal("test-settings", "city.region.root");
         Operator admin = signIn("admin");
 
-        JSONObject answer = admin.action("t15-settings", form("wifi.password.length", "8", "openTimeoutDays", "1",
+        JSONObject answer = admin.action("test-settings", form("wifi.password.length", "8", "openTimeoutDays", "1",
                 "openTimeoutHours", "2", "country.code.preferred", "[\"7\",\"375\"]",
                 "sms.email.seconds.between.attempts", "90", "captcha", "on", "captcha.length", "4",
                 "page1", "about", "page2", "rules"));
@@ -59,7 +59,7 @@ class PortalSettingsTest extends PortalJobsTest {
         assertEquals(4, saved.get(ConfigProperties.CAPTCHA_LENGTH));
         assertEquals(List.of("about", "rules"), saved.get(ConfigProperties.REDIRECT_PAGES));
 
-        String screen = admin.screen("t15-settings", "portalSettings");
+        String screen = admin.screen("test-settings", "portalSettings");
         assertTrue(screen.contains("<input name=\"wifi.password.length\" value=\"8\">"), screen);
         assertTrue(screen.contains("<input name=\"openTimeoutHours\" value=\"2\" size=\"2\">"));
         assertTrue(screen.contains("<input type=\"checkbox\" name=\"captcha\" checked>"));
@@ -68,11 +68,11 @@ class PortalSettingsTest extends PortalJobsTest {
 
     @Test
     void wrongFieldsAreReportedWhileTheValidOnesAreSavedAndSomeRefuseTheWholeForm() throws Exception {
-        Portal portal = portal("t15-settings-wrong", "city.region.root");
+        Portal portal = portal("test-settings-wrong", "city.region.root");
         Values before = settings(Module.VP_CONFIG, portal);
         Operator admin = signIn("admin");
 
-        JSONObject answer = admin.action("t15-settings-wrong", form("locale.default", "en", "wifi.password.length", "31",
+        JSONObject answer = admin.action("test-settings-wrong", form("locale.default", "en", "wifi.password.length", "31",
                 "openTimeoutHours", "24", "macStoreDays", "0", "ageConfirmValue", "0", "password.numbers.enabled", null,
                 "email.security.domains", "example.com, bad domain", "sms.email.seconds.between.attempts", "4",
                 "captcha", "on", "captcha.length", "9", "sms.restrict", "on", "sms.attempts.max", "1",
@@ -92,20 +92,20 @@ class PortalSettingsTest extends PortalJobsTest {
         assertEquals(before.get(ConfigProperties.MAC_PERIOD), saved.get(ConfigProperties.MAC_PERIOD));
 
         assertEquals("Choose at least one operation mode: registration, login, PMS login, ESIA, Alfa ID or Sber ID",
-                admin.action("t15-settings-wrong", form("registration.enabled", null, "login.enabled", null))
+                admin.action("test-settings-wrong", form("registration.enabled", null, "login.enabled", null))
                         .getString("warning"));
-        assertEquals("Choose at least one way to confirm the connection", admin.action("t15-settings-wrong",
+        assertEquals("Choose at least one way to confirm the connection", admin.action("test-settings-wrong",
                 form("auth.method.demo", null, "notification.sms.outbound", null)).getString("warning"));
-        assertEquals("The timeout must be from 10 to 300 seconds", admin.action("t15-settings-wrong",
+        assertEquals("The timeout must be from 10 to 300 seconds", admin.action("test-settings-wrong",
                 form("notification.call.outbound", "on", "outbound.call.timeout", "301")).getString("warning"));
     }
 
     @Test
     void eachSectionIsSavedOnlyWithItsWriteRight() throws Exception {
-        Portal portal = portal("t15-settings-rights", "city.region.root");
+        Portal portal = portal("test-settings-rights", "city.region.root");
         Values before = settings(Module.VP_CONFIG, portal);
 
-        JSONObject answer = signIn("operator").action("t15-settings-rights", form("wifi.password.length", "9",
+        JSONObject answer = signIn("operator").action("test-settings-rights", form("wifi.password.length", "9",
                 "sms.email.seconds.between.attempts", "120", "captcha", "on", "page1", "help"));
         assertTrue(answer.getBoolean("success"), answer.toString());
         assertEquals(cacheCleared("PropertiesDao"), nextCall());
@@ -115,7 +115,7 @@ class PortalSettingsTest extends PortalJobsTest {
         assertEquals(before.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD), saved.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD));
         assertEquals(before.get(ConfigProperties.CAPTCHA_ENABLED), saved.get(ConfigProperties.CAPTCHA_ENABLED));
 
-        JSONObject refused = signIn("manager").action("t15-settings-rights", form("wifi.password.length", "10"));
+        JSONObject refused = signIn("manager").action("test-settings-rights", form("wifi.password.length", "10"));
         assertEquals("You have no rights to change the settings of this portal", refused.getString("error"));
         assertEquals(9, settings(Module.VP_CONFIG, portal).get(ConfigProperties.PASSWORD_LENGTH));
     }

@@ -32,11 +32,11 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
 
     @Test
     void messageSettingsSaveTextsAddressesAndLanguagesAndTheRunningPortalRereadsAll() throws Exception {
-        Portal portal = portal("t15-lang", "city.region.root");
+        Portal portal = portal("test-lang", "city.region.root");
         Operator admin = signIn("admin");
-        assertTrue(admin.screen("t15-lang", "languageSettings&lang=en").contains("<input type=\"hidden\" name=\"language\" value=\"en\">"));
+        assertTrue(admin.screen("test-lang", "languageSettings&lang=en").contains("<input type=\"hidden\" name=\"language\" value=\"en\">"));
 
-        JSONObject answer = admin.action("t15-lang", texts("Code %password%", "http://example.com/welcome", "http://example.com/promo"));
+        JSONObject answer = admin.action("test-lang", texts("Code %password%", "http://example.com/welcome", "http://example.com/promo"));
         assertTrue(answer.getBoolean("success"), answer.toString());
         assertEquals(cacheCleared(null), nextCall());
         Map<MessageName, String> messages = database.getMessages().getAllMessages(portal.getId(), PortalLanguage.ENGLISH);
@@ -45,40 +45,40 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
         assertEquals(Set.of(PortalLanguage.RUSSIAN, PortalLanguage.ENGLISH, PortalLanguage.KAZAKH),
                 Set.copyOf(settings(Module.LANGUAGES, portal).get(LangProperties.ENABLED_SET)));
         assertEquals("http://example.com/welcome", redirect(portal));
-        String screen = admin.screen("t15-lang", "languageSettings&lang=en");
+        String screen = admin.screen("test-lang", "languageSettings&lang=en");
         assertTrue(screen.contains("<input name=\"redirect-url-banner-promo\" value=\"http://example.com/promo\">"), screen);
         assertTrue(screen.contains("<input type=\"checkbox\" name=\"kk\" checked>"));
 
-        JSONObject wrong = admin.action("t15-lang", texts("Code", "welcome", "promo"));
+        JSONObject wrong = admin.action("test-lang", texts("Code", "welcome", "promo"));
         assertEquals(Set.of("email", "sms", "redirect", "redirect-url-banner-promo"), wrong.getJSONObject("errorFields").keySet());
         assertEquals("The SMS text must hold the password placeholder", wrong.getJSONObject("errorFields").getString("sms"));
         assertEquals(cacheCleared(null), nextCall());
         assertEquals("http://example.com/welcome", redirect(portal));
-        assertEquals(NO_RIGHTS, signIn("operator").action("t15-lang", texts("Code %password%", "http://example.com", ""))
+        assertEquals(NO_RIGHTS, signIn("operator").action("test-lang", texts("Code %password%", "http://example.com", ""))
                 .getString("warning"));
     }
 
     @Test
     void templatedSmsTakesAGatewayTemplateWithThePortalsValuesOfItsVariables() throws Exception {
-        portal("t15-sms", "city.region.root");
+        portal("test-sms", "city.region.root");
         store(Module.NGW, null, NgwProperties.TEMPLATED_SMS_SENDING, true);
         try {
             Operator admin = signIn("admin");
-            assertTrue(admin.screen("t15-sms", "languageSettings&lang=en")
+            assertTrue(admin.screen("test-sms", "languageSettings&lang=en")
                     .contains("<option value=\"2\" >en - 2 - Password for the network {ssid}: {password}</option>"));
-            JSONObject saved = admin.action("t15-sms", "action", "change_message_settings", "language", "en",
+            JSONObject saved = admin.action("test-sms", "action", "change_message_settings", "language", "en",
                     "title", "Wi-Fi", "email", "%password%", "templateId", "2", "variable-ssid", "Lobby Wi-Fi",
                     "redirect-url-data", "{\"default\":\"http://example.com\",\"by-schedule\":[]}", "en", "on");
             assertTrue(saved.getBoolean("success"), saved.toString());
             assertEquals(cacheCleared(null), nextCall());
 
-            JSONObject template = admin.action("t15-sms", "action", "get_sms_template", "lang", "en", "templateId", "2");
+            JSONObject template = admin.action("test-sms", "action", "get_sms_template", "lang", "en", "templateId", "2");
             assertEquals("Password for the network {ssid}: {password}", template.getString("messageText"));
             assertEquals("[{\"password\":\"%password%\"},{\"ssid\":\"Lobby Wi-Fi\"}]", template.getJSONArray("variables").toString());
-            assertTrue(admin.action("t15-sms", "action", "get_sms_template", "lang", "en", "templateId", "99").isEmpty());
-            assertEquals("Can't get template variables", admin.action("t15-sms", "action", "get_sms_template",
+            assertTrue(admin.action("test-sms", "action", "get_sms_template", "lang", "en", "templateId", "99").isEmpty());
+            assertEquals("Can't get template variables", admin.action("test-sms", "action", "get_sms_template",
                     "lang", "en", "templateId", "x").getString("error"));
-            assertEquals(NO_RIGHTS, signIn("operator").action("t15-sms", "action", "get_sms_template",
+            assertEquals(NO_RIGHTS, signIn("operator").action("test-sms", "action", "get_sms_template",
                     "lang", "en", "templateId", "2").getString("warning"));
         } finally {
             store(Module.NGW, null, NgwProperties.TEMPLATED_SMS_SENDING, false);
@@ -99,10 +99,10 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
 
     @Test
     void labelsAreThePortalsMessagesAndTheRunningPortalRereadsThem() throws Exception {
-        Portal portal = portal("t15-labels", "city.region.root");
+        Portal portal = portal("test-labels", "city.region.root");
         Operator admin = signIn("admin");
 
-        JSONObject answer = admin.action("t15-labels", "action", "change_labels", "language", "en",
+        JSONObject answer = admin.action("test-labels", "action", "change_labels", "language", "en",
                 "indexAuthButtonLabel", "Sign in", "indexPmsAuthButtonLabel", "Hotel guest", "indexMobileIdButtonLabel",
                 "Mobile ID", "indexRegisterButtonLabel", "Get a password", "indexPasswordFieldLabel", "Password",
                 "indexPmsPasswordFieldLabel", "Room", "indexNameFieldLabel", "Phone", "indexPmsNameFieldLabel", "Surname",
@@ -112,30 +112,30 @@ class PortalTextsAndStyleTest extends PortalJobsTest {
         Map<MessageName, String> messages = database.getMessages().getAllMessages(portal.getId(), PortalLanguage.ENGLISH);
         assertEquals("Sign in", messages.get(MessageName.INDEX_AUTHENTICATE_BUTTON));
         assertEquals("Send me offers", messages.get(MessageName.INDEX_ADVERTISING_APPROVAL));
-        assertTrue(admin.screen("t15-labels", "portalStyle&lang=en").contains("<input name=\"indexPmsNameFieldLabel\" value=\"Surname\">"));
+        assertTrue(admin.screen("test-labels", "portalStyle&lang=en").contains("<input name=\"indexPmsNameFieldLabel\" value=\"Surname\">"));
     }
 
     @Test
     void phonePlaceholderIsSwitchedForThePortal() throws Exception {
-        Portal portal = portal("t15-placeholder", "city.region.root");
+        Portal portal = portal("test-placeholder", "city.region.root");
         Operator admin = signIn("admin");
 
-        assertTrue(admin.action("t15-placeholder", "action", "change_phone_placeholder_enabled").getBoolean("success"));
+        assertTrue(admin.action("test-placeholder", "action", "change_phone_placeholder_enabled").getBoolean("success"));
         assertFalse(settings(Module.VP_CONFIG, portal).get(ConfigProperties.PLACEHOLDER_PHONE_ENABLED));
-        assertTrue(admin.screen("t15-placeholder", "portalStyle").contains("name=\"indexPlaceholderPhoneEnable\" value=\"true\" >"));
-        admin.action("t15-placeholder", "action", "change_phone_placeholder_enabled", "indexPlaceholderPhoneEnable", "true");
+        assertTrue(admin.screen("test-placeholder", "portalStyle").contains("name=\"indexPlaceholderPhoneEnable\" value=\"true\" >"));
+        admin.action("test-placeholder", "action", "change_phone_placeholder_enabled", "indexPlaceholderPhoneEnable", "true");
         assertTrue(settings(Module.VP_CONFIG, portal).get(ConfigProperties.PLACEHOLDER_PHONE_ENABLED));
     }
 
     @Test
     void promoBannerTimeoutsNeedTheAppearanceRight() throws Exception {
-        Portal portal = portal("t15-promo", "city.region.root");
+        Portal portal = portal("test-promo", "city.region.root");
 
-        assertTrue(signIn("admin").action("t15-promo", "action", "change_promo_banner_timout",
+        assertTrue(signIn("admin").action("test-promo", "action", "change_promo_banner_timout",
                 "startPromoTimeout", "7", "finalPromoTimeout", "").getBoolean("success"));
         assertEquals(7, settings(Module.VP_CONFIG, portal).get(ConfigProperties.PROMO_START_TIMEOUT));
         assertEquals(10, settings(Module.VP_CONFIG, portal).get(ConfigProperties.PROMO_FINAL_TIMEOUT));
-        assertEquals("You have no rights to modify promo banners timeout", signIn("operator").action("t15-promo",
+        assertEquals("You have no rights to modify promo banners timeout", signIn("operator").action("test-promo",
                 "action", "change_promo_banner_timout", "startPromoTimeout", "1").getString("warning"));
         assertEquals(7, settings(Module.VP_CONFIG, portal).get(ConfigProperties.PROMO_START_TIMEOUT));
     }

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SSO login and logout (L3, L4) against the SSO of the stand-in HTTP program: the program started
+ * SSO login and logout against the SSO of the stand-in HTTP program: the program started
  * with SSO on, its sso.* settings pointed at the stand-in; each subclass chooses a strategy (RTK
  * 1.0 and 2.0, Keycloak) and gets a program of its own, closed after it.
  */

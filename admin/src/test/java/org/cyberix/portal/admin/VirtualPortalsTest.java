@@ -28,124 +28,124 @@ class VirtualPortalsTest extends PortalJobsTest {
 
     @Test
     void addPortalClonesTheDefaultPortalAndTellsTheRunningPortal() throws Exception {
-        remove("t15-added");
+        remove("test-added");
         Operator admin = signIn("admin");
 
-        JSONObject added = admin.action("default", "action", "add_portal", "portal", "t15-added", "domain", "city.region.root");
+        JSONObject added = admin.action("default", "action", "add_portal", "portal", "test-added", "domain", "city.region.root");
         assertTrue(added.getBoolean("success"), added.toString());
-        assertEquals("city.region.root", database.getPortals().findByName("t15-added").getScope().toDomainString());
+        assertEquals("city.region.root", database.getPortals().findByName("test-added").getScope().toDomainString());
         assertEquals(cacheCleared("PortalsDao"), nextCall());
-        assertTrue(admin.screen("t15-added", "dashboard").contains("t15-added (city.region.root)"));
+        assertTrue(admin.screen("test-added", "dashboard").contains("test-added (city.region.root)"));
 
         assertEquals("The portal name may hold 1 to 32 letters, digits, spaces, \"_\" and \"-\", and must not start or end with a space",
                 admin.action("default", "action", "add_portal", "portal", " t15", "domain", "root").getString("warning"));
-        assertEquals("The name t15-added is already used by another portal",
-                admin.action("default", "action", "add_portal", "portal", "t15-added", "domain", "root").getString("warning"));
+        assertEquals("The name test-added is already used by another portal",
+                admin.action("default", "action", "add_portal", "portal", "test-added", "domain", "root").getString("warning"));
         assertEquals("You have no rights to create a portal in this domain", signIn("manager")
-                .action("default", "action", "add_portal", "portal", "t15-outside", "domain", "root").getString("warning"));
+                .action("default", "action", "add_portal", "portal", "test-outside", "domain", "root").getString("warning"));
         assertEquals(NO_MANAGEMENT, signIn("operator")
-                .action("default", "action", "add_portal", "portal", "t15-other", "domain", "region.root").getString("warning"));
+                .action("default", "action", "add_portal", "portal", "test-other", "domain", "region.root").getString("warning"));
     }
 
     @Test
     void portalListSearchesPagesAndSortsInTheOperatorsDomainsAndTheShellKeepsTheFilter() throws Exception {
-        portal("t15-list-a", "city.region.root");
-        portal("t15-list-b", "region.root");
-        portal("t15-list-c", "root");
+        portal("test-list-a", "city.region.root");
+        portal("test-list-b", "region.root");
+        portal("test-list-c", "root");
         Operator admin = signIn("admin");
 
-        JSONObject first = admin.action("default", "action", "get_portals", "search", "t15-list", "limit", "2",
+        JSONObject first = admin.action("default", "action", "get_portals", "search", "test-list", "limit", "2",
                 "offset", "0", "sort", "name", "order", "desc");
         assertEquals(3, first.getInt("total"));
-        assertEquals(List.of("t15-list-c root", "t15-list-b region.root"), names(first));
-        assertEquals(List.of("t15-list-a city.region.root"), names(admin.action("default", "action", "get_portals",
-                "search", "t15-list", "limit", "2", "offset", "2", "sort", "name", "order", "desc")));
-        assertTrue(admin.screen("default", "dashboard").contains("<input name=\"search\" value=\"t15-list\">"));
+        assertEquals(List.of("test-list-c root", "test-list-b region.root"), names(first));
+        assertEquals(List.of("test-list-a city.region.root"), names(admin.action("default", "action", "get_portals",
+                "search", "test-list", "limit", "2", "offset", "2", "sort", "name", "order", "desc")));
+        assertTrue(admin.screen("default", "dashboard").contains("<input name=\"search\" value=\"test-list\">"));
 
-        assertEquals(List.of("t15-list-a city.region.root", "t15-list-b region.root"), names(signIn("manager")
-                .action("default", "action", "get_portals", "search", "t15-list", "sort", "name", "order", "asc")));
+        assertEquals(List.of("test-list-a city.region.root", "test-list-b region.root"), names(signIn("manager")
+                .action("default", "action", "get_portals", "search", "test-list", "sort", "name", "order", "asc")));
     }
 
     @Test
     void copyTakesTheFirstFreeNumberAndTheSourcesSettings() throws Exception {
-        Portal source = portal("t15-copy", "region.root");
+        Portal source = portal("test-copy", "region.root");
         store(Module.VP_CONFIG, source.getId(), ConfigProperties.PASSWORD_LENGTH, 12);
-        remove("t15-copy_1");
-        remove("t15-copy_2");
-        portal("t15-root", "root");
+        remove("test-copy_1");
+        remove("test-copy_2");
+        portal("test-root", "root");
         Operator manager = signIn("manager");
 
-        JSONObject copied = manager.action("t15-copy", "action", "copy_portal", "portal", "t15-copy", "domain", "city.region.root");
-        assertEquals("t15-copy_1", copied.getString("name"), copied.toString());
+        JSONObject copied = manager.action("test-copy", "action", "copy_portal", "portal", "test-copy", "domain", "city.region.root");
+        assertEquals("test-copy_1", copied.getString("name"), copied.toString());
         assertEquals(cacheCleared("PortalsDao"), nextCall());
-        Portal copy = database.getPortals().findByName("t15-copy_1");
+        Portal copy = database.getPortals().findByName("test-copy_1");
         assertEquals("city.region.root", copy.getScope().toDomainString());
         assertEquals(12, settings(Module.VP_CONFIG, copy).get(ConfigProperties.PASSWORD_LENGTH));
 
-        manager.action("t15-copy", "action", "copy_portal", "portal", "t15-copy", "domain", "region.root");
-        remove("t15-copy_1");
-        assertEquals("t15-copy_1", manager.action("t15-copy", "action", "copy_portal", "portal", "t15-copy",
+        manager.action("test-copy", "action", "copy_portal", "portal", "test-copy", "domain", "region.root");
+        remove("test-copy_1");
+        assertEquals("test-copy_1", manager.action("test-copy", "action", "copy_portal", "portal", "test-copy",
                 "domain", "region.root").getString("name"));
         assertEquals(List.of(cacheCleared("PortalsDao"), cacheCleared("PortalsDao")), List.of(nextCall(), nextCall()));
-        assertEquals("You have no access to this virtual portal", manager.action("t15-root", "action", "copy_portal",
-                "portal", "t15-root", "domain", "region.root").getString("warning"));
+        assertEquals("You have no access to this virtual portal", manager.action("test-root", "action", "copy_portal",
+                "portal", "test-root", "domain", "region.root").getString("warning"));
     }
 
     @Test
     void editRenamesAndMovesAPortalWithinTheOperatorsDomains() throws Exception {
-        Portal edited = portal("t15-edit", "city.region.root");
-        remove("t15-edited");
+        Portal edited = portal("test-edit", "city.region.root");
+        remove("test-edited");
         portal("lobby", "city.region.root");
-        portal("t15-root", "root");
+        portal("test-root", "root");
         Operator manager = signIn("manager");
 
-        JSONObject answer = manager.action("t15-edit", "action", "edit_portal", "portalOld", "t15-edit",
-                "portal", "t15-edited", "domain", "region.root");
+        JSONObject answer = manager.action("test-edit", "action", "edit_portal", "portalOld", "test-edit",
+                "portal", "test-edited", "domain", "region.root");
         assertTrue(answer.getBoolean("success"), answer.toString());
         assertEquals(cacheCleared("PortalsDao"), nextCall());
-        Portal renamed = database.getPortals().findByName("t15-edited");
+        Portal renamed = database.getPortals().findByName("test-edited");
         assertEquals(edited.getId(), renamed.getId());
         assertEquals("region.root", renamed.getScope().toDomainString());
 
-        assertEquals("domain You have no rights to the chosen domain", field(manager.action("t15-edited", "action",
-                "edit_portal", "portalOld", "t15-edited", "portal", "t15-edited", "domain", "root")));
-        assertEquals("portal The name lobby is already used by another portal", field(manager.action("t15-edited",
-                "action", "edit_portal", "portalOld", "t15-edited", "portal", "lobby", "domain", "region.root")));
-        assertTrue(field(manager.action("t15-edited", "action", "edit_portal", "portalOld", "t15-edited",
+        assertEquals("domain You have no rights to the chosen domain", field(manager.action("test-edited", "action",
+                "edit_portal", "portalOld", "test-edited", "portal", "test-edited", "domain", "root")));
+        assertEquals("portal The name lobby is already used by another portal", field(manager.action("test-edited",
+                "action", "edit_portal", "portalOld", "test-edited", "portal", "lobby", "domain", "region.root")));
+        assertTrue(field(manager.action("test-edited", "action", "edit_portal", "portalOld", "test-edited",
                 "portal", "t15/edited", "domain", "region.root")).startsWith("portal The portal name may hold"));
         assertEquals("The portal \"default\" is the template of new portals and cannot be changed", manager.action(
-                "default", "action", "edit_portal", "portalOld", "default", "portal", "t15-x").getString("warning"));
-        assertEquals("You have no rights to edit portals of the domain root", manager.action("t15-root", "action",
-                "edit_portal", "portalOld", "t15-root", "portal", "t15-x", "domain", "region.root").getString("warning"));
+                "default", "action", "edit_portal", "portalOld", "default", "portal", "test-x").getString("warning"));
+        assertEquals("You have no rights to edit portals of the domain root", manager.action("test-root", "action",
+                "edit_portal", "portalOld", "test-root", "portal", "test-x", "domain", "region.root").getString("warning"));
         assertEquals("System error: The portal is linked to the SSID(s) Cyberix-Lobby; unlink them first",
                 manager.action("lobby", "action", "edit_portal", "portalOld", "lobby", "portal", "lobby2",
                         "domain", "city.region.root").getString("error"));
         assertNotNull(database.getPortals().findByName("lobby"));
-        assertEquals(NO_MANAGEMENT, signIn("operator").action("t15-edited", "action", "edit_portal",
-                "portalOld", "t15-edited", "portal", "t15-x").getString("warning"));
+        assertEquals(NO_MANAGEMENT, signIn("operator").action("test-edited", "action", "edit_portal",
+                "portalOld", "test-edited", "portal", "test-x").getString("warning"));
     }
 
     @Test
     void deleteRemovesPortalsAndReportsEachOneItCannotRemove() throws Exception {
-        portal("t15-del-a", "city.region.root");
-        portal("t15-del-b", "region.root");
+        portal("test-del-a", "city.region.root");
+        portal("test-del-b", "region.root");
         portal("lobby", "city.region.root");
-        portal("t15-root", "root");
-        remove("t15-none");
+        portal("test-root", "root");
+        remove("test-none");
         Operator manager = signIn("manager");
 
-        assertTrue(manager.action("t15-del-a", "action", "delete_portal", "portal", "t15-del-a").getBoolean("success"));
-        assertNull(database.getPortals().findByName("t15-del-a"));
+        assertTrue(manager.action("test-del-a", "action", "delete_portal", "portal", "test-del-a").getBoolean("success"));
+        assertNull(database.getPortals().findByName("test-del-a"));
         assertEquals(cacheCleared("PortalsDao"), nextCall());
 
         assertEquals("The portal \"default\" cannot be removed; The portal is linked to the SSID(s) Cyberix-Lobby; "
-                        + "unlink them first; You have no access to this virtual portal; There is no virtual portal t15-none",
-                manager.action("default", "action", "delete_portal", "portals[]", "t15-del-b", "portals[]", "default",
-                        "portals[]", "lobby", "portals[]", "t15-root", "portals[]", "t15-none").getString("warning"));
+                        + "unlink them first; You have no access to this virtual portal; There is no virtual portal test-none",
+                manager.action("default", "action", "delete_portal", "portals[]", "test-del-b", "portals[]", "default",
+                        "portals[]", "lobby", "portals[]", "test-root", "portals[]", "test-none").getString("warning"));
         assertEquals(cacheCleared("PortalsDao"), nextCall());
-        assertNull(database.getPortals().findByName("t15-del-b"));
+        assertNull(database.getPortals().findByName("test-del-b"));
         assertNotNull(database.getPortals().findByName("lobby"));
-        assertNotNull(database.getPortals().findByName("t15-root"));
+        assertNotNull(database.getPortals().findByName("test-root"));
         assertEquals(NO_MANAGEMENT, signIn("operator").action("lobby", "action", "delete_portal", "portal", "lobby")
                 .getString("warning"));
     }
