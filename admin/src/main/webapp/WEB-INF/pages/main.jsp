@@ -48,13 +48,7 @@
                 used = true;
             });
         });
-        fetch('async', {
-            method: 'POST',
-            headers: {'${_csrf.headerName}': '${_csrf.token}'},
-            body: new URLSearchParams({action: 'get_session_timeout'})
-        }).then(function (response) {
-            return response.json();
-        }).then(function (answer) {
+        epcPost(new URLSearchParams({action: 'get_session_timeout'})).then(function (answer) {
             setInterval(function () {
                 if (used) {
                     used = false;
