@@ -8,6 +8,6 @@
     <input type="hidden" name="username" value="<c:out value='${login}'/>">
     <input type="hidden" name="password" value="<c:out value='${password}'/>">
     <noscript><p><c:out value="${hint}"/></p></noscript>
-    <button type="submit">OK</button>
+    <button type="submit" class="primary-button">OK</button>
 </form>
 <script>document.getElementById('cisco-login').submit();</script>

@@ -4,5 +4,5 @@
 <%-- Credit limit page: the portal's credit-limit content and the button that goes on (session-over). --%>
 <iframe id="content" src="<c:out value='${creditLimitHtml}'/>"></iframe>
 <form method="post" action="session-over">
-    <button type="submit"><spring:message code="page.credit.limit.continue" text="Continue"/></button>
+    <button type="submit" class="primary-button"><spring:message code="page.credit.limit.continue" text="Continue"/></button>
 </form>

@@ -3,15 +3,15 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- Code page: the code that came by SMS, call or e-mail (or the demo password) is entered for
      the login; the delivery status is polled and the code can be sent again. --%>
-<h1><c:out value="${siteTitle}"/></h1>
+<h1 class="custom-header"><c:out value="${siteTitle}"/></h1>
 <p id="message"><c:out value="${message}"/></p>
 <c:if test="${checkStatus}"><p id="sendingResult"></p></c:if>
 
 <form id="authentication" class="json" action="authentication" method="post">
     <input type="hidden" name="login" value="<c:out value='${hiddenLogin}'/>">
     <label><spring:message code="page.index.password.label"/>
-        <input name="password" value="<c:out value='${password}'/>" autocomplete="off"></label>
-    <button type="submit"><spring:message code="page.index.login"/></button>
+        <input name="password" class="custom-input" value="<c:out value='${password}'/>" autocomplete="off"></label>
+    <button type="submit" class="primary-button"><spring:message code="page.index.login"/></button>
     <span class="error"></span>
 </form>
 <c:if test="${authUrl}"><p id="authUrl"><spring:message code="page.login.auth.url"/></p></c:if>
@@ -26,7 +26,7 @@
         <input type="hidden" name="login" value="<c:out value="${authType == 'outbound_email' ? hiddenLogin : '+' += hiddenLogin}"/>">
         <input type="hidden" name="phonePrefix" value="">
         <input type="hidden" name="country" value="<c:out value='${country}'/>">
-        <button type="submit" disabled><spring:message code="page.login.resend"/></button>
+        <button type="submit" class="slave-button" disabled><spring:message code="page.login.resend"/></button>
         <span class="error"></span>
     </form>
 </c:if>

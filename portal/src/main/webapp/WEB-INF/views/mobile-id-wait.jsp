@@ -3,13 +3,13 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- Mobile ID wait page: polls the state of the Mobile ID request, asks for the SMS code when it is
      needed, and follows the redirect the answers give (with their hint). --%>
-<h1><spring:message code="page.mobile.id.wait.title"/></h1>
+<h1 class="custom-header"><spring:message code="page.mobile.id.wait.title"/></h1>
 <p id="hint"></p>
 <form id="sms-form" hidden>
-    <label><spring:message code="page.mobile.id.wait.code"/> <input name="code" autocomplete="one-time-code"></label>
-    <button type="submit">OK</button>
+    <label><spring:message code="page.mobile.id.wait.code"/> <input name="code" class="custom-input" autocomplete="one-time-code"></label>
+    <button type="submit" class="primary-button">OK</button>
 </form>
-<p><button id="retry" type="button"><spring:message code="page.mobile.id.wait.retry"/></button></p>
+<p><button id="retry" type="button" class="slave-button"><spring:message code="page.mobile.id.wait.retry"/></button></p>
 <script>
 (function () {
     var base = '<c:out value="${pageContext.request.contextPath}"/>/';

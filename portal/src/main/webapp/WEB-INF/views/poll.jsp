@@ -9,7 +9,7 @@
     <p id="greeting"></p>
     <div id="questions"></div>
     <input type="hidden" name="result">
-    <button type="submit"><spring:message code="page.poll.submit" text="Send"/></button>
+    <button type="submit" class="primary-button"><spring:message code="page.poll.submit" text="Send"/></button>
 </form>
 <script>
     (function () {

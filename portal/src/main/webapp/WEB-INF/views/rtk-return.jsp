@@ -1,7 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- Back from the Rostelecom gateway: asks for the payment's status until it is known or the timeout passes. --%>
-<h1>Payment</h1>
+<h1 class="custom-header">Payment</h1>
 <p id="status">Waiting for the payment…</p>
 <script>
     (function () {

@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- Tariffs page: the tariffs the user may take (code to label); each link applies one (use-tariff). --%>
-<h1><spring:message code="page.tariffs.title" text="Choose a tariff"/></h1>
+<h1 class="custom-header"><spring:message code="page.tariffs.title" text="Choose a tariff"/></h1>
 <c:if test="${not empty param.hint}"><p id="hint"><c:out value="${param.hint}"/></p></c:if>
 <ul id="tariffs">
     <c:forEach items="${tariffs}" var="tariff">

@@ -10,6 +10,6 @@
     <input type="hidden" name="linkOrig" value="<c:out value='${linkOrig}'/>">
     <input type="hidden" name="linkLoginOnly" value="<c:out value='${linkLoginOnly}'/>">
     <input type="hidden" name="linkLogin" value="<c:out value='${linkLogin}'/>">
-    <noscript><button type="submit">Continue</button></noscript>
+    <noscript><button type="submit" class="primary-button">Continue</button></noscript>
 </form>
 <script>document.getElementById('wififix').submit();</script>

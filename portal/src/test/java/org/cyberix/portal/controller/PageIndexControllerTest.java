@@ -24,6 +24,14 @@ class PageIndexControllerTest extends GuestPagesTest {
         assertThat(response.getBody())
                 .contains("id=\"authentication\"", "id=\"register\"", "<option value=\"demo\">")
                 .doesNotContain("id=\"esiaLogin\"", "id=\"pmsAuthentication\"");
+        // ... and the portal's look and content: its header image, start content, the title of the
+        // password form, its style classes and the link to the user agreement where it says.
+        assertThat(response.getBody()).contains(
+                "<img id=\"top-image\" class=\"custom-logo\" src=\"download/shared/",
+                "<iframe id=\"content\" src=\"download/private/default/en/index\">",
+                "<iframe id=\"auth-form-title\" src=\"download/private/default/en/auth-form-title\">",
+                "<body class=\"color-background\">",
+                "<p id=\"agreement\" style=\"text-align: center\"><a href=\"agreement\">");
     }
 
     @Test

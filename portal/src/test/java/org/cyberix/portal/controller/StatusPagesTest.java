@@ -83,6 +83,8 @@ class StatusPagesTest extends GuestPagesTest {
         assertThat(get("/access-denied", apHeaders("not-auth")).getBody())
                 .contains("src=\"download/private/default/en/access-denied\"");
         assertThat(get("/session-expired", apHeaders("not-auth")).getBody()).contains("Your session has expired");
+        // the hint a page sends the guest to the error page with, e.g. the PCRF's refusal
+        assertThat(get("/error?hint=Text", apHeaders("not-auth")).getBody()).contains("<p id=\"hint\">Text</p>");
         // the access point probe of an Apple device gets the stub, not the portal
         HttpHeaders probe = apHeaders("not-auth");
         probe.set(HttpHeaders.USER_AGENT, "CaptiveNetworkSupport-407.0.1 wispr");
