@@ -10,7 +10,7 @@
 <form id="authentication" class="json" action="authentication" method="post">
     <input type="hidden" name="login" value="<c:out value='${hiddenLogin}'/>">
     <label><spring:message code="page.index.password.label"/>
-        <input name="password" class="custom-input" value="<c:out value='${password}'/>" autocomplete="off"></label>
+        <input name="password" value="<c:out value='${password}'/>" class="custom-input" autocomplete="off"></label>
     <button type="submit" class="primary-button"><spring:message code="page.index.login"/></button>
     <span class="error"></span>
 </form>

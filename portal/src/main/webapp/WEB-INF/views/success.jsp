@@ -11,7 +11,7 @@
 <c:if test="${not empty successHtml}">
     <iframe id="success-content" src="<c:out value='${successHtml}'/>"></iframe>
 </c:if>
-<p><a id="next" class="primary-button" href="${next}"><spring:message code="page.success.next" text="Go online"/></a></p>
+<p><a id="next" href="${next}" class="primary-button"><spring:message code="page.success.next" text="Go online"/></a></p>
 <p><c:out value="${siteDescr}"/></p>
 <script>
     (function () {

@@ -31,7 +31,7 @@ class PortalPreviewTest extends AdminProgramTest {
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', value = {
             "index?defaultCountryCode=russia/7&preferredCountryCodes=[]&authEnabled=true&regEnabled=true&outboundSms=true"
-                    + "|<button type=\"submit\">Sign in</button>|<option value=\"outbound_sms\">Get a code by SMS</option>",
+                    + "|<button type=\"submit\" class=\"primary-button\">Sign in</button>|<option value=\"outbound_sms\">Get a code by SMS</option>",
             "login?defaultCountryCode=russia/7|The SMS with the code was sent to +71234567890|name=\"password\" value=\"code\"",
             "email-login|The code was sent to address@mail.example|name=\"password\" value=\"code\"",
             "tariffs?tariffs={\"free-1h\":\"Free hour\"}|Choose a tariff|id=\"tariff-free-1h\"",
