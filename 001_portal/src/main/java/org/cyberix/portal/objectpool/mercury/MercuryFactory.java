@@ -63,14 +63,14 @@ public class MercuryFactory extends BasePooledObjectFactory<MercuryClient> imple
      * Инициализация фабрики.
      */
     public void initialize() {
-        // The time is stamped before the new host and port are read. Any client borrowed before
-        // this moment fails validation.
-        lastReconfigured = System.currentTimeMillis();
-
         logger.debug("Initializing Mercury client factory");
         Values properties = propertiesDao.getProperties(Module.MERCURY);
         host = (String) properties.getOrDefault(MercuryProperties.HOST);
         port = (Integer) properties.getOrDefault(MercuryProperties.PORT);
+
+        // The time is stamped after the new host and port are read. Any client created before
+        // this moment fails validation.
+        lastReconfigured = System.currentTimeMillis();
 
     }
 
@@ -80,14 +80,14 @@ public class MercuryFactory extends BasePooledObjectFactory<MercuryClient> imple
     }
 
     /**
-     * Клиент годен, если был взят из пула после последней переконфигурации.
+     * Клиент годен, если был создан после последней переконфигурации.
      */
     @Override
     public boolean validateObject(PooledObject<MercuryClient> p) {
-        // A client is valid only if it was borrowed strictly after the last reconfiguration.
-        // Example: reconfigured at 1000 ms, borrowed at 1000 fails, borrowed at 1001 passes. With
-        // test-on-return, a client borrowed before a reconfigure is destroyed on return.
-        return lastReconfigured < p.getLastBorrowTime();
+        // A client is valid only if it was created strictly after the last reconfiguration.
+        // Example: reconfigured at 1000 ms, created at 1000 fails, created at 1001 passes. With
+        // test-on-return, a client created before a reconfigure is destroyed on return.
+        return lastReconfigured < p.getCreateTime();
     }
 
     @Override
