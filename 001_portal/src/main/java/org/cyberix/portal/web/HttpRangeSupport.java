@@ -153,10 +153,10 @@ public final class HttpRangeSupport {
     final PrintWriter writer = new PrintWriter(
         new OutputStreamWriter(stream, Charset.defaultCharset()));
 
-    writer.println("--" + MULTIPART_BOUNDARY);
-    writer.println("Content-Type: " + resource.getType().getValue());
-    writer.println("Content-Range: " + range.toString());
-    writer.println();
+    writer.print("\r\n--" + MULTIPART_BOUNDARY + "\r\n");
+    writer.print("Content-Type: " + resource.getType().getValue() + "\r\n");
+    writer.print("Content-Range: " + range.toString() + "\r\n");
+    writer.print("\r\n");
     writer.flush();
   }
 
@@ -166,8 +166,8 @@ public final class HttpRangeSupport {
     try (final PrintWriter writer = new PrintWriter(
         new OutputStreamWriter(stream, Charset.defaultCharset()))) {
 
-      writer.write("--" + MULTIPART_BOUNDARY + "--");
-      writer.println();
+      writer.write("\r\n--" + MULTIPART_BOUNDARY + "--");
+      writer.write("\r\n");
       writer.flush();
     }
   }
