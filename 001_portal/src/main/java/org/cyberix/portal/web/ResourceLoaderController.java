@@ -162,7 +162,7 @@ public class ResourceLoaderController {
       final int index = NumberUtils.toInt(indexStr, 0);
       // No resource, or an index past the end, falls back to HTML generated from content instead
       // of 404.
-      if (resources.isEmpty() || index >= resources.size()) {
+      if (resources.isEmpty() || index < 0 || index >= resources.size()) {
 
         // ресурса нет - генерируем html из контента
         final byte[] html = contentLoader.getHtml(PortalLanguage.byTag(lang),
@@ -485,10 +485,11 @@ public class ResourceLoaderController {
         }
 
         // границы диапазона включительно
-        final InputStream content = resourcesDao.getContentRange(resource, range.getStart(),
-            range.getEnd());
-        // Copies in the DAO's chunk size, so a large range is never loaded whole into memory.
-        IOUtils.copy(content, outputStream, resourcesDao.getReadChunkSize());
+        try (InputStream content = resourcesDao.getContentRange(resource, range.getStart(),
+            range.getEnd())) {
+          // Copies in the DAO's chunk size, so a large range is never loaded whole into memory.
+          IOUtils.copy(content, outputStream, resourcesDao.getReadChunkSize());
+        }
       }
 
       if (multipart) {
@@ -510,8 +511,8 @@ public class ResourceLoaderController {
     response.setContentType(resource.getType().getValue());
     response.setContentLength(size);
 
-    try (OutputStream outputStream = response.getOutputStream()) {
-      final InputStream content = resourcesDao.getContent(resource);
+    try (OutputStream outputStream = response.getOutputStream();
+        InputStream content = resourcesDao.getContent(resource)) {
       IOUtils.copy(content, outputStream, resourcesDao.getReadChunkSize());
 
       logger.debug("Sent resource for requestId = {} in {} ms", requestId, millisSince(start));

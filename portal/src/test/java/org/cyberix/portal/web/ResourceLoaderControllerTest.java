@@ -51,6 +51,11 @@ class ResourceLoaderControllerTest extends PortalTest {
         assertThat(part.getStatusCode()).isEqualTo(HttpStatus.PARTIAL_CONTENT);
         assertThat(part.getHeaders().getFirst(HttpHeaders.CONTENT_RANGE)).isEqualTo("bytes 0-9/" + logo.getSize());
         assertThat(part.getBody()).hasSize(10);
+
+        range.set(HttpHeaders.RANGE, "bytes=0-9,20-29");
+        String parts = http.exchange(url("/download/shared/" + id), HttpMethod.GET, new HttpEntity<>(range), String.class).getBody();
+        assertThat(parts.split("\r\n--MULTIPART_BOUNDARY\r\n")).hasSize(3);
+        assertThat(parts).endsWith("\r\n--MULTIPART_BOUNDARY--\r\n");
         assertThat(get("/download/shared/default/ru/logo", new HttpHeaders()).getHeaders().getContentLength())
                 .isEqualTo(logo.getSize());
     }
@@ -63,6 +68,13 @@ class ResourceLoaderControllerTest extends PortalTest {
                 .isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(get("/download/private/default/xx/help", new HttpHeaders()).getStatusCode())
                 .isEqualTo(HttpStatus.BAD_REQUEST);
+    }
+
+    @Test
+    void indexOutsideTheStoredPagesGivesTheDefaultPage() {
+        ResponseEntity<String> page = get("/download/private/default/en/agreement?index=-1", new HttpHeaders());
+        assertThat(page.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(page.getHeaders().getContentType().toString()).startsWith("text/html");
     }
 
     @Test
