@@ -16,7 +16,7 @@ public class RestTemplateErrorHandler implements ResponseErrorHandler {
     private static final String UNKNOWN_ERROR_CODE = "Unknown error from spar api";
 
     @Override public boolean hasError(ClientHttpResponse response) throws IOException {
-        return HttpStatus.OK != response.getStatusCode();
+        return HttpStatus.OK.value() != response.getRawStatusCode();
     }
 
     @Override public void handleError(ClientHttpResponse response) throws SparException, IOException {
