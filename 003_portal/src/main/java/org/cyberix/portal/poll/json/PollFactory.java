@@ -84,7 +84,7 @@ public class PollFactory {
                     throw new PollValidationException("Rate bounds must have different values in RATE question with id " + id);
                 }
 
-                if (right.getValue() - left.getValue() >= config.maxRateDiff) {
+                if (right.getValue() - left.getValue() > config.maxRateDiff) {
                     throw new PollValidationException("Maximum difference between boundary values is " + config.maxRateDiff + " for RATE " +
                             "question with id " + id);
                 }

@@ -31,6 +31,9 @@ class PollFactoryTest {
         assertEquals(QuestionType.RATE, poll.getQuestions().get(1).getType());
         assertEquals(5, ((RateOption) poll.getQuestions().get(1).getOptions().get(1)).getValue());
         assertEquals(PollJsonUtils.pollToJson(poll), PollJsonUtils.pollToJson(factory.fromJson(PollJsonUtils.pollToJson(poll))));
+        // A scale from 1 to 11 has the largest difference allowed.
+        assertEquals(11, ((RateOption) factory.fromJson(POLL.replace("\"value\": 5", "\"value\": 11"))
+                .getQuestions().get(1).getOptions().get(1)).getValue());
     }
 
     @Test
@@ -38,6 +41,7 @@ class PollFactoryTest {
         assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"required\": true", "\"required\": false")));
         assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"No\"", "\"Yes\"")));
         assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"value\": 5", "\"value\": 1")));
+        assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"value\": 5", "\"value\": 12")));
         assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"type\": \"text\"", "\"type\": \"essay\"")));
         assertThrows(PollValidationException.class, () -> factory.fromJson(POLL.replace("\"id\": 2, \"text\": \"No\"", "\"id\": 2, \"value\": 3")));
     }
