@@ -1,6 +1,8 @@
 package org.cyberix.portal.app.advert;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -141,14 +143,22 @@ public class VolgaPlatformInformer implements Reconfigurable {
 		parameters.put("location", location);
 		parameters.put("api_id", String.valueOf(this.apiId));
 		parameters.put("signature", signRequest(parameters));
-		parameters.put("date_in", date.replace(" ", "%20"));
+		parameters.put("date_in", date);
 
 		String requestUrl =
 				StringUtils.appendIfMissing(this.url, "?") + parameters.entrySet().stream()
-						.map(param -> param.getKey() + "=" + param.getValue())
+						.map(param -> param.getKey() + "=" + encodeValue(String.valueOf(param.getValue())))
 						.collect(Collectors.joining("&"));
 
 		return new HttpPost(requestUrl);
+	}
+
+	private static String encodeValue(final String value) {
+		try {
+			return URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String signRequest(final TreeMap<String, String> parameters) {
