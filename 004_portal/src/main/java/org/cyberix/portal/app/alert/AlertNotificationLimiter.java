@@ -14,15 +14,17 @@ public class AlertNotificationLimiter {
     private final ConcurrentMap<String, Instant> lastMessageDate = new ConcurrentHashMap<>();
 
     public boolean trySubmitMessage(String messageFormat, Duration minRepeatPeriod) {
-        Instant lastSent = lastMessageDate.get(messageFormat);
         Instant now = Instant.now();
+        Instant lastSent = lastMessageDate.putIfAbsent(messageFormat, now);
+        if (lastSent == null) {
+            return true;
+        }
         // With a period of 300s and a last send at t=0, a call at t=299 is rejected and one at
         // t=300 passes.
-        if (lastSent != null && now.isBefore(lastSent.plus(minRepeatPeriod))) {
+        if (now.isBefore(lastSent.plus(minRepeatPeriod))) {
             return false;
         }
 
-        lastMessageDate.put(messageFormat, now);
-        return true;
+        return lastMessageDate.replace(messageFormat, lastSent, now);
     }
 }
