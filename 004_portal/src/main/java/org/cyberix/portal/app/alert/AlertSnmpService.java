@@ -23,10 +23,11 @@ import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Component;
 
 @Component
-public class AlertSnmpService {
+public class AlertSnmpService implements DisposableBean {
 
     private static final Logger logger = LogManager.getFormatterLogger(AlertSnmpService.class);
 
@@ -53,6 +54,11 @@ public class AlertSnmpService {
     public AlertSnmpService(PortalDatabase database, SnmpPoolSet snmpPoolSet) {
         this.propertiesDao = database.getProperties();
         this.snmpPoolSet = snmpPoolSet;
+    }
+
+    @Override
+    public void destroy() {
+        snmpExecutor.shutdown();
     }
 
     public void sendNotificationSms(int severity, String gateName, int code, String message) {
@@ -237,7 +243,9 @@ public class AlertSnmpService {
             client = objectPool.borrowObject();
             client.sendV2(oidValues);
         } finally {
-            objectPool.returnObject(client);
+            if (client != null) {
+                objectPool.returnObject(client);
+            }
         }
     }
 }
