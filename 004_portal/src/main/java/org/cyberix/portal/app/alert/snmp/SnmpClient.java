@@ -57,6 +57,7 @@ public class SnmpClient extends AbstractPoolableObject
             address = new UdpAddress(destination.getHost() + "/" + destination.getPort());
             transport = (TransportMapping)new DefaultUdpTransportMapping();
             snmp = new Snmp(transport);
+            snmp.listen();
         } catch (Exception e) {
             valid = false;
             logger.info("Could not initialize " + SnmpClient.class.getSimpleName(), e);
