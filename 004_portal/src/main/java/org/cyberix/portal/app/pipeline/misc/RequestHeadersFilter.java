@@ -49,7 +49,7 @@ public class RequestHeadersFilter implements Filter {
     }
 
     if (propertiesFileStream != null) {
-      try {
+      try (InputStream stream = propertiesFileStream) {
         final Properties headers = new Properties();
         headers.load(propertiesFileStream);
 
