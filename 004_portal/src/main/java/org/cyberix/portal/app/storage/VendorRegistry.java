@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
@@ -30,7 +30,7 @@ public class VendorRegistry {
     private final Map<String, String> vendorMap;
 
     public VendorRegistry() {
-        this.vendorMap = new HashMap<>();
+        this.vendorMap = new ConcurrentHashMap<>();
     }
 
     /**
