@@ -46,7 +46,7 @@ public class PortalUrlHelper {
     public String getPasswordFromAuthUrl(String url, HttpServletRequest request) {
         // The reference URL is built for this same request, so the host, port and
         // short-versus-full form must match those used when the URL was issued.
-        String refAuthUrl = getAuthUrl(request, "/");
+        String refAuthUrl = getAuthUrl(request, needToShortenAuthUrl(request) ? "/" : "");
         // Only a trailing run of digits counts as the password. A URL without one is compared
         // unchanged and normally yields null.
         String urlWithoutPassword = url.replaceAll("/[0-9]+$", "/");
