@@ -278,7 +278,8 @@ public class UserAuthenticatorImpl implements UserAuthenticator {
         // After a successful check, the router session attributes are written to the account. The
         // edited user then replaces the entry that authenticate() cached.
         mercuryUser = mercuryService.editUser(mercuryUser.getUserName(), domain, routerSessionAttributes);
-        user = new HotspotUser(key, mercuryUser);
+        user = setUserTariff(new HotspotUser(key, mercuryUser));
+        user.setOriginalPassword(password);
         updateAuthenticatedUser(user);
 
         if(router == Router.ACCESS_POINT) {
