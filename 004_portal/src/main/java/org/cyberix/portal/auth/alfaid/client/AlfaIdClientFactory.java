@@ -34,7 +34,7 @@ public class AlfaIdClientFactory implements Reconfigurable {
     public static final int DEFAULT_MAX_CONNECTIONS = 100;
 
     private final PropertiesDao propertiesDao;
-    private AlfaIdClient alfaIdClient = new DisabledAlfaIdClient();
+    private volatile AlfaIdClient alfaIdClient = new DisabledAlfaIdClient();
     // Не зависит от настроек Альфа Банка и задаётся отдельно от них
     private RestTemplateCustomizer restTemplateCustomizer;
 
@@ -55,14 +55,16 @@ public class AlfaIdClientFactory implements Reconfigurable {
     }
 
     /**
-     * Destroys first so the old connection pool is closed before a new one is built. Also runs
-     * once at startup.
+     * The old client is destroyed after a new one, or the disabled client, has replaced it. Also
+     * runs once at startup.
      */
     @PostConstruct
     @Override
     public void reconfigure() {
-        destroy();
+        AlfaIdClient previous = alfaIdClient;
+        alfaIdClient = new DisabledAlfaIdClient();
         initialize();
+        previous.destroy();
     }
 
     public void initialize() {
@@ -126,6 +128,7 @@ public class AlfaIdClientFactory implements Reconfigurable {
     public void destroy() {
         if (alfaIdClient != null) {
             alfaIdClient.destroy();
+            alfaIdClient = new DisabledAlfaIdClient();
         }
     }
 }
