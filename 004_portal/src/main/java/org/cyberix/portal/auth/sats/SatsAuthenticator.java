@@ -101,7 +101,16 @@ public class SatsAuthenticator implements Reconfigurable {
 
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
 
+        RestTemplate previousTemplate = restTemplate;
         restTemplate = new RestTemplate(requestFactory);
+        if (previousTemplate != null
+                && previousTemplate.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory) {
+            try {
+                ((HttpComponentsClientHttpRequestFactory) previousTemplate.getRequestFactory()).destroy();
+            } catch (Exception e) {
+                logger.error(e);
+            }
+        }
 
         url = (String) values.get(SatsProperties.URL);
         nasId = (String) values.get(SatsProperties.NAS_ID);
