@@ -34,7 +34,7 @@ public class SberIdClientFactory implements Reconfigurable {
      * Starts disabled so getSberIdClient never returns null, both before setup and after a failed
      * one.
      */
-    private SberIdClient sberIdClient = new DisabledSberIdClient();
+    private volatile SberIdClient sberIdClient = new DisabledSberIdClient();
     private RestTemplateCustomizer restTemplateCustomizer;
 
     @Autowired
@@ -58,11 +58,14 @@ public class SberIdClientFactory implements Reconfigurable {
      */
     @PostConstruct
     @Override
-    public void reconfigure() {
-        // The old client is destroyed first to close its connection pool. initialize then builds a
-        // new one or keeps the disabled fallback.
-        destroy();
+    public synchronized void reconfigure() {
+        // initialize builds a new client or keeps the disabled fallback. The old client is
+        // destroyed afterwards to close its connection pool.
+        SberIdClient previous = sberIdClient;
         initialize();
+        if (previous != null) {
+            previous.destroy();
+        }
     }
 
     public void initialize() {
@@ -111,7 +114,7 @@ public class SberIdClientFactory implements Reconfigurable {
             sberIdClient = new SberIdHttpClient(sberRestTemplate);
             logger.debug(() -> this.getClass().getSimpleName() + " successfully initialized");
         } catch (Exception e) {
-            logger.error("Failed to initialize " + this.getClass().getSimpleName() + ". Client disabled");
+            logger.error("Failed to initialize " + this.getClass().getSimpleName() + ". Client disabled", e);
             sberIdClient = new DisabledSberIdClient();
         }
     }
