@@ -180,7 +180,7 @@ public class AdvertisingController {
             final AdvertisingHandler handler = context.getLeft();
             final AdvertConfig config = context.getRight();
 
-            String advertRedirectUrl = handler.handleReturn(request, config);
+            String advertRedirectUrl = handler == null ? null : handler.handleReturn(request, config);
 
             final String redirectUrl;
 
