@@ -249,7 +249,6 @@ public class AuthenticationController {
 
             // Проверка логина/пароля через Radius
             authenticate(login, password, httpRequest);
-            authLogger.logSuccess(AuthLogger.Step.AUTHENTICATION, httpSession);
             return new JSONObject()
                     .put("success", Boolean.TRUE)
                     .put("redirect", "poll")
