@@ -129,7 +129,9 @@ public class PageIndexController {
       // /welcome and the index model is never built.
       ModelAndView macAuthView = tryMacAuth(request, portal, clientMac, ssid, domain, nasMac);
       if (macAuthView != null) {
-        authLogger.logSuccess(AuthLogger.Step.INDEX, session);
+        if ("forward:/welcome".equals(macAuthView.getViewName())) {
+          authLogger.logSuccess(AuthLogger.Step.INDEX, session);
+        }
         return macAuthView;
       }
       // BRAS link authentication is tried only when MAC authentication produced no view.
