@@ -40,7 +40,7 @@ public class PageMobileIdWaitController {
     // Timers stay enabled on this page.
     view.addObject("disableTimers", Boolean.FALSE);
 
-    authLogger.logSuccess(AuthLogger.Step.WAIT_CALL_SMS, session);
+    authLogger.logSuccess(AuthLogger.Step.MOBILE_ID_WAIT, session);
     return view;
   }
 
