@@ -243,9 +243,10 @@ public class PageTariffsController {
             throw new EncodedException(ErrorCode.FORBIDDEN);
         }
 
-        // Find tariff by code
-        RadiusTariff tariff = tariffStorage.getTariffByCodeAndPortal(portal, tariffCode)
-                .orElse(null);
+        // Find tariff by code among the tariffs available for the session
+        RadiusTariff tariff = tariffStorage.getTariffs(portal, router, user).stream()
+                .filter(t -> tariffCode.equals(t.getCode()))
+                .findFirst().orElse(null);
 
         if (tariff != null) {
             // The available count of tariffs

@@ -100,6 +100,7 @@ class PageTariffsControllerTest extends GuestTest {
         assertThat(hotelGuest.signIn().get("/tariffs").getBody()).contains("tariff_code=free-1h");
         assertThat(other.signIn().get("/tariffs").getBody())
                 .contains("tariff_code=premium-1d").doesNotContain("tariff_code=free-1h");
+        assertThat(location(other.get("/use-tariff?tariff_code=free-1h"))).startsWith("/tariffs?hint=");
         setProperty(Module.PAYMENT_GATEWAY, portal.getId(), PaymentGatewayProperties.GATEWAY, PaymentGateway.UNSELECTED);
         assertThat(location(other.get("/tariffs"))).isEqualTo("/success?action=authorize");
         assertThat(mercury.retrieveUser(other.login, DOMAIN).getTariffCode()).isEqualTo("default");
