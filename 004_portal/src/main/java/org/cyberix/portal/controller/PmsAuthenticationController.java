@@ -221,7 +221,5 @@ public class PmsAuthenticationController {
 		authenticator.authenticatePms(login, roomNumber, key, router, nasMac, attributes);
 		// Counted only when authenticatePms returns without throwing.
 		authMetrics.incrementSuccessAuthentications(VerificationWay.PMS);
-
-		authLogger.logSuccess(AuthLogger.Step.AUTHENTICATION, session);
 	}
 }
