@@ -113,6 +113,11 @@ public class PmsPaymentController {
             throw new EncodedException(ErrorCode.FORBIDDEN);
         }
 
+        if (tariff == null) {
+            authLogger.logFail(AuthLogger.Step.PAYMENT, session, AuthLogger.Reason.AUTH_NO_DATA);
+            throw new EncodedException(ErrorCode.FORBIDDEN);
+        }
+
         RadiusParam price = tariff.getParam("Cyberix-Tariff-Price");
 
         String tariffPrice = "0";
