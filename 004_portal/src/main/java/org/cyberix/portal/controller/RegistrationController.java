@@ -274,7 +274,7 @@ public class RegistrationController {
             List<MercuryAttribute> attributes;
             try {
                 // get additional authorization parameters
-                attributes = getAdditionalParams(clientName, clientFamily, clientEmail, properties);
+                attributes = getAdditionalParams(StringUtils.defaultString(clientName), StringUtils.defaultString(clientFamily), StringUtils.defaultString(clientEmail), properties);
             } catch (LocalizedException e) {
                 authLogger.logFail(AuthLogger.Step.REGISTRATION, session, e.getLocalizedMessage());
                 logger.debug(e.getLocalizedMessage());

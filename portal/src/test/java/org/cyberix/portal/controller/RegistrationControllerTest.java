@@ -107,6 +107,8 @@ class RegistrationControllerTest extends GuestFlowTest {
                 "clientName", "R2-D2", "clientEmail", "").getString("error")).isEqualTo("The name is invalid");
         assertThat(register(guest, "9120000005", "allowAdvertising", "on", "ageConfirmed", "on",
                 "clientName", "Anna", "clientEmail", "anna@").getString("error")).isEqualTo("The e-mail address is invalid");
+        assertThat(register(guest, "9120000005", "allowAdvertising", "on", "ageConfirmed", "on",
+                "clientName", "Anna").getBoolean("success")).isTrue();
     }
 
     @Test
