@@ -292,8 +292,13 @@ public class RostelecomPaymentController {
         logger.info(() -> "Payment accepted: " + srcPayId);
         HotspotKey acceptedKey = notPayedUsersCache.asMap().remove(srcPayId);
         if (acceptedKey != null) {
-            HotspotUser acceptedUser = authenticator.getAuthenticatedUser(acceptedKey);
-            setUserPayedState(acceptedUser);
+            try {
+                HotspotUser acceptedUser = authenticator.getAuthenticatedUser(acceptedKey);
+                setUserPayedState(acceptedUser);
+            } catch (CyberixException e) {
+                notPayedUsersCache.put(srcPayId, acceptedKey);
+                throw e;
+            }
         }
     }
 
