@@ -303,7 +303,7 @@ public class SberIdController {
         List<String> scopeList = Arrays.stream(Objects.requireNonNull(scopes).split(" ")).toList();
 
         if (scopeList.contains(PHONE_SCOPE)) {
-            String phoneNumber = userInfo.getString(PHONE_NUMBER_CLAIM);
+            String phoneNumber = userInfo.optString(PHONE_NUMBER_CLAIM, null);
             if (phoneNumber == null) {
                 logger.debug("Scope 'phone' is present, but no phone number found");
             } else {
@@ -313,9 +313,9 @@ public class SberIdController {
             logger.debug("No 'phone' scope configured. Skip phone number attribute search");
         }
         if (scopeList.contains(PROFILE_SCOPE)) {
-            String firstName = userInfo.getString(FIRST_NAME_CLAIM);
-            String lastName = userInfo.getString(LAST_NAME_CLAIM);
-            String middleName = userInfo.getString(MIDDLE_NAME_CLAIM);
+            String firstName = userInfo.optString(FIRST_NAME_CLAIM, null);
+            String lastName = userInfo.optString(LAST_NAME_CLAIM, null);
+            String middleName = userInfo.optString(MIDDLE_NAME_CLAIM, null);
             if (firstName == null) {
                 logger.debug("Scope 'profile' is present, but no first name found");
             } else {
