@@ -128,6 +128,11 @@ public class SberbankController {
         HotspotKey key = new HotspotKey(clientMac, portalName, new NameDomain(ssidName, ssidDomain));
         HotspotUser user = authenticator.getAuthenticatedUser(key);
 
+        if (user == null) {
+            logger.debug("An unknown user has requested /sberbank-payment, redirecting them to /tariffs");
+            return new ModelAndView("redirect:/tariffs");
+        }
+
         logger.debug("Initializing Sberbank payment for user %s (key: %s)", user.getName(), key);
 
         Values values = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.PAYMENT_GATEWAY, portal.getId());
