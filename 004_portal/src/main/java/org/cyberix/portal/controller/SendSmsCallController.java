@@ -256,6 +256,8 @@ public class SendSmsCallController {
             // SEND_ERROR.
             authLogger.logFail(AuthLogger.Step.SEND_SMS, session, AuthLogger.Reason.NGW_ERROR);
             throw new EncodedException(ErrorCode.SEND_ERROR);
+        } catch (EncodedException e) {
+            throw e;
         } catch (RuntimeException e) {
             logger.error("System error while send SMS", e);
             authLogger.logFail(AuthLogger.Step.SEND_SMS, session, AuthLogger.Reason.SYSTEM_ERROR);
