@@ -393,7 +393,7 @@ public class SendSmsCallEmailController {
                         .build()
                         .toString();
                     authLogger.logSuccess(
-                        AuthLogger.Step.REGISTRATION,
+                        AuthLogger.Step.SEND_SMS,
                         session
                     );
                     return Utils.jsonRedirect(redirect2);
@@ -408,6 +408,8 @@ public class SendSmsCallEmailController {
                 AuthLogger.Reason.NGW_ERROR
             );
             throw new EncodedException(SEND_ERROR);
+        } catch (final EncodedException e) {
+            throw e;
         } catch (final RuntimeException e) {
             logger.error("System error while send SMS", e);
             authLogger.logFail(
