@@ -19,7 +19,7 @@ public class RadiusParamComparator implements Comparator<MercuryAttribute> {
         String s2 = o2.getName();
         // An attribute named Cyberix-User-State always sorts ahead of every other name.
         if (s1.equals("Cyberix-User-State")) {
-            return -1;
+            return s2.equals("Cyberix-User-State") ? 0 : -1;
         } else if (s2.equals("Cyberix-User-State")) {
             return 1;
         }
