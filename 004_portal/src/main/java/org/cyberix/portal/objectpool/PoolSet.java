@@ -39,7 +39,9 @@ public class PoolSet<T extends IPoolable> {
         if (!poolMap.containsKey(portal)) {
             ObjectFactory<T> objectFactory = new ObjectFactory<>(poolableClass, parameters);
             ObjectPool<T> pool = new GenericObjectPool<>(objectFactory, conf);
-            poolMap.put(portal, pool);
+            if (poolMap.putIfAbsent(portal, pool) != null) {
+                pool.close();
+            }
         }
     }
 
