@@ -30,7 +30,7 @@ public class RostelecomClientFactory implements Reconfigurable {
     /**
      * Starts as a disabled client, so callers never get null, even before the first reconfigure.
      */
-    private RostelecomClient rostelecomClient = new DisabledRostelecomClient();
+    private volatile RostelecomClient rostelecomClient = new DisabledRostelecomClient();
     private RestTemplateCustomizer restTemplateCustomizer;
 
     RostelecomClientFactory(PortalDatabase portalDatabase) {
@@ -51,13 +51,16 @@ public class RostelecomClientFactory implements Reconfigurable {
 
     /**
      * Runs at startup and on every reconfiguration. The old client's connection pool is closed
-     * before the new client is built.
+     * after the new client has replaced it.
      */
     @PostConstruct
     @Override
     public void reconfigure() {
-        destroy();
+        RostelecomClient oldClient = rostelecomClient;
         initialize();
+        if (oldClient != null) {
+            oldClient.destroy();
+        }
     }
 
     /**
