@@ -86,7 +86,7 @@ public abstract class ScheduledTask implements Reconfigurable {
 
                 logger.info("Task \"%s\" scheduled: %s", name, trigger.getDescription());
             }
-        } catch (SchedulerException e) {
+        } catch (SchedulerException | RuntimeException e) {
             logger.error("Failed to reconfigure scheduled task: " + name, e);
             try {
                 onReconfigureFailed();
