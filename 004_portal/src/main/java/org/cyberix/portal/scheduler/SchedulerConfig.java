@@ -5,6 +5,7 @@ import com.typesafe.config.ConfigException;
 
 import java.time.Duration;
 import java.time.Period;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,9 @@ public class SchedulerConfig {
     private String parseToString(String key) {
         try {
             Period period = config.getPeriod(key);
-            long seconds = Duration.ofDays(period.getDays()).getSeconds();
+            long seconds = Duration.ofDays(period.getDays())
+                    .plus(ChronoUnit.MONTHS.getDuration().multipliedBy(period.toTotalMonths()))
+                    .getSeconds();
             return String.valueOf(seconds);
         } catch (ConfigException notPeriod) {
             try {
