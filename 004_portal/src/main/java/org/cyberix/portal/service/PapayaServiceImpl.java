@@ -66,6 +66,7 @@ public class PapayaServiceImpl implements PapayaService {
 
             ResponseType type = apiResponse.getResponseType();
             if (type != ResponseType.Success) {
+                macStatusCache.put(deviceMac, AuthenticationStatus.FAILED);
                 logger.error("Papaya not answered success to MobileID auth request. Details: " +
                         getErrorMessageFromApiResponse(apiResponse));
                 return false;
