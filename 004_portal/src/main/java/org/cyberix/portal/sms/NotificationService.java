@@ -117,7 +117,11 @@ public class NotificationService implements Reconfigurable {
             sendGetInfoRequest();
             incomingEventsCache.asMap().forEach((phone, event) -> {
                 try {
-                    sendIncomingEventRequest(phone, event);
+                    if (event.hotspotKey == null) {
+                        sendCallCompletionRequest(phone, event);
+                    } else {
+                        sendIncomingEventRequest(phone, event);
+                    }
                 } catch (NgwException e) {
                     logger.error("Can't send incoming event request for phone " + phone, e);
                 }
@@ -308,22 +312,8 @@ public class NotificationService implements Reconfigurable {
 
             IncomingEventData eventData = new IncomingEventData(eventRequest, authData, null, null, null);
             invalidateOldEvent(phone);
-            // The wait for call completion only updates the AuthData currently cached for the
-            // phone. If that entry has expired or been removed, the result is dropped.
-            eventData.requestContext = ngwClient.sendRequest(eventRequest, context -> {
-                AuthData cachedAuthData = outgoingSmsCache.getIfPresent(phone);
-                if (cachedAuthData != null) {
-                    if (context.isOk()) {
-                        cachedAuthData.setStatus(true);
-                        logger.debug("Outgoing call on number %s confirmed", phone);
-                    } else {
-                        cachedAuthData.setStatus(false);
-                        cachedAuthData.setInfo("get.password.call.failed");
-                        StatusCode code = context.getError().getCode();
-                        logger.error("Failed to execute GetIncomingEventRequest: %s", code);
-                    }
-                }
-            });
+            incomingEventsCache.put(phone, eventData);
+            sendCallCompletionRequest(phone, eventData);
 
             // This returns before the call completes, so status is set later by the callback. The
             // method returns null when any NGW step throws.
@@ -332,6 +322,30 @@ public class NotificationService implements Reconfigurable {
             logger.error("Failed to call user " + phone, e);
             return null;
         }
+    }
+
+    /**
+     * The wait for call completion only updates the AuthData cached for the phone while it is
+     * still the one of this call. If that entry has expired, been removed or replaced, the result
+     * is dropped.
+     */
+    private void sendCallCompletionRequest(String phone, IncomingEventData eventData) throws NgwException {
+        NgwClient ngwClient = getNgwClient();
+        eventData.requestContext = ngwClient.sendRequest(eventData.request, context -> {
+            incomingEventsCache.asMap().remove(phone, eventData);
+            AuthData cachedAuthData = outgoingSmsCache.getIfPresent(phone);
+            if (cachedAuthData != null && cachedAuthData == eventData.authData) {
+                if (context.isOk()) {
+                    cachedAuthData.setStatus(true);
+                    logger.debug("Outgoing call on number %s confirmed", phone);
+                } else {
+                    cachedAuthData.setStatus(false);
+                    cachedAuthData.setInfo("get.password.call.failed");
+                    StatusCode code = context.getError().getCode();
+                    logger.error("Failed to execute GetIncomingEventRequest: %s", code);
+                }
+            }
+        });
     }
 
     /**
