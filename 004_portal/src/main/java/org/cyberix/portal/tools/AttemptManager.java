@@ -36,7 +36,7 @@ public class AttemptManager {
      * sets the next allowed time to now plus the period. A request before that time throws
      * LocalizedException carrying the remaining time.
      */
-    public void checkAttempts(String clientMac, Values properties) throws LocalizedException {
+    public synchronized void checkAttempts(String clientMac, Values properties) throws LocalizedException {
         Integer secondsBetweenAttempts = (Integer) properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
         if (secondsBetweenAttempts == null) {
             return;
