@@ -639,7 +639,7 @@ public class DemoController {
         if (StringUtils.isNotEmpty(jsonParams)) {
             // Non-empty input must hold an integer "id", a string "mimeType" and an object
             // "params". Otherwise the getters throw a JSONException.
-            jsonObject = new JSONObject(jsonParams);
+            jsonObject = sanitizer.sanitizeJSON(new JSONObject(jsonParams), XssSanitizer.Target.HTML);
             id = jsonObject.getInt("id");
             mimeType = jsonObject.getString("mimeType");
             params = jsonObject.getJSONObject("params");
@@ -690,8 +690,12 @@ public class DemoController {
      */
     private String getPhonePlaceholder(HttpServletRequest request) {
         String countryCode = request.getParameter("defaultCountryCode");
-        // StringUtils.split drops empty tokens, so "/7" yields one token and indexing [1] throws.
-        // A null code returns null, and indexing it throws a NullPointerException.
-        return StringUtils.split(countryCode, "/")[1] + "1234567890";
+        // StringUtils.split drops empty tokens, so "/7" yields one token and is rejected as a bad
+        // request. A null code returns null and is rejected the same way.
+        final String[] parts = StringUtils.split(countryCode, "/");
+        if (parts == null || parts.length < 2) {
+            throw new BadRequestException();
+        }
+        return parts[1] + "1234567890";
     }
 }
