@@ -40,8 +40,13 @@ public final class EpcSession {
         if (session != null) {
             return session;
         }
-        session = new EpcSession();
-        httpSession.setAttribute(HTTP_SESSION_KEY, session);
+        synchronized (EpcSession.class) {
+            session = (EpcSession) httpSession.getAttribute(HTTP_SESSION_KEY);
+            if (session == null) {
+                session = new EpcSession();
+                httpSession.setAttribute(HTTP_SESSION_KEY, session);
+            }
+        }
         return session;
     }
 
