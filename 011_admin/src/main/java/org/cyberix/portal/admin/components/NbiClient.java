@@ -196,6 +196,9 @@ public class NbiClient {
             throw new SystemErrorException(e, MessageService.getMessage("portal.remove.nbi_error"));
         }
 
+        if (response.getResponse() == null) {
+            return new ArrayList<>();
+        }
         return response.getResponse().getItem();
     }
 
