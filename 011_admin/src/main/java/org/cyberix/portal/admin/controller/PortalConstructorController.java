@@ -145,14 +145,17 @@ public class PortalConstructorController {
 
       logger.debug("Finish in %d ms. Status: %s", watch.getTotalTimeMillis(), "OK");
     } catch (MessageException e) {
+      if (watch.isRunning()) watch.stop();
       logger.error("Finish in %d ms. Status: %s", watch.getTotalTimeMillis(), "FAILED");
 
       request.getSession().setAttribute("warning", e.getMessage());
     } catch (AccessDeniedException | CyberixException ade) {
+      if (watch.isRunning()) watch.stop();
       logger.error("Finish in %d ms. Status: %s", watch.getTotalTimeMillis(), "FAILED");
 
       request.getSession().setAttribute("error", ade.getMessage());
     } catch (final Exception e) {
+      if (watch.isRunning()) watch.stop();
       logger.error("Finish in %d ms. Status: %s", watch.getTotalTimeMillis(), "FAILED");
 
       request.getSession().setAttribute("error",
@@ -446,9 +449,9 @@ public class PortalConstructorController {
         fullTitle.append(":").append(user.getRole());
       }
       fullTitle.append(">");
-
-      modelAndView.addObject("title", fullTitle.toString());
     }
+
+    modelAndView.addObject("title", fullTitle.toString());
 
     final Integer faviconId = properties.get(EpcProperties.FAVICON_ID);
 
