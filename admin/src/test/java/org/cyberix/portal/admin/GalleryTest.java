@@ -144,7 +144,7 @@ class GalleryTest extends AdminProgramTest {
         JSONObject result = new JSONObject(admin.post("remove/", "application/json",
                 "{\"items\":[" + second + "," + unused + "]}").body()).getJSONObject("result");
         assertEquals("[" + unused + "]", result.getJSONArray("removed").toString());
-        assertEquals("{\"" + PORTAL + "\":[\"" + PORTAL + "\"]}", result.getJSONObject("used").toString());
+        assertEquals("{\"" + PORTAL + "\":[\"renamed.png\"]}", result.getJSONObject("used").toString());
         assertTrue(database.getResources().has(second));
         assertFalse(database.getResources().has(unused));
     }

@@ -331,10 +331,11 @@ public class ResourceModificationController {
 
         Resource resource = resourcesDao.get(resourceId);
         checkAccess(resource.getScope(), WRITE_AUTHORITY);
+        final String oldName = resource.getFileName();
         // Without a file only name, scope and description change; id, type, size, metadata and
         // creation time are kept.
         if (file == null) {
-            resourcesDao.edit(new Resource(
+            resource = new Resource(
                 resource.getId(),
                 scope,
                 filename,
@@ -343,7 +344,8 @@ public class ResourceModificationController {
                 resource.getSize(),
                 resource.getMetaData(),
                 resource.getCreatedAt()
-            ));
+            );
+            resourcesDao.edit(resource);
         } else {
             final MimeType type = MimeType.parse(file.getContentType());
             final MetaData metaData = getContentMetaData(file.getSize(), type, metaDataStr);
@@ -361,7 +363,7 @@ public class ResourceModificationController {
         }
 
         final String message = new EventMessage("updated-image")
-            .addParam("name", resource.getFileName())
+            .addParam("name", oldName)
             .addParam("newName", filename)
             .addParam("domain", scopeStr)
             .toString();
@@ -447,7 +449,7 @@ public class ResourceModificationController {
                     if (nameSet == null) {
                         nameSet = new HashSet<>();
                     }
-                    nameSet.add(portalName);
+                    nameSet.add(resource.getFileName());
                     usedResources.put(portalName, nameSet);
                     //remove used image
                     toRemove.remove(Integer.valueOf(resource.getId()));
