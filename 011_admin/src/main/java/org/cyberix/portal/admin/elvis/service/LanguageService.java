@@ -196,6 +196,12 @@ public class LanguageService {
             }
         }
 
+        for (String banner : new String[] {bannerRedirect, promoRedirect}) {
+            if (banner != null && !banner.isEmpty() && !UrlUtils.isValidUrlFormat(banner)) {
+                throw new ElvisException(HttpStatus.BAD_REQUEST, MessageService.getMessage("portal.config.redirection_url.invalid"));
+            }
+        }
+
         LinkKey linkKeyBySchedule = new LinkKey(portalId, LinkName.REDIRECT_URL, lang);
         // All checks above run before this write, so any invalid entry leaves the stored redirects
         // untouched. An empty list skips the write and keeps the existing redirects.
@@ -205,8 +211,7 @@ public class LanguageService {
 
         // Установка редиректов на нижний баннер
         LinkKey bannerLinkKey = new LinkKey(portalId, LinkName.REDIRECT_URL_BANNER_BOTTOM, lang);
-        // Banner URLs are validated only here, after the redirect list may already have been
-        // saved. An invalid banner URL throws at this point with those writes already done.
+        // Banner URLs were already validated above, before the redirect list was saved.
         setBannerRedirect(bannerLinkKey, bannerRedirect);
 
         // Установка редиректов на промо-баннер
