@@ -74,7 +74,7 @@ public class VirtualPortalService {
      */
     public Portal copy(String portalName, String portalDomain, Portal basisForCreatePortal,
                        UserBean user, boolean nbiInteraction) throws ElvisException {
-        log.debug("Request to create virtual portal with portalName:%s, portalDomain:%s", portalName, portalDomain);
+        log.debug("Request to create virtual portal with portalName:{}, portalDomain:{}", portalName, portalDomain);
 
         checkPortalName(portalName);
 
@@ -93,7 +93,7 @@ public class VirtualPortalService {
         // explicit ones.
         checkUserAccessScope(user, accessScope, "portal.config.no_rights_to_create");
 
-        log.debug("Create virtual portal with portalName:%s, portalDomain:%s", portalName, portalDomain);
+        log.debug("Create virtual portal with portalName:{}, portalDomain:{}", portalName, portalDomain);
 
         // The order is fixed: name check, domain existence in NBI, scope resolution, then the
         // access check. Nothing is written until all of them pass.
@@ -128,7 +128,7 @@ public class VirtualPortalService {
 
         checkUserAccessScope(user, oldAccessScope, "portal.edit.no_rights_to_edit");
 
-        log.debug("Request to edit virtual portal with portalName:%s, newName:%s, newDomain:%s",
+        log.debug("Request to edit virtual portal with portalName:{}, newName:{}, newDomain:{}",
                 oldName, newName, newDomain);
 
         // The portal named "default" can never be edited through this method, whatever the user's
@@ -178,7 +178,7 @@ public class VirtualPortalService {
             checkUserAccessScope(user, accessScope, "portal.edit.no_rights_to_edit");
         }
 
-        log.debug("Edit virtual portal with portalName:%s, newName:%s, newDomain:%s",
+        log.debug("Edit virtual portal with portalName:{}, newName:{}, newDomain:{}",
                 oldName, newName, newDomain);
 
         // The id is kept, so the DAO updates the existing row rather than creating a new one.
@@ -215,12 +215,12 @@ public class VirtualPortalService {
      */
     private void checkPortalName(String portalName) throws ElvisException {
         if (portalsDao.findByName(portalName) != null) {
-            log.info("Portal name already in use: %s", portalName);
+            log.info("Portal name already in use: {}", portalName);
             final String errorMessage = MessageService.getMessage("portal.create.name_used", portalName);
             throw new ElvisException(HttpStatus.BAD_REQUEST, errorMessage);
         }
         if (!PORTAL_NAME_PATTERN.matcher(portalName).find()) {
-            log.info("Incorrect portal name: %s", portalName);
+            log.info("Incorrect portal name: {}", portalName);
             final String errorMessage = MessageService.getMessage("portal.config.name.invalid");
             throw new ElvisException(HttpStatus.BAD_REQUEST, errorMessage);
         }
