@@ -37,7 +37,8 @@ public class RefererCheckerImpl implements RefererChecker
 
             return unsafe
                     || UNSAFE_TYPES.stream().noneMatch(type -> type.includes(mimeType))
-                    || new URL(referer).getPath().startsWith("/ep-demo");
+                    || (new URL(referer).getHost().equalsIgnoreCase(request.getServerName())
+                        && new URL(referer).getPath().startsWith("/ep-demo"));
         }
         catch (Exception e)
         {
