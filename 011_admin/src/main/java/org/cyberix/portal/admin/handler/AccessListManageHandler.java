@@ -105,7 +105,11 @@ public class AccessListManageHandler extends AbstractConstructorHandler {
         UserBean userBean = UserBeanSecurityContext.getCurrentUser();
         String searchString = request.getParameter("search");
         // Paging defaults to 20 items from offset 0 when the parameter is missing or not a number.
+        // A limit of zero also falls back to 20 items.
         int limit = NumberUtils.toInt(request.getParameter("limit"), 20);
+        if (limit == 0) {
+            limit = 20;
+        }
         int offset = NumberUtils.toInt(request.getParameter("offset"), 0);
         String sortString = request.getParameter("sort");
         String domain = request.getParameter("domain");
