@@ -115,6 +115,7 @@ public class ChangeAdvertConfigHandler extends AbstractConstructorHandler {
                 errorParams.forEach((name, message) -> errorFields.put(PLATFORM_PARAM_PREFIX + name,
                         MessageService.getMessage(message)));
                 result.put("errorFields", errorFields);
+                return;
             }
         }
 
