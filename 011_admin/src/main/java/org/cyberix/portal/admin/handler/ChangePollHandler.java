@@ -201,6 +201,10 @@ public class ChangePollHandler extends AbstractConstructorHandler {
                 final int pollId = pair.getKey();
                 final Integer scheduleId = pair.getValue();
                 final Poll poll = pollsById.get(pollId);
+                if (poll == null) {
+                    logger.error("Trying to link poll with id %d which does not exist", pollId);
+                    throwSystemError();
+                }
                 final List<PortalLanguage> enabledLanguages = portalTools.getEnabledLanguages(portal);
                 // A poll can be linked only if its language is enabled on the portal.
                 if (!enabledLanguages.contains(poll.getLanguage())) {
