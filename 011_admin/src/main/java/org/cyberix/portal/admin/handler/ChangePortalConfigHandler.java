@@ -393,7 +393,7 @@ public class ChangePortalConfigHandler extends AbstractConstructorHandler {
         // The list is comma-separated. Blank entries are skipped and each entry is trimmed before
         // matching, e.g. "mail.ru, ,ya.ru" checks "mail.ru" and "ya.ru". With several bad domains,
         // the message for the last one remains.
-        for (final String emailDomain : emailDomains.split(",")) {
+        for (final String emailDomain : StringUtils.defaultString(emailDomains).split(",")) {
             if (StringUtils.isNotBlank(emailDomain)
                     && !EpcCons.EMAIL_DOMAIN_PATTERN.matcher(emailDomain.trim()).matches()) {
                 logger.info("The domain name '%s' is incorrect".formatted(emailDomain));
@@ -405,7 +405,7 @@ public class ChangePortalConfigHandler extends AbstractConstructorHandler {
 
         // The raw string is stored as sent, spaces and empty entries included, and only when every
         // entry matched.
-        if (isCorrectDomains) {
+        if (isCorrectDomains && emailDomains != null) {
             properties.set(ConfigProperties.EMAIL_SECURITY_DOMAINS, emailDomains);
         }
     }
