@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.cyberix.portal.admin.log.PortalAction;
 import org.cyberix.portal.admin.log.UserActionsLogger;
 import org.cyberix.portal.admin.service.MessageService;
@@ -154,7 +155,7 @@ public class ChangePortalPaymentSettingsHandler extends AbstractConstructorHandl
 
         JSONObject errorFields = new JSONObject();
 
-        if (getStatusTimeout.isEmpty()) {
+        if (NumberUtils.toInt(getStatusTimeout, 0) <= 5) {
             errorFields.put(
                     PaymentGatewayProperties.ROSTELECOM_GET_STATUS_TIMEOUT.getName(),
                     MessageService.getMessage("field.non.empty.and.more.than", "5")
