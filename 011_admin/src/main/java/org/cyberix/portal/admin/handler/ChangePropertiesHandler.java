@@ -157,8 +157,9 @@ public abstract class ChangePropertiesHandler extends AbstractConstructorHandler
                 keyStore.load(is, password.toCharArray());
             }
             final String alias = keyStore.aliases().nextElement();
-            keyStore.getCertificate(alias);
-            keyStore.getKey(alias, password.toCharArray());
+            if (keyStore.getCertificate(alias) == null || keyStore.getKey(alias, password.toCharArray()) == null) {
+                throw new IllegalStateException("No private key and certificate entry for alias " + alias);
+            }
             return null;
         } catch (final Exception e) {
             return MessageService.getMessage("common.config.pkcs12_invalid", ObjectUtils.defaultIfNull(e.getMessage(), e.getClass().getSimpleName()));
