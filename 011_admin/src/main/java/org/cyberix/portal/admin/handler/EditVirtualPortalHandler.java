@@ -111,7 +111,9 @@ public class EditVirtualPortalHandler extends ModifyVirtualPortalHandler {
         try {
             result.write(data.getResponse().getWriter());
             // log event
-            logEvent(portal, portalName, portalDomain);
+            if (result.getBoolean("success")) {
+                logEvent(portal, portalName, portalDomain);
+            }
             return null;
         } catch (Exception t) {
             logger.error("System error", t);
