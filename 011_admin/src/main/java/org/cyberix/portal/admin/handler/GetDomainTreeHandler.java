@@ -108,6 +108,9 @@ public class GetDomainTreeHandler extends AbstractConstructorHandler {
 						continue;
 					}
 					if (first.includes(second)) {
+						if (j < i) {
+							i--;
+						}
 						scopes.remove(j--);
 					}
 				}
