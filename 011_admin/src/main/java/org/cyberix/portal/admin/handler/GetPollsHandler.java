@@ -153,6 +153,12 @@ public class GetPollsHandler extends AbstractConstructorHandler {
 		logger.debug("Retrieving poll content by id: " + id);
 		Poll poll = polls.get(id);
 
+		UserBean user = UserBeanSecurityContext.getCurrentUser();
+		if (!user.hasAuthority(Authorities.SUPERUSER) && !user.hasAccess(poll.getScope())) {
+			logger.warn("Poll " + id + " is outside the scopes of the current user");
+			return new JSONObject().put("success", false);
+		}
+
 		return new PollJson(poll, true);
 	}
 
