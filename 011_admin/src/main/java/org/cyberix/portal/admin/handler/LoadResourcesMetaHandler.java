@@ -64,8 +64,8 @@ public class LoadResourcesMetaHandler extends AbstractConstructorHandler {
 
         boolean needUsages = BooleanUtils.toBoolean(request.getParameter("usages"));
 
-        // A null fetch result covers two cases: access to the requested resource is denied, or
-        // neither resource-id nor type-pattern was given.
+        // A null fetch result covers three cases: the requested resource does not exist, access
+        // to it is denied, or neither resource-id nor type-pattern was given.
         JSONObject result = null;
         FetchResult<Resource> resources = getResources(userBean, request);
         if (resources == null) {
@@ -114,10 +114,10 @@ public class LoadResourcesMetaHandler extends AbstractConstructorHandler {
 
         // A resource outside the user's scopes is reported as not found rather than as forbidden.
         if (resourceId > 0) {
-            Resource resource = resourcesDao.get(resourceId);
-            if (resource != null
-                    && !userBean.hasAuthority(Authorities.SUPERUSER)
-                    && !userBean.hasAccess(resource.getScope())) {
+            Resource resource = resourcesDao.has(resourceId) ? resourcesDao.get(resourceId) : null;
+            if (resource == null
+                    || (!userBean.hasAuthority(Authorities.SUPERUSER)
+                    && !userBean.hasAccess(resource.getScope()))) {
                 return null;
             }
             return new FetchResult<>(Collections.singletonList(resource), 1);
