@@ -78,7 +78,7 @@ class PollsTest extends PortalSectionTest {
 
     @Test
     void operatorReadsAndResetsTheStatistics() throws Exception {
-        int id = async("change_polls", "command", "create", "poll", String.format(POLL, "Rated " + System.nanoTime(), "")).getInt("id");
+        int id = async("change_polls", "command", "create", "poll", String.format(POLL, "Rated 1/2 " + System.nanoTime(), "")).getInt("id");
         try {
             database.getPollStat().save(List.of(new TextAndSingleOptionAnswer(1, 1, null),
                     new TextAndSingleOptionAnswer(2, null, "Fast; friendly")), id, "79001234567");
@@ -95,7 +95,7 @@ class PollsTest extends PortalSectionTest {
             assertTrue(csv.headers().firstValue("Content-Disposition").orElseThrow().startsWith("attachment; filename*=UTF-8''Rated%20"));
             String[] lines = csv.body().split(System.lineSeparator());
             assertEquals("Timestamp;How was it?;Comments", lines[0]);
-            assertTrue(lines[1].endsWith(";Good;Fast; friendly"), lines[1]);
+            assertTrue(lines[1].endsWith(";Good;\"Fast; friendly\""), lines[1]);
 
             assertEquals("{}", async("poll_statistics", "command", "reset", "pollId", String.valueOf(id)).toString());
             assertEquals(0, async("poll_statistics", "command", "summary", "pollId", String.valueOf(id)).getInt("totalPolled"));

@@ -53,7 +53,7 @@ public class PollStatCsvWriter {
 
         // The poll name becomes part of the temp file prefix. The file stays in the default temp
         // directory until the returned stream is closed.
-        Path path = Files.createTempFile("poll_" + poll.getName(), ".csv");
+        Path path = Files.createTempFile("poll_" + poll.getName().replaceAll("[^A-Za-z0-9_-]", "_"), ".csv");
         int lineCounter = 0;
         try (Writer writer = Files.newBufferedWriter(path.toFile().toPath(), StandardCharsets.UTF_8)) {
             writer.write(createHeader(poll));
@@ -71,6 +71,7 @@ public class PollStatCsvWriter {
     private @NotNull String createHeader(@NotNull Poll poll) {
         String columns = poll.getQuestions().stream()
                 .map(Question::getText)
+                .map(PollStatCsvWriter::quote)
                 .collect(Collectors.joining(COLUMN_SEPARATOR));
 
         return "Timestamp" + COLUMN_SEPARATOR + columns + System.lineSeparator();
@@ -86,12 +87,19 @@ public class PollStatCsvWriter {
         // column, and several answers are joined with commas, e.g. ["a","b"] becomes "a,b".
         questionsById.keySet().forEach(questionId -> {
             String line = Optional.ofNullable(stat.getAnswers().get(questionId))
-                    .map(a -> String.join(ANSWER_SEPARATOR, a))
+                    .map(a -> quote(String.join(ANSWER_SEPARATOR, a)))
                     .orElse("");
             columns.add(line);
         });
 
         return String.join(COLUMN_SEPARATOR, columns) + System.lineSeparator();
+    }
+
+    private static String quote(String value) {
+        if (value.contains(COLUMN_SEPARATOR) || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     /**
