@@ -1,6 +1,7 @@
 package org.cyberix.portal.admin.radius;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -58,9 +59,9 @@ public class CyberixRadiusClient extends RadiusClient {
 		this.protocol = protocol;
 		this.retries = retries;
 		attributeList = new AttributeList();
-		// All NAS attributes come from the address the transport reports, so they are the same for
-		// every request from this client.
-		InetAddress inetAddress = transport.getRemoteInetAddress();
+		// All NAS attributes come from the local address used to reach the server, so they are the
+		// same for every request from this client.
+		InetAddress inetAddress = getLocalAddressFor(host, authPort);
 		RadiusLog.debug(String.valueOf(inetAddress));
 		// NAS-Identifier is the canonical host name plus ":1", matching the NAS-Port of 1 added
 		// below.
@@ -157,6 +158,13 @@ public class CyberixRadiusClient extends RadiusClient {
 	 * pairs joined by "-", e.g. 00-1A-2B-3C-4D-5E. It returns null when no interface or hardware
 	 * address exists.
 	 */
+	private static InetAddress getLocalAddressFor(InetAddress host, int port) throws IOException {
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.connect(host, port);
+			return socket.getLocalAddress();
+		}
+	}
+
 	private String getMacByInetAddress(InetAddress ip) {
 		try {
 			NetworkInterface network = NetworkInterface.getByInetAddress(ip);
