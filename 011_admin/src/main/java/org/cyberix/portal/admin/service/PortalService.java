@@ -111,8 +111,7 @@ public class PortalService {
      */
     public synchronized void execute(ServiceRequest serviceRequest) throws InvocationException {
         try {
-            // The whole CONSTRUCTOR property set is read. The mutable copy is written back in full
-            // with the token added.
+            // The whole CONSTRUCTOR property set is read for the portal's address.
             Values immutable = propertiesDao.getProperties(Module.CONSTRUCTOR);
             String portalHost = immutable.get(EpcProperties.PORTAL_HOST);
             Integer portalPort = immutable.get(EpcProperties.PORTAL_PORT);
@@ -125,28 +124,39 @@ public class PortalService {
             // A fresh token for every call. The same value is stored under SERVICE_TOKEN and sent
             // as the "token" form field.
             String token = UUID.randomUUID().toString(); // Генерируем токен выполнения
-            Values.Mutable mutable = immutable.toMutable();
-            mutable.set(EpcProperties.SERVICE_TOKEN, token);
 
             HttpUriRequest request = buildRequest(portalHost, portalPort, serviceRequest, token);
 
             // Acquire before storing the token, so a pending call's token is not overwritten by
             // the next one.
             requestLock.acquire();
-            propertiesDao.setProperties(mutable, null);
-
-            logger.debug("Remote call on " + request.getURI());
-            PortalServiceResponseHandler callback = new PortalServiceResponseHandler();
-            // Clears the stored token and frees the permit for the next call.
-            callback.setFinalAction((obj) -> {
-                mutable.set(EpcProperties.SERVICE_TOKEN, null);
+            try {
+                // Read after the permit is taken, so settings saved while waiting are kept; the copy is
+                // written back in full with the token added.
+                Values.Mutable mutable = propertiesDao.getProperties(Module.CONSTRUCTOR).toMutable();
+                mutable.set(EpcProperties.SERVICE_TOKEN, token);
                 propertiesDao.setProperties(mutable, null);
-                requestLock.release();
-            });
 
-            // Returns without waiting for the response. Remote failures are not thrown from this
-            // method.
-            httpAsyncClient.execute(request, callback);
+                logger.debug("Remote call on " + request.getURI());
+                PortalServiceResponseHandler callback = new PortalServiceResponseHandler();
+                // Clears the stored token on the current properties and frees the permit for the next call.
+                callback.setFinalAction((obj) -> {
+                    try {
+                        Values.Mutable current = propertiesDao.getProperties(Module.CONSTRUCTOR).toMutable();
+                        current.set(EpcProperties.SERVICE_TOKEN, null);
+                        propertiesDao.setProperties(current, null);
+                    } finally {
+                        requestLock.release();
+                    }
+                });
+
+                // Returns without waiting for the response. Remote failures are not thrown from this
+                // method.
+                httpAsyncClient.execute(request, callback);
+            } catch (Exception e) {
+                requestLock.release();
+                throw e;
+            }
         } catch (Exception e) {
             throw new InvocationException(e);
         }
