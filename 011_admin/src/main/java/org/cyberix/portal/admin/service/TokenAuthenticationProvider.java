@@ -60,7 +60,7 @@ public class TokenAuthenticationProvider implements AuthenticationProvider {
      * Order matters: signature and decoding first, then the token type, and only then are claims
      * read. A superuser role grants every known authority plus SUPERUSER and MANAGEMENT with ROOT
      * scope, and the token's authorities and domains claims are never read. The resulting
-     * TokenAuthentication goes into the security context; the argument object itself is returned.
+     * TokenAuthentication goes into the security context and is returned.
      */
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
@@ -97,7 +97,7 @@ public class TokenAuthenticationProvider implements AuthenticationProvider {
         TokenAuthentication tokenAuth = new TokenAuthentication(user, token, authorities);
         SecurityContextHolder.getContext().setAuthentication(tokenAuth);
 
-        return authentication;
+        return tokenAuth;
     }
 
     private void checkTokenType(DecodedJWT token) {
