@@ -25,12 +25,13 @@ public final class CommonTools {
     public static String readRequestData(HttpServletRequest request) {
         StringBuilder sb = new StringBuilder();
 
-        // readLine drops line terminators, so the body "a\nb" becomes "ab". On an IOException,
+        // The body is copied as is, line terminators included. On an IOException,
         // whatever was read before the error is returned.
         try (final BufferedReader reader = request.getReader()) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[1024];
+            int read;
+            while ((read = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, read);
             }
         } catch (IOException e) {
             logger.error("Unable to read data from the browser's request", e);
