@@ -63,6 +63,9 @@ class PollsDaoTest {
         assertEquals("hello", polls.get(id).getGreeting());
         assertEquals(1, polls.findAll(new PollFilter().matchingName("^surv")).getTotalCount());
         assertThrows(EntityNotFoundException.class, () -> polls.getAll(Arrays.asList(id, id + 1)));
+        polls.save(new Poll(id, "renamed", AccessScope.ROOT, PortalLanguage.ENGLISH, QUESTIONS, "hello", null));
+        assertEquals("renamed", polls.get(id).getName());
+        assertEquals(1, polls.findAll(new PollFilter()).getTotalCount());
 
         Portal portal = database.getPortals().createEmpty("guest", AccessScope.ROOT);
         polls.saveLinks(portal, Collections.singletonList(new PollLink(polls.get(id), portal.getId(), null, Instant.now())));

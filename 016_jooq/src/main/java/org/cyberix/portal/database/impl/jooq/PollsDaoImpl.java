@@ -160,8 +160,8 @@ public class PollsDaoImpl implements PollsDao {
                 }
             }
 
-            // The record carries no id. Any upsert conflict therefore comes from another unique
-            // key of POLLS, not from poll.getId().
+            // A new poll's record carries no id. An existing poll's record carries its id, so the
+            // upsert updates that row.
             PollsRecord pollsRecord = new PollsRecord()
                     .setQuestions(PollJsonUtils.questionsToJson(poll.getQuestions()))
                     .setName(poll.getName())
@@ -170,7 +170,11 @@ public class PollsDaoImpl implements PollsDao {
                     .setGreeting(StringUtils.defaultString(poll.getGreeting()))
                     .setUpdated(Timestamp.from(Instant.now()));
 
-            Result<PollsRecord> result = context
+            if (!isNew) {
+                pollsRecord.setId(poll.getId());
+            }
+
+            Result<PollsRecord> result = txContext
                     .insertInto(POLLS)
                     .set(pollsRecord)
                     .onDuplicateKeyUpdate()
