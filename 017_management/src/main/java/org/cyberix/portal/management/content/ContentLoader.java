@@ -175,9 +175,10 @@ public class ContentLoader {
 	 */
 	public byte[] getHtml(PortalLanguage language, LinkName linkName) throws IOException {
 		String resourceName = "/portal-main/html/" + language + "/" + linkName.value() + ".html";
-		InputStream inputStream = getClass().getResourceAsStream(resourceName);
-		Objects.requireNonNull(inputStream, linkName.value() + ".html not found");
-		return IOUtils.toByteArray(inputStream);
+		try (InputStream inputStream = getClass().getResourceAsStream(resourceName)) {
+			Objects.requireNonNull(inputStream, linkName.value() + ".html not found");
+			return IOUtils.toByteArray(inputStream);
+		}
 	}
 
 	private ContentData loadData(String path) {
