@@ -107,15 +107,17 @@ public class MigrationV1_19 {
                         newScheduleName = getNewScheduleName(scheduleName, suffix);
                     }
 
-                    PreparedStatement stUpdate = connection.prepareStatement(queryUpdate);
-                    stUpdate.setString(1, newScheduleName);
-                    stUpdate.setInt(2, scheduleId);
-                    stUpdate.executeUpdate();
+                    try (PreparedStatement stUpdate = connection.prepareStatement(queryUpdate)) {
+                        stUpdate.setString(1, newScheduleName);
+                        stUpdate.setInt(2, scheduleId);
+                        stUpdate.executeUpdate();
+                    }
 
                     // Moves past the suffix just used, so the next duplicate in the same group
                     // starts searching from a higher number.
                     suffix++;
                 }
+                stSelectScheduleId.close();
             }
         }
     }
