@@ -194,10 +194,11 @@ public class ContentLoader {
     public byte[] getHtml(final PortalLanguage language, final LinkName linkName) throws IOException {
         // This uses the language's toString(), while getMessages uses getTag().
         final String resourceName = DEFAULT_CONTENT_ROOT + "/html/" + language + "/" + linkName.value() + ".html";
-        final InputStream inputStream = getClass().getResourceAsStream(resourceName);
-        // A missing page throws NullPointerException naming only the file, not the full path.
-        requireNonNull(inputStream, linkName.value() + ".html not found");
-        return IOUtils.toByteArray(inputStream);
+        try (final InputStream inputStream = getClass().getResourceAsStream(resourceName)) {
+            // A missing page throws NullPointerException naming only the file, not the full path.
+            requireNonNull(inputStream, linkName.value() + ".html not found");
+            return IOUtils.toByteArray(inputStream);
+        }
     }
 
     /**
