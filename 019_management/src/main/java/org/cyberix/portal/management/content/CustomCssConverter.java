@@ -63,8 +63,8 @@ public class CustomCssConverter {
         // Only these four names are known. Any other name gives null.
         final Map<String, String> colors = new HashMap<>();
         colors.put("black", "000000");
-        colors.put("gray", "aaaaaa");
-        colors.put("silver", "dddddd");
+        colors.put("gray", "808080");
+        colors.put("silver", "c0c0c0");
         colors.put("white", "ffffff");
         NAMED_COLORS = unmodifiableMap(colors);
     }
