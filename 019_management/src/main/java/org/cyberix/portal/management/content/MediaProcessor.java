@@ -113,17 +113,17 @@ public class MediaProcessor {
         // The lock keeps the orders map consistent with the processing thread that completes
         // orders.
         queueLocker.lock();
-        CountDownLatch latch;
+        Pair<CountDownLatch,byte[]> order;
         try {
             // null when the resource is not queued, either already finished or never added.
             if(!isProcessing(resource)) return null;
             // Several callers waiting for the same resource share one latch and one result.
             if(orders.containsKey(resource)) {
-                latch = orders.get(resource).getKey();
+                order = orders.get(resource);
             }
             else {
-                latch = new CountDownLatch(1);
-                orders.put(resource, new MutablePair<>(latch, null));
+                order = new MutablePair<>(new CountDownLatch(1), null);
+                orders.put(resource, order);
             }
         } finally {
             queueLocker.unlock();
@@ -131,16 +131,21 @@ public class MediaProcessor {
         try {
             // Blocks until the processing thread finishes this resource or preDestroy releases
             // every latch.
-            latch.await();
+            order.getKey().await();
             // The value stays null when generation returned null or the latch was released by
             // preDestroy.
-            return orders.get(resource).getValue();
+            return order.getValue();
         } catch (InterruptedException|NullPointerException e) {
             return null;
         }
         finally {
-            // The order is dropped on every outcome so the map does not keep finished resources.
-            orders.remove(resource);
+            // The order is dropped once completed so the map does not keep finished resources.
+            queueLocker.lock();
+            try {
+                if(order.getKey().getCount() == 0) orders.remove(resource, order);
+            } finally {
+                queueLocker.unlock();
+            }
         }
     }
 
@@ -259,9 +264,11 @@ public class MediaProcessor {
                             param.setSourceRegion(new Rectangle(col * chunkWidth, row * chunkHeight, chunkWidth, chunkHeight));
                             BufferedImage chunk = reader.read(reader.getMinIndex(), param);
                             if(preview == null) {
-                                // The canvas takes the first chunk's pixel type so every chunk
-                                // draws onto a matching format.
-                                preview = new BufferedImage(previewWidth, previewHeight, chunk.getType());
+                                // The canvas takes the first chunk's pixel type (or a standard RGB/ARGB
+                                // type when that type is custom) so every chunk draws onto a matching format.
+                                int previewType = chunk.getType() != BufferedImage.TYPE_CUSTOM ? chunk.getType()
+                                        : (chunk.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+                                preview = new BufferedImage(previewWidth, previewHeight, previewType);
                                 graphics = preview.createGraphics();
                             }
                             BufferedImage chunkPreview = Scalr.resize(chunk, chunkPreviewWidth, chunkPreviewHeight);
@@ -355,7 +362,12 @@ public class MediaProcessor {
         generator.join();
         // Runs after the thread has stopped, so waiters whose resources will never be processed
         // return instead of blocking.
-        orders.forEach((resource, order) -> order.getKey().countDown());
+        queueLocker.lock();
+        try {
+            orders.forEach((resource, order) -> order.getKey().countDown());
+        } finally {
+            queueLocker.unlock();
+        }
     }
 
     /**
@@ -373,7 +385,8 @@ public class MediaProcessor {
                     try {
                         // Items added while the inner loop runs are drained by it, so a wait
                         // happens only after the queue was emptied.
-                        queue.wait(); // Ожидание событий, очередь пуста, ничего не делаем
+                        if(queue.isEmpty())
+                            queue.wait(); // Ожидание событий, очередь пуста, ничего не делаем
                     } catch (InterruptedException e) {
                         // The flag is restored so the outer loop condition ends the thread.
                         interrupt(); // Восстанавливаем флаг прерывания
@@ -391,7 +404,7 @@ public class MediaProcessor {
                         resourcesDao.setPreview(resource.getId(), preview);
                         try {
                             queueLocker.lock();
-                            Pair<CountDownLatch,byte[]> order = orders.get(resource);
+                            Pair<CountDownLatch,byte[]> order = orders.remove(resource);
                             if(order != null) { // Если генерация происходит для заказа, то оповещаем потребителя
                                 order.setValue(preview);
                                 order.getKey().countDown();
@@ -409,7 +422,15 @@ public class MediaProcessor {
                         logger.error("Error while generating resource preview, skipping " + resource.getFileName(), e);
                         // A failed resource is removed so it does not stay at the head and get
                         // retried endlessly.
-                        queue.poll(); // Удаляем текущий обработанный ресурс из очереди
+                        queueLocker.lock();
+                        try {
+                            Pair<CountDownLatch,byte[]> order = orders.remove(resource);
+                            if(order != null)
+                                order.getKey().countDown();
+                            queue.poll(); // Удаляем текущий обработанный ресурс из очереди
+                        } finally {
+                            queueLocker.unlock();
+                        }
                     }
                 }
             }
