@@ -254,13 +254,12 @@ public final class PortalDatabaseInitializer implements SchemaInitializer {
 
         //======= Messages
         for (PortalLanguage language : PortalLanguage.values()) {
-            try {
-                // One bundle is needed per PortalLanguage tag. If a file is absent the stream is
-                // null and the reader constructor throws, which escapes the IOException handler.
-                InputStream in = getClass().getResourceAsStream("/messageCustom_" + language.getTag() + ".properties");
-                // The reader decodes as UTF-8 because Properties.load(InputStream) would read the
-                // bytes as ISO-8859-1.
-                Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            // One bundle is needed per PortalLanguage tag. If a file is absent the stream is
+            // null and the reader constructor throws, which escapes the IOException handler.
+            try (InputStream in = getClass().getResourceAsStream("/messageCustom_" + language.getTag() + ".properties");
+                 // The reader decodes as UTF-8 because Properties.load(InputStream) would read the
+                 // bytes as ISO-8859-1.
+                 Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 Properties bundle = new Properties();
                 bundle.load(reader);
                 for (Map.Entry<Object, Object> entry : bundle.entrySet()) {
@@ -346,10 +345,10 @@ public final class PortalDatabaseInitializer implements SchemaInitializer {
 
 
         final List<String> resourceNames;
-        try {
+        try (InputStream listStream = getClass().getResourceAsStream("/portal-main/img/background/list.txt")) {
             // Each line of the list is taken as one file name. An empty line still goes through
             // the loop and is handled by the per-entry catch.
-            resourceNames = IOUtils.readLines(getClass().getResourceAsStream("/portal-main/img/background/list.txt"), StandardCharsets.UTF_8);
+            resourceNames = IOUtils.readLines(listStream, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException("Failed to load media resources list", e);
         }
