@@ -260,13 +260,13 @@ public class MigrationScanner {
                     }
                 };
             } else {
-                // Constructor arguments are resolved once, when this provider is built during
-                // scanning. They must therefore be registered before the scanner is constructed.
+                // Constructor arguments are resolved when the instance is first created, so
+                // objects registered after scanning are available here.
                 Constructor<?> constructor  = constructors[0];
-                Object[]       arguments = argumentProvider
-                        .getAll(constructor.getParameterTypes());
                 instanceFactory = () -> {
                     try {
+                        Object[] arguments = argumentProvider
+                                .getAll(constructor.getParameterTypes());
                         return constructor.newInstance(arguments);
                     } catch (ReflectiveOperationException e) {
                         throw new MigrationException("Failed to instantiate migration ");
