@@ -89,10 +89,12 @@ public class MigrationV1_19 {
                     stUpdate.setString(1, newScheduleName);
                     stUpdate.setInt(2, scheduleId);
                     stUpdate.executeUpdate();
+                    stUpdate.close();
                     // Advances past the suffix just used, so the next row of the group starts
                     // higher.
                     suffix++;
                 }
+                stSelectScheduleId.close();
             }
         }
     }
