@@ -287,7 +287,7 @@ public class SchemaV34Migration implements MigrationLegacy {
             "FROM properties\n" +
             "WHERE name LIKE 'redirect.page%'\n" +
             "GROUP BY group_id");
-        this.execute("DELETE FROM properties WHERE name LIKE 'redirect.page_'");
+        this.execute("DELETE FROM properties WHERE name LIKE 'redirect.page%'");
 
         // Values are joined without quotes, so each must already be JSON. '{"x":1}' and '{"y":2}'
         // become [{"x":1},{"y":2}].
