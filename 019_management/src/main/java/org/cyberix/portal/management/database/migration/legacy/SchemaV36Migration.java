@@ -72,7 +72,13 @@ public class SchemaV36Migration implements MigrationLegacy {
             int processed = 0;
             while (resources.hasNext()) {
 
-                ResourceContainer resource = resources.next();
+                ResourceContainer resource;
+                try {
+                    resource = resources.next();
+                } catch (RuntimeException exception) {
+                    logger.error(String.format("Failed to load resource (%s)", exception));
+                    continue;
+                }
                 String paddedFilename = StringUtils.rightPad(resource.name, 30);
 
                 try {
