@@ -146,11 +146,11 @@ public class SchemaV37Migration implements MigrationLegacy {
                 // The bundle name uses the language's toString(), while the stored rows use
                 // getTag(). If the resource is missing, the stream is null and the
                 // InputStreamReader constructor throws NullPointerException.
-                final InputStream in = getClass().getResourceAsStream("/messageCustom_" + language + ".properties");
-                final Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
                 Properties bundle = new Properties();
-
-                bundle.load(reader);
+                try (final InputStream in = getClass().getResourceAsStream("/messageCustom_" + language + ".properties");
+                     final Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                    bundle.load(reader);
+                }
                 Set<Map.Entry<Object, Object>> entries = bundle.entrySet();
                 for (Map.Entry<Object, Object> entry : entries) {
                     String key = (String) entry.getKey();
