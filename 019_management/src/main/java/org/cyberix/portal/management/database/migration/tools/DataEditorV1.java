@@ -139,7 +139,7 @@ public class DataEditorV1 {
             propertyExist.setString(1, name);
             propertyExist.setInt(2, moduleId);
             try (ResultSet rs = propertyExist.executeQuery()) {
-                if (!rs.first()) {
+                if (!rs.next()) {
                     try (PreparedStatement stat = connection.prepareStatement("INSERT INTO PROPERTY(MODULE_ID, NAME, VALUE, TYPE, CHANGE_TIME) VALUES(?, ?, ?, ?, ?)")) {
                         stat.setInt(1, moduleId);
                         stat.setString(2, name);
@@ -242,7 +242,7 @@ public class DataEditorV1 {
         }
 
         if (rowExist) {
-            try (PreparedStatement stat = connection.prepareStatement("UPDATE PK_GENERATOR_TABLE SET NEXT_ID=? WHERE PK_ID=?")) {
+            try (PreparedStatement stat = connection.prepareStatement("UPDATE PK_GENERATOR_TABLE SET NEXT_ID=? WHERE upper(PK_ID)=?")) {
                 stat.setString(2, tableName.toUpperCase());
                 stat.setInt(1, id);
 
@@ -279,6 +279,9 @@ public class DataEditorV1 {
                         " VALUES (?, ?, ?, ?, ?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             try (InputStream in = getClass().getClassLoader().getResourceAsStream(fullName)) {
+                if (in == null) {
+                    throw new IOException("Resource not found: " + fullName);
+                }
                 ps.setInt(1, id);
                 ps.setString(2, shortResourceName);
                 ps.setBinaryStream(3, in, in.available());
@@ -318,8 +321,8 @@ public class DataEditorV1 {
             ps.setString(2, alias);
             ps.setString(3, localeId);
             try (ResultSet rs = ps.executeQuery()) {
-                if (rs.first()) {
-                    logger.debug("resourceBind: result=" + rs.first());
+                if (rs.next()) {
+                    logger.debug("resourceBind: result=" + rs.getInt(1));
                     return rs.getInt(1);
                 }
             }
