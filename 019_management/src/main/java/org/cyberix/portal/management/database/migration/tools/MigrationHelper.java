@@ -177,22 +177,25 @@ public final class MigrationHelper {
             while(result.next()) {
                 String oldGroupId = result.getString("group_id");
                 // Найдем ему новый group_id
-                PreparedStatement stGetNewGroupId = connection.prepareStatement(queryGetNewGroupId);
-                stGetNewGroupId.setString(1, module.getStoredName());
-                stGetNewGroupId.setString(2, oldGroupId);
-                ResultSet rsNewGroupId = stGetNewGroupId.executeQuery();
+                try (PreparedStatement stGetNewGroupId = connection.prepareStatement(queryGetNewGroupId)) {
+                    stGetNewGroupId.setString(1, module.getStoredName());
+                    stGetNewGroupId.setString(2, oldGroupId);
+                    try (ResultSet rsNewGroupId = stGetNewGroupId.executeQuery()) {
 
-                rsNewGroupId.next();
+                        rsNewGroupId.next();
 
-                String newGroupId = rsNewGroupId.getString(1);
-                // Обновляем
-                if(!oldGroupId.equals(newGroupId)) {
-                    // имеет смысл обновить
-                    PreparedStatement stUpdate = connection.prepareStatement(queryUpdate);
-                    stUpdate.setString(1, newGroupId);
-                    stUpdate.setString(2, name);
-                    stUpdate.setString(3, oldGroupId);
-                    stUpdate.executeUpdate();
+                        String newGroupId = rsNewGroupId.getString(1);
+                        // Обновляем
+                        if(!oldGroupId.equals(newGroupId)) {
+                            // имеет смысл обновить
+                            try (PreparedStatement stUpdate = connection.prepareStatement(queryUpdate)) {
+                                stUpdate.setString(1, newGroupId);
+                                stUpdate.setString(2, name);
+                                stUpdate.setString(3, oldGroupId);
+                                stUpdate.executeUpdate();
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -224,13 +227,14 @@ public final class MigrationHelper {
     public void changePortalResourceValue(int portalId, byte[] content, LinkName linkName, PortalLanguage portalLanguage) throws SQLException {
         String queryUpdate = "UPDATE portal_resources SET content = ?, updated = CURRENT_TIMESTAMP WHERE portal_id = ? AND link_name = ? AND lang = ?";
 
-        PreparedStatement stUpdate = connection.prepareStatement(queryUpdate);
-        stUpdate.setBytes(1, content);
-        stUpdate.setInt(2, portalId);
-        stUpdate.setString(3, linkName.value());
-        stUpdate.setString(4, portalLanguage.toString());
+        try (PreparedStatement stUpdate = connection.prepareStatement(queryUpdate)) {
+            stUpdate.setBytes(1, content);
+            stUpdate.setInt(2, portalId);
+            stUpdate.setString(3, linkName.value());
+            stUpdate.setString(4, portalLanguage.toString());
 
-        stUpdate.executeUpdate();
+            stUpdate.executeUpdate();
+        }
     }
 
     /**
