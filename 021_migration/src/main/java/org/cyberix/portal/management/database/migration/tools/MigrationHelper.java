@@ -265,22 +265,25 @@ public final class MigrationHelper {
             while (result.next()) {
                 String oldGroupId = result.getString("group_id");
 
-                PreparedStatement stGetNewGroupId = connection.prepareStatement(queryGetNewGroupId);
-                stGetNewGroupId.setString(1, module.getStoredName());
-                stGetNewGroupId.setString(2, oldGroupId);
-                ResultSet rsNewGroupId = stGetNewGroupId.executeQuery();
-                // The target module group must already exist for that portal, so createModule has
-                // to run before this method.
-                rsNewGroupId.next();
-                String newGroupId = rsNewGroupId.getString(1);
+                String newGroupId;
+                try (PreparedStatement stGetNewGroupId = connection.prepareStatement(queryGetNewGroupId)) {
+                    stGetNewGroupId.setString(1, module.getStoredName());
+                    stGetNewGroupId.setString(2, oldGroupId);
+                    ResultSet rsNewGroupId = stGetNewGroupId.executeQuery();
+                    // The target module group must already exist for that portal, so createModule has
+                    // to run before this method.
+                    rsNewGroupId.next();
+                    newGroupId = rsNewGroupId.getString(1);
+                }
 
                 // Rows already in the target group are left unchanged.
                 if (!oldGroupId.equals(newGroupId)) {
-                    PreparedStatement stUpdate = connection.prepareStatement(queryUpdate);
-                    stUpdate.setString(1, newGroupId);
-                    stUpdate.setString(2, name);
-                    stUpdate.setString(3, oldGroupId);
-                    stUpdate.executeUpdate();
+                    try (PreparedStatement stUpdate = connection.prepareStatement(queryUpdate)) {
+                        stUpdate.setString(1, newGroupId);
+                        stUpdate.setString(2, name);
+                        stUpdate.setString(3, oldGroupId);
+                        stUpdate.executeUpdate();
+                    }
                 }
             }
         }
@@ -328,12 +331,13 @@ public final class MigrationHelper {
             throws SQLException {
         final String queryUpdate
                 = "UPDATE portal_resources SET content = ?, updated = CURRENT_TIMESTAMP WHERE portal_id = ? AND link_name = ? AND lang = ?";
-        PreparedStatement stUpdate = connection.prepareStatement(queryUpdate);
-        stUpdate.setBytes(1, content);
-        stUpdate.setInt(2, portalId);
-        stUpdate.setString(3, linkName.value());
-        stUpdate.setString(4, portalLanguage.toString());
-        stUpdate.executeUpdate();
+        try (PreparedStatement stUpdate = connection.prepareStatement(queryUpdate)) {
+            stUpdate.setBytes(1, content);
+            stUpdate.setInt(2, portalId);
+            stUpdate.setString(3, linkName.value());
+            stUpdate.setString(4, portalLanguage.toString());
+            stUpdate.executeUpdate();
+        }
     }
 
     /**
