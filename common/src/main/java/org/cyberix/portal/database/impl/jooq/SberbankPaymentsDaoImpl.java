@@ -69,6 +69,7 @@ public class SberbankPaymentsDaoImpl implements SberbankPaymentsDao {
                     .select(PAYMENTS.ORDER_ID)
                     .from(PAYMENTS)
                     .where(condition)
+                    .forUpdate()
                     .fetch(PAYMENTS.ORDER_ID);
             DSL.using(configuration).deleteFrom(PAYMENTS).where(PAYMENTS.ORDER_ID.in(orderIds)).execute();
             return orderIds;
