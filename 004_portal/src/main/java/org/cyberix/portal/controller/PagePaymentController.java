@@ -55,8 +55,8 @@ public class PagePaymentController {
 
     HttpSession httpSession = request.getSession();
     RouterSession session = RouterSession.forHttpSession(httpSession);
-    // The tariff may be absent from the session. It is dereferenced only after the PMS branch, so
-    // PMS logins never need it.
+    // The tariff may be absent from the session. It is needed only after the PMS branch, so PMS
+    // logins go on without it.
     RadiusTariff tariff = (RadiusTariff) httpSession.getAttribute("tariff");
 
     String ssidName = session.getSsidName();
@@ -79,6 +79,11 @@ public class PagePaymentController {
     if (pmsEnabled) {
       authLogger.logSuccess(AuthLogger.Step.PAYMENT, session);
       return new ModelAndView("redirect:/pms");
+    }
+
+    if (tariff == null) {
+      authLogger.logFail(AuthLogger.Step.PAYMENT, session, AuthLogger.Reason.AUTH_NO_DATA);
+      throw new EncodedException(ErrorCode.FORBIDDEN);
     }
 
     RadiusParam price = tariff.getParam("Cyberix-Tariff-Price");

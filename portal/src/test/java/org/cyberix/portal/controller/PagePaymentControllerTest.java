@@ -21,7 +21,7 @@ class PagePaymentControllerTest extends GuestFlowTest {
     }
 
     @Test
-    void paymentNeedsASignedInGuest() {
+    void paymentNeedsASignedInGuestWithATariff() {
         Guest guest = new Guest("a8:5b:78:12:00:22", "not-auth");
         guest.get("/index");
 
@@ -29,5 +29,8 @@ class PagePaymentControllerTest extends GuestFlowTest {
 
         assertThat(payment.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(payment.getBody()).contains("Error 403 (FORBIDDEN)");
+
+        Guest withoutTariff = new Guest("a8:5b:78:12:00:23", "not-auth").signIn("9001200023");
+        assertThat(withoutTariff.get("/payment").getBody()).contains("Error 403 (FORBIDDEN)");
     }
 }
