@@ -61,9 +61,6 @@ public class TedClientFactoryImpl extends BasePooledObjectFactory<TedClient> imp
 
   public void initialize() {
     logger.debug("Initializing Ted client factory");
-    // Both lastReconfigured and the pool's borrow times are in milliseconds, so validateObject can
-    // compare them directly.
-    lastReconfigured = System.currentTimeMillis();
     final Values properties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.TED);
     enabled = properties.getOrDefault(TedProperties.ENABLED);
     url = properties.getOrDefault(TedProperties.API_URL);
@@ -71,6 +68,9 @@ public class TedClientFactoryImpl extends BasePooledObjectFactory<TedClient> imp
     // 5000.
     connectionTimeout = properties.getOrDefault(TedProperties.CONNECTION_TIMEOUT) * 1000;
     maxTotalConnections = properties.getOrDefault(TedProperties.MAX_TOTAL_CONNECTIONS);
+    // Stamped after the new settings are read. Both lastReconfigured and the pool's creation times
+    // are in milliseconds, so validateObject can compare them directly.
+    lastReconfigured = System.currentTimeMillis();
   }
 
   @Override
@@ -134,8 +134,8 @@ public class TedClientFactoryImpl extends BasePooledObjectFactory<TedClient> imp
 
   @Override
   public boolean validateObject(PooledObject<TedClient> p) {
-    // A client is valid only if it was borrowed after the last reconfiguration.
-    return lastReconfigured < p.getLastBorrowTime();
+    // A client is valid only if it was created after the last reconfiguration.
+    return lastReconfigured < p.getCreateTime();
   }
 
   @Override
