@@ -43,10 +43,10 @@ public final class PollyPool extends ReconfigurablePool<PollyClient> {
         }
 
         private void initialize() {
-            lastReconfigured = System.currentTimeMillis();
             Values properties = propertiesDao.getProperties(Module.POLLY);
             host = properties.getOrDefault(PollyProperties.GRPC_HOST);
             port = properties.getOrDefault(PollyProperties.GRPC_PORT);
+            lastReconfigured = System.currentTimeMillis();
         }
 
         @Override
@@ -65,11 +65,11 @@ public final class PollyPool extends ReconfigurablePool<PollyClient> {
         }
 
         /**
-         * Клиент годен, если был взят из пула после последней переконфигурации.
+         * Клиент годен, если был создан после последней переконфигурации.
          */
         @Override
         public boolean validateObject(PooledObject<PollyClient> p) {
-            return lastReconfigured < p.getLastBorrowTime();
+            return lastReconfigured < p.getCreateTime();
         }
 
         @Override
