@@ -19,7 +19,7 @@ public class SmartRestTemplateErrorHandler implements ResponseErrorHandler {
     public boolean hasError(ClientHttpResponse response) throws IOException {
         // Any status other than exactly 200 counts as an error, so 201 or 204 also reach
         // handleError.
-        return HttpStatus.OK != response.getStatusCode();
+        return HttpStatus.OK.value() != response.getRawStatusCode();
     }
 
     @Override
