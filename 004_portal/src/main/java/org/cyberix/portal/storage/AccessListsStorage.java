@@ -91,7 +91,9 @@ public class AccessListsStorage {
         } catch (Exception e) {
             throw new RuntimeException("Failed to retrieve hotspot access lists from NBI", e);
         } finally {
-            nbiPool.returnObject(client);
+            if (client != null) {
+                nbiPool.returnObject(client);
+            }
         }
         return list;
     }
