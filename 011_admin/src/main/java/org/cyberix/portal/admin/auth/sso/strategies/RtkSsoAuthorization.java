@@ -78,7 +78,9 @@ public abstract class RtkSsoAuthorization extends SsoAuthorization {
         } catch (Exception e) {
             logger.error("Error of creating userBean: " + e);
         } finally {
-            nbiPool.returnObject(nbi);
+            if (nbi != null) {
+                nbiPool.returnObject(nbi);
+            }
         }
         return null;
     }
