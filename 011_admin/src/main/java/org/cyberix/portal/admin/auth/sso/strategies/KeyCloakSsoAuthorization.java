@@ -115,7 +115,9 @@ public class KeyCloakSsoAuthorization extends SsoAuthorization {
             logger.error("Error retrieving user role attributes: " + e);
             return Optional.empty();
         } finally {
-            nbiPool.returnObject(nbi);
+            if (nbi != null) {
+                nbiPool.returnObject(nbi);
+            }
         }
         NbiAttrArray replyAttrs = authRole.getReply();
         if (replyAttrs == null) {
