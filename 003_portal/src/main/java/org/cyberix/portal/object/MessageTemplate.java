@@ -3,6 +3,7 @@ package org.cyberix.portal.object;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -23,11 +24,11 @@ import static org.apache.commons.lang3.StringUtils.wrap;
 public class MessageTemplate {
 
     /**
-     * Examples: the 24h form gives "05.03,14:07". The 12h month and AM/PM text follow the default
-     * locale.
+     * Examples: the 24h form gives "05.03,14:07". The 12h month and AM/PM text are in
+     * English.
      */
     private static final DateTimeFormatter DATE_TIME_24H_FORMATTER = DateTimeFormatter.ofPattern("dd.MM,HH:mm");
-    private static final DateTimeFormatter DATE_TIME_12H_FORMATTER = DateTimeFormatter.ofPattern("dd,MMM,hh:mma");
+    private static final DateTimeFormatter DATE_TIME_12H_FORMATTER = DateTimeFormatter.ofPattern("dd,MMM,hh:mma", Locale.ENGLISH);
     /**
      * Characters in one SMS: 70 for non-English text and 160 for English.
      */
