@@ -601,8 +601,12 @@ public class DemoController {
     private String getPhonePlaceholder(final HttpServletRequest request) {
         final String countryCode = request.getParameter("defaultCountryCode");
         // StringUtils.split drops empty tokens, so "a/7" and "a//7" both give "71234567890". A
-        // value with nothing after the '/' has no element at index 1.
-        return StringUtils.split(countryCode, "/")[1] + "1234567890";
+        // missing value, or one with nothing after the '/', is rejected as a bad request.
+        final String[] parts = StringUtils.split(countryCode, "/");
+        if (parts == null || parts.length < 2) {
+            throw new BadRequestException();
+        }
+        return parts[1] + "1234567890";
     }
 
     /**
