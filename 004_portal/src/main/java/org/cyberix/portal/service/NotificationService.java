@@ -334,10 +334,10 @@ public class NotificationService implements Reconfigurable {
             // still processing.
             this.invalidateOldEvent(phone);
             eventData.requestContext = ngwClient.sendRequest(eventRequest, context -> {
-                // Status is written into the cached AuthData. If the entry has gone, the result is
-                // ignored.
+                // Status is written into the cached AuthData of this call. If the entry has gone or
+                // belongs to a newer attempt, the result is ignored.
                 AuthData cachedAuthData = outgoingSmsCache.getIfPresent(phone);
-                if (cachedAuthData != null) {
+                if (cachedAuthData == authData) {
                     if (context.isOk()) {
                         cachedAuthData.setStatus(true);
                         logger.debug("Outgoing call on number %s confirmed", phone);
