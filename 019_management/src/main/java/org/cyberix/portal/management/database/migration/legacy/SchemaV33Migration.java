@@ -88,9 +88,9 @@ public class SchemaV33Migration implements MigrationLegacy {
             ps.setString(3, localeId);
 
             try (ResultSet rs = ps.executeQuery()) {
-                if (rs.first())
+                if (rs.next())
                 {
-                    logger.debug("resourceBind: result="+rs.first());
+                    logger.debug("resourceBind: result="+rs.getInt(1));
                     return rs.getInt(1);
                 }
             }
