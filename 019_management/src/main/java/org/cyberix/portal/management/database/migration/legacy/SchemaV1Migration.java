@@ -407,7 +407,7 @@ public class SchemaV1Migration implements MigrationLegacy {
             try (ResultSet selectRs = propertyExist.executeQuery()) {
                 // Returns null when the module has no such property; only the first matching row
                 // is read.
-                if (selectRs.first()) {
+                if (selectRs.next()) {
                     return selectRs.getString(1);
                 } else {
                     return null;
