@@ -44,7 +44,7 @@ public class DefaultSparFactory implements SparFactory {
      */
     private final SparClient disabledClient = new DisabledHttpClient();
 
-    private SparClient sparClient;
+    private volatile SparClient sparClient;
     private boolean enabled;
     private RestTemplateCustomizer restTemplateCustomizer;
 
@@ -82,12 +82,13 @@ public class DefaultSparFactory implements SparFactory {
 
     @Override
     public void reconfigure() {
-        // The previous client is destroyed before a new one is built. getSparClient is null only
-        // before the first initialize.
-        if (this.sparClient != null) {
-            this.sparClient.destroy();
-        }
+        // The previous client is destroyed after the new one has replaced it, so callers never get
+        // a destroyed client. getSparClient is null only before the first initialize.
+        final SparClient previous = this.sparClient;
         initialize();
+        if (previous != null) {
+            previous.destroy();
+        }
     }
 
 
