@@ -44,7 +44,7 @@ public class DefaultSmartFactory implements SmartFactory {
    */
   private final SmartClient disabledClient = new DisabledHttpClient();
 
-  private SmartClient smartClient;
+  private volatile SmartClient smartClient;
   private boolean enabled;
   private RestTemplateCustomizer restTemplateCustomizer;
 
@@ -79,12 +79,13 @@ public class DefaultSmartFactory implements SmartFactory {
 
   @Override
   public void reconfigure() {
-    // Releases the old client's connection pool before a new one is built; the client is null only
-    // before the first initialize().
-    if (smartClient != null) {
-      smartClient.destroy();
-    }
+    // Releases the old client's connection pool after the new client has replaced it; the client is
+    // null only before the first initialize().
+    final SmartClient previous = smartClient;
     initialize();
+    if (previous != null) {
+      previous.destroy();
+    }
   }
 
   public void initialize() {
