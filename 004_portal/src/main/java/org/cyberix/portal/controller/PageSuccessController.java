@@ -113,7 +113,7 @@ public class PageSuccessController {
         boolean successEnabled = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.SUCCESS_ENABLED);
 
         if (successEnabled) {
-            int promoTimout = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.PROMO_FINAL_TIMEOUT);
+            int promoTimeout = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.PROMO_FINAL_TIMEOUT);
             // Any non-null promo banner URL, even a blank one, enables the promo redirect.
             boolean promoRedirectEnabled = resourceSelector.getRedirectUrl(portal, router, LinkName.REDIRECT_URL_BANNER_PROMO) != null;
 
@@ -122,7 +122,7 @@ public class PageSuccessController {
             int autoClickSuccessTimeout = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.SUCCESS_AUTO_CLICK_TIMEOUT);
 
             return getSuccessPage(portal,
-                promoTimout,
+                promoTimeout,
                 promoRedirectEnabled,
                 autoClickSuccessEnabled,
                 autoClickAfterPromoCloseEnabled,
@@ -270,7 +270,7 @@ public class PageSuccessController {
                                         boolean promoRedirectEnabled,
                                         boolean autoClickSuccessEnabled,
                                         boolean autoClickAfterPromoCloseEnabled,
-                                        int autoCLickSuccessTimeout) {
+                                        int autoClickSuccessTimeout) {
         PortalLanguage lang = LocaleUtils.getCurrent();
         String contentPath = ServletTools.getPortalResourcePath(portal, LinkName.PAGE_SUCCESS, lang);
 
@@ -280,7 +280,7 @@ public class PageSuccessController {
             .addObject("needPromo", true)
             .addObject("autoClickSuccessEnabled", autoClickSuccessEnabled)
             .addObject("autoClickAfterPromoCloseEnabled", autoClickAfterPromoCloseEnabled)
-            .addObject("autoClickSuccessTimeout", autoCLickSuccessTimeout)
+            .addObject("autoClickSuccessTimeout", autoClickSuccessTimeout)
             .addObject("promoRedirectEnabled", promoRedirectEnabled)
             .addObject("promoImageTimeout", promoTimeout)
             .addObject("successHtml", contentPath);

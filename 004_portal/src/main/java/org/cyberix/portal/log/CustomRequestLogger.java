@@ -147,10 +147,10 @@ public class CustomRequestLogger extends AbstractLifeCycle implements RequestLog
             // A request without cookies writes "-", the same as an empty pair list.
             appendPairs(builder, Collections.emptyList());
         } else {
-            List<Pair<String, String>> cookieMap = Arrays.stream(cookies)
+            List<Pair<String, String>> cookiePairs = Arrays.stream(cookies)
                     .map(cookie -> Pair.of(cookie.getName(), cookie.getValue()))
                     .collect(Collectors.toList());
-            appendPairs(builder, cookieMap);
+            appendPairs(builder, cookiePairs);
         }
     }
 

@@ -83,8 +83,8 @@ public class PortalTools {
         //Колекция с сообщениями всего портала на каком-то языке
         Map<String, String> result = new HashMap<>();
 
-        Map<MessageName, String> messageList = messagesDao.getAllMessages(portal.getId(), lang);
-        for (Map.Entry<MessageName, String> entry : messageList.entrySet()) {
+        Map<MessageName, String> messages = messagesDao.getAllMessages(portal.getId(), lang);
+        for (Map.Entry<MessageName, String> entry : messages.entrySet()) {
             // Keys are the string values of the MessageName keys.
             result.put(entry.getKey().value(), entry.getValue());
         }

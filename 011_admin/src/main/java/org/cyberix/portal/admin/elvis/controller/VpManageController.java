@@ -78,8 +78,8 @@ public class VpManageController {
 
         String portalDomain = data.optString(DOMAIN);
         boolean nbiInteraction = data.optBoolean(NBI_INTERACTION, true);
-        Portal cratedPortal = vpService.copy(portalName, portalDomain, portal, user, nbiInteraction);
-        return ElvisResponseUtils.portalToJsonObject(cratedPortal);
+        Portal createdPortal = vpService.copy(portalName, portalDomain, portal, user, nbiInteraction);
+        return ElvisResponseUtils.portalToJsonObject(createdPortal);
     }
 
     @PatchMapping(path = "/edit")
