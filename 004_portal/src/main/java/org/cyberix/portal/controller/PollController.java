@@ -23,6 +23,7 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.cyberix.polly.client.PollyClient;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.Router;
 import org.cyberix.portal.app.pipeline.WrapRequest;
 import org.cyberix.portal.app.pipeline.stages.PortalLoad;
@@ -253,7 +254,7 @@ public class PollController {
             ApSession apSession = (ApSession) session;
             returnHost = ObjectUtils.defaultIfNull(apSession.getNasIpAlias(),
                     pollyConfig.isProxyEnabled() ? apSession.getRouterIp() : request.getServerName());
-            returnPort = 8888;
+            returnPort = EPCons.AP_PROXY_PORT;
         } else {
             returnHost = request.getServerName();
             returnPort = request.getServerPort();

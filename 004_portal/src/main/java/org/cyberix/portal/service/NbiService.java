@@ -4,6 +4,7 @@ import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.alert.AlertMessageService;
 import org.cyberix.portal.app.alert.AlertSnmpService;
 import org.cyberix.portal.exception.CyberixException;
@@ -86,7 +87,7 @@ public class NbiService {
                     client.getPort().retrieveDomainTimezone(domain);
 
             // Code 0 is success; any other code is reported and thrown.
-            if (nbiCodeResponse.getCode().intValue() != 0) {
+            if (nbiCodeResponse.getCode().intValue() != EPCons.NBI_CODE_SUCCESS) {
                 notifyAndThrow(new NbiResponseException(nbiCodeResponse, "retrieveDomainTimezone"));
             }
 
@@ -121,8 +122,8 @@ public class NbiService {
         }
 
         // 16 means the SSID was not found and is not treated as an error
-        if (nbiCodeSsidResponse.getCode().intValue() != 0 &&
-                nbiCodeSsidResponse.getCode().intValue() != 16) {
+        if (nbiCodeSsidResponse.getCode().intValue() != EPCons.NBI_CODE_SUCCESS &&
+                nbiCodeSsidResponse.getCode().intValue() != EPCons.NBI_CODE_NO_SUCH_SSID) {
 
             notifyAndThrow(new NbiResponseException(nbiCodeSsidResponse, "retrieveSSID"));
         }
@@ -162,8 +163,8 @@ public class NbiService {
         }
 
         // 546 means the SSID link was not found and is not treated as an error
-        if (nbiVendorSsidLinkParamsResponse.getCode().intValue() != 0 &&
-                nbiVendorSsidLinkParamsResponse.getCode().intValue() != 546) {
+        if (nbiVendorSsidLinkParamsResponse.getCode().intValue() != EPCons.NBI_CODE_SUCCESS &&
+                nbiVendorSsidLinkParamsResponse.getCode().intValue() != EPCons.VENDOR_SSID_LINK_NOT_EXISTS) {
 
             notifyAndThrow(
                     new NbiResponseException(

@@ -13,6 +13,7 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.Router;
 import org.cyberix.portal.app.pipeline.stages.PortalLoad;
 import org.cyberix.portal.auth.MacStorage;
@@ -134,7 +135,7 @@ public class InternalRedirectProvider {
         if (router.getRouter() == Router.ACCESS_POINT) {
             ApSession apSession = (ApSession) router;
             returnHost = apSession.getNasIpAlias();
-            returnPort = 8888;
+            returnPort = EPCons.AP_PROXY_PORT;
         } else {
             returnHost = request.getServerName();
             returnPort = request.getServerPort();

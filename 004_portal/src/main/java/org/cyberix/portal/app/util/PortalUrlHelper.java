@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.utils.URIBuilder;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.Router;
 import org.cyberix.portal.object.ApSession;
 import org.cyberix.portal.object.RouterSession;
@@ -92,7 +93,7 @@ public class PortalUrlHelper {
             uriBuilder
                     .setScheme(request.getScheme())
                     .setHost(host)
-                    .setPort(8888);
+                    .setPort(EPCons.AP_PROXY_PORT);
 
         } else {
             uriBuilder
