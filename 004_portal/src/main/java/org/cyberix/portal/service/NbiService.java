@@ -50,7 +50,7 @@ public class NbiService {
         String message = String.format("NBI error. Reason: '%s'", e.getMessage());
         snmpService.sendNotificationNBI(
                 message,
-                2, 999
+                EPCons.LOG_SEVERITY_ERROR, 999
         );
         throw e;
     }
@@ -74,7 +74,7 @@ public class NbiService {
                 e.getCommandName(),
                 e.getDetail(),
                 e.getNbiResponseCode(),
-                2
+                EPCons.LOG_SEVERITY_ERROR
         );
         throw e;
     }

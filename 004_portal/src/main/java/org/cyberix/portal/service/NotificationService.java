@@ -17,6 +17,7 @@ import javax.annotation.PreDestroy;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.Router;
 import org.cyberix.portal.app.alert.AlertMessageService;
 import org.cyberix.portal.app.alert.AlertSnmpService;
@@ -256,7 +257,7 @@ public class NotificationService implements Reconfigurable {
                 logger.error("Error while sending message to number: %s, code: %s, message: %s",
                         phone, code, error);
                 // A delivery failure raises both an SNMP notification and an alert message.
-                this.snmpService.sendNotificationSms(3, "CyberixNotificationGateway", code, error);
+                this.snmpService.sendNotificationSms(EPCons.LOG_SEVERITY_FATAL, "CyberixNotificationGateway", code, error);
                 this.messageService.sendMessages("Cyberix Portal. Notification Gateway Error", error);
             }
         });
@@ -284,7 +285,7 @@ public class NotificationService implements Reconfigurable {
                 logger.error("code: %s, message: %s",
                         context.getError().getCode(),
                         error);
-                this.snmpService.sendNotificationSms(3, "CyberixNotificationGateway", code, error);
+                this.snmpService.sendNotificationSms(EPCons.LOG_SEVERITY_FATAL, "CyberixNotificationGateway", code, error);
             }
         });
     }
@@ -304,7 +305,7 @@ public class NotificationService implements Reconfigurable {
                 logger.error("code: %s, message: %s",
                         context.getError().getCode(),
                         error);
-                this.snmpService.sendNotificationSms(3, "CyberixNotificationGateway", code, error);
+                this.snmpService.sendNotificationSms(EPCons.LOG_SEVERITY_FATAL, "CyberixNotificationGateway", code, error);
             }
         });
     }

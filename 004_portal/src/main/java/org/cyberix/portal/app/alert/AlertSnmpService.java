@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.pool2.ObjectPool;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.alert.snmp.SnmpClient;
 import org.cyberix.portal.app.alert.snmp.SnmpPoolSet;
 import org.cyberix.portal.core.PropertyGroup;
@@ -204,7 +205,7 @@ public class AlertSnmpService implements DisposableBean {
 
     public void notifyNgwInitError(Throwable throwable) {
         String message = String.format("Failed to init NGW client. Reason: '%s'", throwable.toString());
-        sendNotificationSms(3, "<none>", 999, message);
+        sendNotificationSms(EPCons.LOG_SEVERITY_FATAL, "<none>", 999, message);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.alert.AlertMessageService;
 import org.cyberix.portal.app.alert.AlertSnmpService;
 import org.cyberix.portal.app.alert.PaymentMessage;
@@ -57,6 +58,6 @@ public class PaymentsCleaner extends ScheduledTask {
     public void onReconfigureFailed() {
         // Sent only when scheduling fails, not when a single cleanup run fails.
         messageService.sendMessages("Cyberix Portal. Payments error", "Ошибка инициализации менеджера архивации платежей");
-        snmpService.sendPaymentsNotification(3, PaymentMessage.COULD_NOT_INITIALIZE_PAYMENTS_BACKUP_MANAGER);
+        snmpService.sendPaymentsNotification(EPCons.LOG_SEVERITY_FATAL, PaymentMessage.COULD_NOT_INITIALIZE_PAYMENTS_BACKUP_MANAGER);
     }
 }

@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.app.EPCons;
 import org.cyberix.portal.app.alert.AlertSnmpService;
 import org.cyberix.portal.app.alert.ConfigMessage;
 import org.cyberix.portal.core.AccessScope;
@@ -62,7 +63,7 @@ public class PortalTariffChecker extends ScheduledTask {
                         .map(Portal::getName)
                         .collect(Collectors.joining(",", "[", "]"));
                 logger.error("Portals " + portals + " have no tariffs!");
-                snmpService.sendNotificationConfig(2, "<none>", ConfigMessage.PORTALS_HAVE_NO_TARIFFS, portals);
+                snmpService.sendNotificationConfig(EPCons.LOG_SEVERITY_ERROR, "<none>", ConfigMessage.PORTALS_HAVE_NO_TARIFFS, portals);
             }
         } catch (Exception e) {
             logger.error("PortalTariffCheckerJob exception", e);
