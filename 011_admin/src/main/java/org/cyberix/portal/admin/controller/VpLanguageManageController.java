@@ -27,6 +27,7 @@ import org.cyberix.portal.database.dao.PortalResourcesDao;
 import org.cyberix.portal.database.dao.PropertiesDao;
 import org.cyberix.portal.database.dao.SchedulesDao;
 import org.cyberix.portal.database.dao.SmsTemplatesDao;
+import org.cyberix.portal.object.MessageTemplate;
 import org.cyberix.softwlc.notification.exception.NgwException;
 import org.cyberix.softwlc.notification.template.TemplateItem;
 import org.json.JSONArray;
@@ -169,15 +170,15 @@ public class VpLanguageManageController {
 
         // These match the single-SMS limits: 160 characters for GSM 7-bit text (English) and 70
         // for UCS-2, which is used for other languages.
-        int messageLength = language == PortalLanguage.ENGLISH ? 160 : 70;
+        int messageLength = language == PortalLanguage.ENGLISH ? MessageTemplate.SMS_LENGTH_EN : MessageTemplate.SMS_LENGTH_DEFAULT;
 
         view.addObject("redirectUrl", mainRedirect);
         view.addObject("messages", portalTools.getMessages(portal, language));
         view.addObject("lang", language.getTag());
         view.addObject("enabledLang", portalTools.getEnabledLanguagesTagMap(portal));
         view.addObject("smsLength", messageLength);
-        view.addObject("emailLength", 1024);
-        view.addObject("emailThemeLength", 128);
+        view.addObject("emailLength", MessageTemplate.EMAIL_LENGTH);
+        view.addObject("emailThemeLength", MessageTemplate.EMAIL_THEME_LENGTH);
         view.addObject("useTemplatedSms", useTemplatedSms);
         view.addObject("templates", templates);
         // Stays -1 when templated SMS sending is off.

@@ -10,6 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.cyberix.portal.admin.EpcCons;
 import org.cyberix.portal.admin.auth.Authorities;
 import org.cyberix.portal.admin.log.PortalAction;
 import org.cyberix.portal.admin.log.UserActionsLogger;
@@ -154,7 +155,7 @@ public class ScheduleHandler extends AbstractConstructorHandler {
         if (StringUtils.isEmpty(name)) {
             throw new MessageException("Param 'name' can not be null!");
         }
-        if (name.length() > 100) {
+        if (name.length() > EpcCons.MAX_SCHEDULE_NAME_LENGTH) {
             throw new MessageException("Schedule name is too long");
         }
         Schedule schedule = this.schedulesDao.get(portalId, name);

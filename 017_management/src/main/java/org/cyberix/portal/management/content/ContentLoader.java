@@ -130,7 +130,7 @@ public class ContentLoader {
 			Files.write(imageTempFile, data, StandardOpenOption.CREATE);
 			MetaData metaData = videoProcessor.getMetaData(imageTempFile);
 			int frameOffset = Math.min(1, metaData.getLength().intValue() / 2);
-			byte[] preview = videoProcessor.createPreview(imageTempFile, Duration.ofMillis(frameOffset), 640, 480);
+			byte[] preview = videoProcessor.createPreview(imageTempFile, Duration.ofMillis(frameOffset), MediaProcessor.PREVIEW_WIDTH, MediaProcessor.PREVIEW_HEIGHT);
 			return new ContentSource(data, mimeType, metaData, preview);
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -13,6 +13,7 @@ import org.cyberix.portal.core.AuthButtonDefault;
 import org.cyberix.portal.core.AuthButtonType;
 import org.cyberix.portal.core.AuthButtonView;
 import org.cyberix.portal.core.PortalLanguage;
+import org.cyberix.portal.core.util.AuthButtonUtils;
 import org.cyberix.portal.database.dao.AuthButtonsDao;
 import org.jetbrains.annotations.Nullable;
 import org.jooq.DSLContext;
@@ -364,7 +365,7 @@ public class JooqAuthButtonsDao implements AuthButtonsDao {
                 result.add(new AuthButtonView(
                     type,
                     label != null ? label : "",
-                    99, // высокий position
+                    AuthButtonUtils.DEFAULT_POSITION, // высокий position
                     false,
                     false,
                     true
