@@ -33,11 +33,11 @@ public class PoolConfig extends GenericObjectPoolConfig implements Reconfigurabl
     @Override
     public void reconfigure() {
         PropertyGroup moduleProps = propertiesDao.getGroup(module, null);
-        // These casts unbox the values, so a null value throws NullPointerException from the
+        // The values are unboxed here, so a null value throws NullPointerException from the
         // constructor.
-        int poolSize = (Integer) propertiesDao.getSingleValueOrDefault(
+        int poolSize = propertiesDao.getSingleValueOrDefault(
                 moduleProps, PoolableObjectProperties.POOL_SIZE);
-        int maxWaitMillis = (Integer) propertiesDao.getSingleValueOrDefault(
+        int maxWaitMillis = propertiesDao.getSingleValueOrDefault(
                 moduleProps, PoolableObjectProperties.MAX_WAIT);
         // Clients are checked with the factory's validateObject on every return. A client that
         // fails the check is destroyed and not kept idle.

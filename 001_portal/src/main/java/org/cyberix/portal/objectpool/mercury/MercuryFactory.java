@@ -65,8 +65,8 @@ public class MercuryFactory extends BasePooledObjectFactory<MercuryClient> imple
     public void initialize() {
         logger.debug("Initializing Mercury client factory");
         Values properties = propertiesDao.getProperties(Module.MERCURY);
-        host = (String) properties.getOrDefault(MercuryProperties.HOST);
-        port = (Integer) properties.getOrDefault(MercuryProperties.PORT);
+        host = properties.getOrDefault(MercuryProperties.HOST);
+        port = properties.getOrDefault(MercuryProperties.PORT);
 
         // The time is stamped after the new host and port are read. Any client created before
         // this moment fails validation.

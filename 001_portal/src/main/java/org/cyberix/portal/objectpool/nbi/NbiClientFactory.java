@@ -55,10 +55,10 @@ public class NbiClientFactory extends BasePooledObjectFactory<RadiusNbiClient> i
     public void initialize() {
         logger.trace("Initializing NBI client factory");
         Values properties = propertiesDao.getProperties(Module.NBI);
-        String protocol = (String) properties.getOrDefault(NbiProperties.PROTOCOL);
-        String host = (String) properties.getOrDefault(NbiProperties.HOST);
-        Integer port = (Integer) properties.getOrDefault(NbiProperties.PORT);
-        String file = (String) properties.getOrDefault(NbiProperties.PATH);
+        String protocol = properties.getOrDefault(NbiProperties.PROTOCOL);
+        String host = properties.getOrDefault(NbiProperties.HOST);
+        Integer port = properties.getOrDefault(NbiProperties.PORT);
+        String file = properties.getOrDefault(NbiProperties.PATH);
         try {
             this.wsdlLocation = new URL(protocol, host, port, file);
         } catch (MalformedURLException e) {
@@ -66,8 +66,8 @@ public class NbiClientFactory extends BasePooledObjectFactory<RadiusNbiClient> i
             // later reconfigure builds a URL.
             this.wsdlLocation = null;
         }
-        this.login = (String) properties.getOrDefault(NbiProperties.LOGIN);
-        this.password = (String) properties.getOrDefault(NbiProperties.PASSWORD);
+        this.login = properties.getOrDefault(NbiProperties.LOGIN);
+        this.password = properties.getOrDefault(NbiProperties.PASSWORD);
 
     }
 

@@ -54,14 +54,14 @@ public class DefaultPapayaFactory implements PapayaFactory {
     public void initialize() {
         logger.debug("Initializing Papaya client factory");
         Values properties = propertiesDao.getProperties(Module.MOBILE_ID);
-        this.enabled = (Boolean) properties.getOrDefault(MobileIDProperties.ENABLED);
+        this.enabled = properties.getOrDefault(MobileIDProperties.ENABLED);
         if (enabled) {
-            String url = (String) properties.getOrDefault(MobileIDProperties.API_URL);
+            String url = properties.getOrDefault(MobileIDProperties.API_URL);
             OkHttpClient defaultClient = PapayaApi.getDefaultClient();
             int connectionTimeoutSeconds =
-                    (Integer) properties.getOrDefault(MobileIDProperties.CONNECTION_TIMEOUT);
+                    properties.getOrDefault(MobileIDProperties.CONNECTION_TIMEOUT);
             int maxTotalConnections =
-                    (Integer) properties.getOrDefault(MobileIDProperties.MAX_TOTAL_CONNECTIONS);
+                    properties.getOrDefault(MobileIDProperties.MAX_TOTAL_CONNECTIONS);
             // OkHttp uses this value as the limit on idle connections kept alive, not on
             // connections in use. Idle connections are dropped after 5 minutes.
             ConnectionPool connectionPool =

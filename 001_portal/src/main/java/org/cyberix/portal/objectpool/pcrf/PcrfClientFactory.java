@@ -4,7 +4,6 @@ import com.squareup.okhttp.OkHttpClient;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.pool2.BasePooledObjectFactory;
@@ -59,16 +58,16 @@ public class PcrfClientFactory extends BasePooledObjectFactory<PcrfClient> imple
     public void initialize() {
         logger.debug("Initializing PCRF client factory");
         Values properties = propertiesDao.getProperties(Module.PCRF);
-        final String pcrfHost = (String) properties.getOrDefault(PcrfProperties.HOST);
-        final int pcrfPort = (Integer) properties.getOrDefault(PcrfProperties.PORT);
+        final String pcrfHost = properties.getOrDefault(PcrfProperties.HOST);
+        final int pcrfPort = properties.getOrDefault(PcrfProperties.PORT);
         // Durations are cut to whole seconds. Example: 1500 ms becomes 1 s, and 500 ms becomes 0,
         // which OkHttp treats as no timeout.
-        this.connectionTimeout = (int) ((Duration) properties
-                .getOrDefault(PcrfProperties.CONNECTION_TIMEOUT)).getSeconds();
-        this.readTimeout = (int) ((Duration) properties
-                .getOrDefault(PcrfProperties.READ_TIMEOUT)).getSeconds();
-        this.writeTimeout = (int) ((Duration) properties
-                .getOrDefault(PcrfProperties.WRITE_TIMEOUT)).getSeconds();
+        this.connectionTimeout = (int) properties
+                .getOrDefault(PcrfProperties.CONNECTION_TIMEOUT).getSeconds();
+        this.readTimeout = (int) properties
+                .getOrDefault(PcrfProperties.READ_TIMEOUT).getSeconds();
+        this.writeTimeout = (int) properties
+                .getOrDefault(PcrfProperties.WRITE_TIMEOUT).getSeconds();
         try {
             this.pcrfUrl = new URL("http", pcrfHost, pcrfPort, "");
         } catch (MalformedURLException e) {
