@@ -95,10 +95,10 @@ public class PortalConfiguration {
     public PoolingHttpClientConnectionManager httpClientConnectionManager(PortalDatabase portalDatabase) {
         PropertiesDao properties = portalDatabase.getProperties();
         Values values = properties.getProperties(org.cyberix.portal.core.property.Module.SBERBANK_PAYMENT);
-        // The cast unboxes the stored value. A null fails with NullPointerException and a
+        // The stored value is unboxed here. A null fails with NullPointerException and a
         // non-Integer with ClassCastException, both at startup. The per-route limit equals the
         // total, so with 20 one host may take all 20 connections.
-        int maxConnectionsTotal = (Integer) values.getOrDefault(SberbankPaymentProperties.SBERBANK_MAX_CONNECTIONS);
+        int maxConnectionsTotal = values.getOrDefault(SberbankPaymentProperties.SBERBANK_MAX_CONNECTIONS);
         PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager();
         connManager.setMaxTotal(maxConnectionsTotal);
         connManager.setDefaultMaxPerRoute(maxConnectionsTotal);
@@ -114,7 +114,7 @@ public class PortalConfiguration {
         // One value sets all three timeouts, in milliseconds. With 5000, waiting for a pooled
         // connection, connecting and each socket read may each take up to 5 s, so one request can
         // exceed 5 s overall.
-        int connectionTimeout = (Integer) values.getOrDefault(SberbankPaymentProperties.SBERBANK_CONNECTION_TIMEOUT);
+        int connectionTimeout = values.getOrDefault(SberbankPaymentProperties.SBERBANK_CONNECTION_TIMEOUT);
         RequestConfig.Builder configBuilder = RequestConfig.custom()
                 .setConnectTimeout(connectionTimeout)
                 .setConnectionRequestTimeout(connectionTimeout)

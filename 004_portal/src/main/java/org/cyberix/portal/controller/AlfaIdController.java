@@ -171,7 +171,7 @@ public class AlfaIdController {
 
         final Values properties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ALFA_ID);
 
-        final boolean enabled = (boolean) properties.getOrDefault(AlfaIdProperties.ENABLED);
+        final boolean enabled = properties.getOrDefault(AlfaIdProperties.ENABLED);
 
         // The redirect step answers 404 when disabled, while the return step answers 403.
         if (!enabled) {
@@ -180,10 +180,10 @@ public class AlfaIdController {
             throw new EncodedException(ErrorCode.NOT_FOUND);
         }
 
-        final String clientId = (String) properties.get(AlfaIdProperties.CLIENT_ID);
-        final String scope = (String) properties.get(AlfaIdProperties.SCOPES);
+        final String clientId = properties.get(AlfaIdProperties.CLIENT_ID);
+        final String scope = properties.get(AlfaIdProperties.SCOPES);
         final AlfaIdEnvironment alfaIdEnvironment =
-                (AlfaIdEnvironment) properties.get(AlfaIdProperties.ENVIRONMENT);
+                properties.get(AlfaIdProperties.ENVIRONMENT);
 
         // All three values are required to build the authorization URL; the scope string is sent
         // unchanged.
@@ -265,7 +265,7 @@ public class AlfaIdController {
         }
 
         final Values properties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ALFA_ID);
-        final boolean enabled = (boolean) properties.getOrDefault(AlfaIdProperties.ENABLED);
+        final boolean enabled = properties.getOrDefault(AlfaIdProperties.ENABLED);
 
         if (!enabled) {
             authLogger.logFail(AuthLogger.Step.ALFA_ID_AUTH,
@@ -274,7 +274,7 @@ public class AlfaIdController {
         }
 
         final AlfaIdEnvironment alfaIdEnvironment =
-                Objects.requireNonNull((AlfaIdEnvironment) properties.get(AlfaIdProperties.ENVIRONMENT));
+                Objects.requireNonNull(properties.get(AlfaIdProperties.ENVIRONMENT));
 
         // Код, полученные в params -> запрашиваем access_token
         final String authCode = request.getParameter(CODE_PARAM);
@@ -305,7 +305,7 @@ public class AlfaIdController {
         }
 
         final List<MercuryAttribute> attributes = new ArrayList<>();
-        final String scopes = Objects.requireNonNull((String) properties.get(AlfaIdProperties.SCOPES));
+        final String scopes = Objects.requireNonNull(properties.get(AlfaIdProperties.SCOPES));
 
         // Аттрибуты из userInfo
         final List<String> scopeList = Arrays.stream(scopes.split(" ")).toList();

@@ -200,7 +200,7 @@ public class AuthenticationController {
                     portal.getId());
 
             boolean captchaEnabled =
-                    (Boolean) propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CAPTCHA_ENABLED);
+                    propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CAPTCHA_ENABLED);
 
             // Captcha is checked before any login validation, so a wrong captcha returns without
             // touching the login.

@@ -66,8 +66,8 @@ public class PageLoginController {
     PropertyGroup configGroup = propertiesDao
         .getGroup(org.cyberix.portal.core.property.Module.VP_CONFIG, portal.getId());
 
-    // The cast unboxes the property value, which must be a Boolean; a null value would throw here.
-    boolean captchaEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CAPTCHA_ENABLED);
+    // The property value is unboxed here; a null value would throw.
+    boolean captchaEnabled = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CAPTCHA_ENABLED);
 
     // Every GET of the login page is logged as a successful LOGIN step before the view is built.
     authLogger.logSuccess(AuthLogger.Step.LOGIN, request.getSession());

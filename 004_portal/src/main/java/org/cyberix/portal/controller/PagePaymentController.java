@@ -75,7 +75,7 @@ public class PagePaymentController {
 
     Values portalConfig = propertiesDao
         .getProperties(org.cyberix.portal.core.property.Module.VP_CONFIG, portal.getId());
-    boolean pmsEnabled = (Boolean) portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
+    boolean pmsEnabled = portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
     if (pmsEnabled) {
       authLogger.logSuccess(AuthLogger.Step.PAYMENT, session);
       return new ModelAndView("redirect:/pms");
@@ -94,7 +94,7 @@ public class PagePaymentController {
     PropertyGroup paymentGroup = propertiesDao
         .getGroup(org.cyberix.portal.core.property.Module.PAYMENT_GATEWAY, portal.getId());
 
-    PaymentGateway currentGateway = (PaymentGateway) propertiesDao
+    PaymentGateway currentGateway = propertiesDao
         .getSingleValueOrDefault(paymentGroup,PaymentGatewayProperties.GATEWAY);
     // A null gateway value makes this switch throw NullPointerException. "forward:" keeps the same
     // request server-side, while "redirect:" makes the client issue a new one. An unknown gateway

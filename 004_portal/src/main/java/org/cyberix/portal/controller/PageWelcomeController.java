@@ -101,7 +101,7 @@ public class PageWelcomeController {
 		Portal portal = PortalLoad.getPortal(request);
 		PropertyGroup configGroup = propertiesDao.getGroup(org.cyberix.portal.core.property.Module.VP_CONFIG,
 				portal.getId());
-		boolean welcomeEnabled = (boolean) propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.WELCOME_ENABLED);
+		boolean welcomeEnabled = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.WELCOME_ENABLED);
 		if (welcomeEnabled) {
 			return getWelcomePage(request, mercuryUser);
 		} else {
@@ -247,11 +247,11 @@ public class PageWelcomeController {
 	 */
 	private ModelAndView processAcceptBRAS(Portal portal, BrasSession session, HttpServletRequest request) {
 		Values advProperties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ADVERT, portal.getId());
-		boolean advertEnabled = (Boolean) advProperties.getOrDefault(AdvertProperties.ENABLED);
+		boolean advertEnabled = advProperties.getOrDefault(AdvertProperties.ENABLED);
 
 		// With adverts enabled, the PCRF accept below is never run.
 		if (advertEnabled) {
-			String advTariff = (String) advProperties.get(AdvertProperties.BRAS_TARIFF);
+			String advTariff = advProperties.get(AdvertProperties.BRAS_TARIFF);
 			HotspotUser hotspotUser = getOrUpdateAccountByMac(request, session);
 			try {
 				MercuryUser mercuryUser = hotspotUser.getUserItem();

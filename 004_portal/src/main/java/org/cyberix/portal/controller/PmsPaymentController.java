@@ -131,7 +131,7 @@ public class PmsPaymentController {
                 org.cyberix.portal.core.property.Module.VP_CONFIG, portal.getId());
 
         // With PMS login disabled, nothing is charged and the user is sent back to the index page.
-        boolean pmsEnabled = (boolean) portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
+        boolean pmsEnabled = portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
         if (pmsEnabled) {
             // These checks fail before the charge request, so missing session credentials never
             // reach the PMS service.

@@ -391,7 +391,7 @@ public class RegistrationController {
                             .addParameter("checkStatus", "on")
                             .addParameter("checkStatusUrl", "get-sms-status")
                             .addParameter("authType", verifWay.name().toLowerCase())
-                            .addParameter("smsEmailAttemptsPeriod", ((Integer) ObjectUtils.defaultIfNull((Integer) properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD), 60)).toString())
+                            .addParameter("smsEmailAttemptsPeriod", ObjectUtils.defaultIfNull(properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD), 60).toString())
                             .build()
                             .toString();
                     authLogger.logSuccess(AuthLogger.Step.REGISTRATION, session);
@@ -406,7 +406,7 @@ public class RegistrationController {
                             .addParameter("checkStatus", "on")
                             .addParameter("checkStatusUrl", "get-email-status")
                             .addParameter("authType", verifWay.name().toLowerCase())
-                            .addParameter("smsEmailAttemptsPeriod", ((Integer) ObjectUtils.defaultIfNull((Integer) properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD), 60)).toString())
+                            .addParameter("smsEmailAttemptsPeriod", ObjectUtils.defaultIfNull(properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD), 60).toString())
                             .build()
                             .toString();
                     authLogger.logSuccess(AuthLogger.Step.REGISTRATION, session);

@@ -149,13 +149,13 @@ public class RostelecomPaymentController {
             paymentGatewayMetrics.incrementPaymentRequest(Status.failed);
             return new ModelAndView("redirect:/tariffs");
         }
-        String svcTypeId = (String) payGWValues.get(PaymentGatewayProperties.ROSTELECOM_SVC_TYPE_ID);
-        String svcNum = (String) payGWValues.get(PaymentGatewayProperties.ROSTELECOM_SVC_NUM);
+        String svcTypeId = payGWValues.get(PaymentGatewayProperties.ROSTELECOM_SVC_TYPE_ID);
+        String svcNum = payGWValues.get(PaymentGatewayProperties.ROSTELECOM_SVC_NUM);
 
         Values rtkPayValues = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ROSTELECOM_PAYMENT);
-        String userURL = (String) rtkPayValues.get(RostelecomPaymentProperties.ROSTELECOM_USER_URL);
+        String userURL = rtkPayValues.get(RostelecomPaymentProperties.ROSTELECOM_USER_URL);
         URI paymentURL = new URIBuilder(userURL).build();
-        String srcSystemId = (String) rtkPayValues.get(RostelecomPaymentProperties.ROSTELECOM_SRC_SYSTEM_ID);
+        String srcSystemId = rtkPayValues.get(RostelecomPaymentProperties.ROSTELECOM_SRC_SYSTEM_ID);
         String srcPayId = generateSrcPayId();
         int amountInKopecks = Convert.convertRublesToKopecks(amountInRub);
         ZonedDateTime zonedDateTime = Instant.now().atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.MILLIS);
@@ -208,7 +208,7 @@ public class RostelecomPaymentController {
         Portal portal = PortalLoad.getPortal(request);
         PropertyGroup paymentPropertiesGroup = propertiesDao.getGroup(
                 org.cyberix.portal.core.property.Module.PAYMENT_GATEWAY, portal.getId());
-        Integer getStatusTimeout = (Integer) propertiesDao.getSingleValueOrDefault(paymentPropertiesGroup,
+        Integer getStatusTimeout = propertiesDao.getSingleValueOrDefault(paymentPropertiesGroup,
                 PaymentGatewayProperties.ROSTELECOM_GET_STATUS_TIMEOUT);
 
         ModelAndView view = new ModelAndView("rtk-return");

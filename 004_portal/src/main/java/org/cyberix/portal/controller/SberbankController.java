@@ -136,7 +136,7 @@ public class SberbankController {
         logger.debug("Initializing Sberbank payment for user %s (key: %s)", user.getName(), key);
 
         Values values = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.PAYMENT_GATEWAY, portal.getId());
-        boolean enabled = ((PaymentGateway) values.getOrDefault(PaymentGatewayProperties.GATEWAY))
+        boolean enabled = values.getOrDefault(PaymentGatewayProperties.GATEWAY)
                 .equals(PaymentGateway.SBERBANK);
 
         if (!enabled || tariff == null) {
@@ -149,10 +149,10 @@ public class SberbankController {
             throw new EncodedException(ErrorCode.TARIFF_PRICE_NOT_SET, "Tariff price must be greater than zero");
         }
 
-        String username = (String) values.get(PaymentGatewayProperties.SBERBANK_USERNAME);
-        String password = (String) values.get(PaymentGatewayProperties.SBERBANK_PASSWORD);
+        String username = values.get(PaymentGatewayProperties.SBERBANK_USERNAME);
+        String password = values.get(PaymentGatewayProperties.SBERBANK_PASSWORD);
         SberbankEnvironment environment = Objects.requireNonNull(
-                (SberbankEnvironment) values.get(PaymentGatewayProperties.SBERBANK_ENVIRONMENT),
+                values.get(PaymentGatewayProperties.SBERBANK_ENVIRONMENT),
                 "Sberbank environment can't be null");
 
         URI registerUri = new URIBuilder(environment.getRootUrl())
@@ -247,7 +247,7 @@ public class SberbankController {
         }
 
         Values values = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.PAYMENT_GATEWAY, portal.getId());
-        boolean enabled = ((PaymentGateway) values.getOrDefault(PaymentGatewayProperties.GATEWAY))
+        boolean enabled = values.getOrDefault(PaymentGatewayProperties.GATEWAY)
                 .equals(PaymentGateway.SBERBANK);
         if (!enabled) {
             logger.warn("Got request to /sberbank-return, but the service is disabled");
@@ -256,10 +256,10 @@ public class SberbankController {
 
         logger.debug("Handling Sberbank-return for user %s (key: %s)", user.getName(), key);
 
-        String username = (String) values.get(PaymentGatewayProperties.SBERBANK_USERNAME);
-        String password = (String) values.get(PaymentGatewayProperties.SBERBANK_PASSWORD);
+        String username = values.get(PaymentGatewayProperties.SBERBANK_USERNAME);
+        String password = values.get(PaymentGatewayProperties.SBERBANK_PASSWORD);
         SberbankEnvironment environment = Objects.requireNonNull(
-                (SberbankEnvironment) values.get(PaymentGatewayProperties.SBERBANK_ENVIRONMENT),
+                values.get(PaymentGatewayProperties.SBERBANK_ENVIRONMENT),
                 "Sberbank environment can't be null");
 
         URI checkOrderUri = new URIBuilder(environment.getRootUrl())

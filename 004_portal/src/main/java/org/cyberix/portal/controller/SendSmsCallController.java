@@ -117,7 +117,7 @@ public class SendSmsCallController {
             // captcha
             Portal portal = PortalLoad.getPortal(request);
             Values properties = propertiesDao.getProperties(Module.VP_CONFIG, portal.getId());
-            boolean captchaEnabled = (boolean) properties.getOrDefault(ConfigProperties.CAPTCHA_ENABLED);
+            boolean captchaEnabled = properties.getOrDefault(ConfigProperties.CAPTCHA_ENABLED);
             // Captcha is checked only when it is enabled for this portal and the session is
             // flagged as needing it. A non-null key is the message key of the validation error.
             if (captchaEnabled && CaptchaUtils.isCaptchaNeeded(session)) {
@@ -178,7 +178,7 @@ public class SendSmsCallController {
             String password = authData.getPassword();
             // refresh password if call flow
             if (verifWay == VerificationWay.OUTBOUND_CALL) {
-                Duration timeout = (Duration) properties.getOrDefault(ConfigProperties.CALL_TIMEOUT);
+                Duration timeout = properties.getOrDefault(ConfigProperties.CALL_TIMEOUT);
                 password = notificationService.callUser(phone, timeout);
                 // For calls, the cached password is replaced by the one returned from the call;
                 // null means the call yielded no password.
@@ -213,7 +213,7 @@ public class SendSmsCallController {
                             userExpires, authUrl);
                     String message = MessageService.getMessage("get.password.wait.data.processing", phone);
                     Integer smsAttemptsPeriod =
-                            (Integer) properties.getOrDefault(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
+                            properties.getOrDefault(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
                     // authType goes back as the lower-case enum name, e.g. "outbound_sms", which
                     // the parse above accepts again. Only the SMS redirect carries
                     // smsAttemptsPeriod.

@@ -56,11 +56,10 @@ public class SmsSenderImpl implements SmsSender {
     }
 
     private String createMessage(String phone, String password, String ssid, Portal portal, ZonedDateTime userExpires, @Nullable String authUrl, PortalLanguage lang) {
-        // Cutting the SSID is a per-portal setting. The cast assumes the stored or default value
-        // is a Boolean.
+        // Cutting the SSID is a per-portal setting.
         PropertyGroup configGroup = propertiesDao.getGroup(org.cyberix.portal.core.property.Module.VP_CONFIG, portal.getId());
 
-        boolean cutSsid = (boolean) propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CUT_SSID_FOR_SMS);
+        boolean cutSsid = propertiesDao.getSingleValueOrDefault(configGroup, ConfigProperties.CUT_SSID_FOR_SMS);
 
         // A missing or empty portal template falls back to the bundled default.
         String template = StringUtils.defaultIfEmpty(

@@ -122,7 +122,7 @@ public class NotificationService implements Reconfigurable {
         Values properties = this.propertiesDao.getProperties(org.cyberix.portal.core.property.Module.NGW);
         String host = properties.getOrDefault(NgwProperties.HOST);
         int port = properties.getOrDefault(NgwProperties.PORT);
-        this.mode = (boolean) properties.getOrDefault(NgwProperties.TEMPLATED_SMS_SENDING) ? "templated" : "default";
+        this.mode = properties.getOrDefault(NgwProperties.TEMPLATED_SMS_SENDING) ? "templated" : "default";
 
         NgwClient client = new NgwClient(host, port, "Captive Portal");
         // isInited is set before sendGetInfoRequest, because that calls getNgwClient, which would

@@ -37,7 +37,7 @@ public class AttemptManager {
      * LocalizedException carrying the remaining time.
      */
     public synchronized void checkAttempts(String clientMac, Values properties) throws LocalizedException {
-        Integer secondsBetweenAttempts = (Integer) properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
+        Integer secondsBetweenAttempts = properties.get(ConfigProperties.SMS_EMAIL_ATTEMPTS_PERIOD);
         if (secondsBetweenAttempts == null) {
             return;
         }
@@ -49,9 +49,9 @@ public class AttemptManager {
             attemptsCache.put(clientMac, objectGetCode);
             logger.debug("put attempt: mac %s, nextAttempt at %s", clientMac, nextAttempt);
         } else {
-            boolean restrictSmsEnabled = (Boolean) properties.getOrDefault(ConfigProperties.RESTRICT_SMS);
-            Integer attemptsTakeCodeAmount = (Integer) properties.get(ConfigProperties.SMS_MAX_ATTEMPTS);
-            Integer secondsForBan = (Integer) properties.get(ConfigProperties.SMS_BAN_TIME);
+            boolean restrictSmsEnabled = properties.getOrDefault(ConfigProperties.RESTRICT_SMS);
+            Integer attemptsTakeCodeAmount = properties.get(ConfigProperties.SMS_MAX_ATTEMPTS);
+            Integer secondsForBan = properties.get(ConfigProperties.SMS_BAN_TIME);
             // With no limit or ban time configured, the existing entry is left unchanged and the
             // request is allowed.
             if (attemptsTakeCodeAmount == null || secondsForBan == null) {

@@ -84,9 +84,9 @@ public class VolgaPlatformInformer implements Reconfigurable {
 	@Override
 	public void reconfigure() {
 		Values properties = propertiesDao.getProperties(Module.VOLGA);
-		this.url = (String) properties.get(VolgaProperties.URL);
-		this.apiId = (Integer) properties.get(VolgaProperties.API_ID);
-		this.apiKey = (String) properties.get(VolgaProperties.API_KEY);
+		this.url = properties.get(VolgaProperties.URL);
+		this.apiId = properties.get(VolgaProperties.API_ID);
+		this.apiKey = properties.get(VolgaProperties.API_KEY);
 		if (!ObjectUtils.allNotNull(this.url, this.apiId, this.apiKey)) {
 			String pattern = "Failed to configure %s : HOST = %s, API ID = %d, API key = %s";
 			String maskedApiKey = this.apiKey != null ? "***" : null;

@@ -52,7 +52,7 @@ public class PaymentPmsCondition extends PaymentRequiredCondition {
    */
   private boolean isPmsEnabled(Integer idVp) {
     return Optional.ofNullable(propertiesDao.getProperties(Module.VP_CONFIG, idVp.intValue()))
-        .map(g -> (Boolean) g.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED))
+        .map(g -> g.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED))
         .orElse(false);
   }
 }

@@ -50,8 +50,8 @@ public class PaymentRequiredCondition extends PaymentCondition {
   private boolean isPaymentGatewayUnselected(Integer idVp) {
     return Optional
         .ofNullable(propertiesDao.getGroup(Module.PAYMENT_GATEWAY, idVp))
-        .map(g -> ((PaymentGateway) propertiesDao
-            .getSingleValueOrDefault(g, PaymentGatewayProperties.GATEWAY))
+        .map(g -> propertiesDao
+            .getSingleValueOrDefault(g, PaymentGatewayProperties.GATEWAY)
             .equals(PaymentGateway.UNSELECTED)
         )
         .orElse(false);

@@ -35,7 +35,7 @@ public class AccessListService {
     public void checkDefAccess(Portal portal, String phone) {
         Values accessListProps = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ACCESS_LIST,
                 portal.getId());
-        JSONObject defAccessList = (JSONObject) accessListProps.get(AccessListProperties.DEF_LIST_PARAMS);
+        JSONObject defAccessList = accessListProps.get(AccessListProperties.DEF_LIST_PARAMS);
         // A missing or empty list setting means no restriction, so access is allowed.
         if (defAccessList == null || defAccessList.length() == 0) {
             return;
@@ -51,7 +51,7 @@ public class AccessListService {
     public void checkMacAccess(Portal portal, String userMac) {
         Values properties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ACCESS_LIST,
                 portal.getId());
-        JSONObject macAccessList = (JSONObject) properties.get(AccessListProperties.MAC_LIST_PARAMS);
+        JSONObject macAccessList = properties.get(AccessListProperties.MAC_LIST_PARAMS);
         if (macAccessList == null || macAccessList.length() == 0) {
             return;
         }

@@ -78,8 +78,8 @@ public class SatsAuthenticator implements Reconfigurable {
     public void reconfigure() {
         Values values = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.SATS);
 
-        int connectionTimeout = (Integer) values.getOrDefault(SatsProperties.CONNECTION_TIMEOUT);
-        int maxConnectionsTotal = (Integer) values.getOrDefault(SatsProperties.MAX_CONNECTIONS);
+        int connectionTimeout = values.getOrDefault(SatsProperties.CONNECTION_TIMEOUT);
+        int maxConnectionsTotal = values.getOrDefault(SatsProperties.MAX_CONNECTIONS);
 
         PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager();
         connManager.setMaxTotal(maxConnectionsTotal);
@@ -112,9 +112,9 @@ public class SatsAuthenticator implements Reconfigurable {
             }
         }
 
-        url = (String) values.get(SatsProperties.URL);
-        nasId = (String) values.get(SatsProperties.NAS_ID);
-        nasSecret = (String) values.get(SatsProperties.NAS_SECRET);
+        url = values.get(SatsProperties.URL);
+        nasId = values.get(SatsProperties.NAS_ID);
+        nasSecret = values.get(SatsProperties.NAS_SECRET);
     }
 
     /**

@@ -52,7 +52,7 @@ public class SnmpPoolSet extends PoolSet<SnmpClient> {
     try {
       final Values alertProperties = propertiesDao.getProperties(Module.ALERT);
       List<AlertDestination> alertDestinations =
-          (List<AlertDestination>) alertProperties.getOrDefault(AlertProperties.DESTINATIONS);
+          alertProperties.getOrDefault(AlertProperties.DESTINATIONS);
       // The pool key is the destination's index in the full list, not among SNMP entries only.
       // With a non-SNMP entry first and an SNMP entry second, the only pool is keyed "1".
       for (int i = 0; i < alertDestinations.size(); i++) {

@@ -90,7 +90,7 @@ public class TokenInterceptor extends HandlerInterceptorAdapter {
 
     final String incomingToken = request.getParameter("token");
     final PropertyGroup epcGroup = propertiesDao.getGroup(Module.CONSTRUCTOR, null);
-    final String serviceToken = (String) propertiesDao.getSingleValue(epcGroup,
+    final String serviceToken = propertiesDao.getSingleValue(epcGroup,
         EpcProperties.SERVICE_TOKEN);
 
     // With no configured service token, every token request is refused with 403.

@@ -47,7 +47,7 @@ public class OutOfServiceCheck implements PreHandleStage {
         final Values vpConfig = propertiesDao.getProperties(Module.VP_CONFIG, portal.getId());
 
         // With no schedule configured, the portal is always in service.
-        final Integer workScheduleId = (Integer) vpConfig.get(ConfigProperties.WORK_SCHEDULE);
+        final Integer workScheduleId = vpConfig.get(ConfigProperties.WORK_SCHEDULE);
         if (workScheduleId == null) {
             return;
         }

@@ -73,7 +73,7 @@ public class SberIdClientFactory implements Reconfigurable {
         sberIdClient = new DisabledSberIdClient();
         try {
             Values sberIdProperties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.SBER_ID);
-            SberIdEnvironment environment = (SberIdEnvironment) sberIdProperties.get(SberIdProperties.ENVIRONMENT);
+            SberIdEnvironment environment = sberIdProperties.get(SberIdProperties.ENVIRONMENT);
             // Each missing setting (environment, certificate or password) returns early and leaves
             // the client disabled.
             if (environment == null) {
@@ -87,7 +87,7 @@ public class SberIdClientFactory implements Reconfigurable {
                 return;
             }
 
-            String passwordValue = (String) sberIdProperties.get(SberIdProperties.CONTAINER_PASSWORD);
+            String passwordValue = sberIdProperties.get(SberIdProperties.CONTAINER_PASSWORD);
             if (passwordValue == null) {
                 logger.error("Certificate password not found. Client disabled");
                 return;

@@ -41,8 +41,8 @@ public class SberIdHttpClient implements SberIdClient {
     @Nullable
     @Override
     public String getAccessToken(String authCode, String redirectUri, Values properties) {
-        String clientId = (String) properties.get(SberIdProperties.CLIENT_ID);
-        String clientSecret = (String) properties.get(SberIdProperties.CLIENT_SECRET);
+        String clientId = properties.get(SberIdProperties.CLIENT_ID);
+        String clientSecret = properties.get(SberIdProperties.CLIENT_SECRET);
         // Checked before the try, so a missing client id or secret throws NullPointerException
         // instead of returning null.
         Objects.requireNonNull(clientId);
