@@ -34,9 +34,9 @@ public class LoginCheckController {
 
     private String getWifiCabBaseUrl() {
         final Values properties = propertiesDao.getProperties(Module.WIFI_CAB);
-        final String protocol = (String) properties.get(WifiCabProperties.PROTOCOL);
-        final String host = (String) properties.get(WifiCabProperties.HOST);
-        final Integer port = (Integer) properties.get(WifiCabProperties.PORT);
+        final String protocol = properties.get(WifiCabProperties.PROTOCOL);
+        final String host = properties.get(WifiCabProperties.HOST);
+        final Integer port = properties.get(WifiCabProperties.PORT);
         return String.format("%s://%s:%d", protocol, host, port);
     }
 

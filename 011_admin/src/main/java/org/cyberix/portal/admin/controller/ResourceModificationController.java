@@ -510,9 +510,9 @@ public class ResourceModificationController {
         final PropertyGroup configGroup = propertiesDao.getGroup(org.cyberix.portal.core.property.Module.CONSTRUCTOR, null);
         final int maxSize;
         if (MediaProcessor.isVideo(mimeType)) {
-            maxSize = (int) propertiesDao.getSingleValueOrDefault(configGroup, EpcProperties.VIDEO_MAX_SIZE);
+            maxSize = propertiesDao.getSingleValueOrDefault(configGroup, EpcProperties.VIDEO_MAX_SIZE);
         } else {
-            maxSize = (int) propertiesDao.getSingleValueOrDefault(configGroup, EpcProperties.RESOURCE_MAX_SIZE);
+            maxSize = propertiesDao.getSingleValueOrDefault(configGroup, EpcProperties.RESOURCE_MAX_SIZE);
         }
 
         // The limit is in decimal megabytes, and the long literal keeps the product from
@@ -539,7 +539,7 @@ public class ResourceModificationController {
         // Metadata comes from the client-supplied JSON string.
         final MetaData metaData = MetaData.fromJson(new JSONObject(metaDataStr));
         if (MediaProcessor.isMediaType(type)) {
-            final int maxRes = (Integer) propertiesDao.getSingleValueOrDefault(group, EpcProperties.IMAGE_MAX_RESOLUTION);
+            final int maxRes = propertiesDao.getSingleValueOrDefault(group, EpcProperties.IMAGE_MAX_RESOLUTION);
             final MetaData maxResolutionMeta = MediaProcessor.getResolution(maxRes);
             // Resolution is limited by width plus height, not by each side alone. A 1920x1080
             // limit gives a sum of 3000, so 2500x400 passes.
@@ -551,7 +551,7 @@ public class ResourceModificationController {
             }
 
             if (MediaProcessor.isVideo(type)) {
-                final int maxDuration = (int) propertiesDao.getSingleValueOrDefault(group, EpcProperties.VIDEO_MAX_DURATION);
+                final int maxDuration = propertiesDao.getSingleValueOrDefault(group, EpcProperties.VIDEO_MAX_DURATION);
                 // Duration is checked only for video.
                 if (metaData.getLength() > maxDuration) {
                     throw new SizeLimitExceededException(MessageService.getMessage("video.duration.exceeded", String.valueOf(maxDuration)));

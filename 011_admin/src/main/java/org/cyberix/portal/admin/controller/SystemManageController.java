@@ -35,7 +35,7 @@ public class SystemManageController {
         PropertyGroup epcGroup = propertiesDao.getGroup(Module.CONSTRUCTOR, null);
 
         // The stored value must be an Integer or null. Any other type throws ClassCastException.
-        Integer faviconId = (Integer) propertiesDao.getSingleValue(epcGroup, EpcProperties.FAVICON_ID);
+        Integer faviconId = propertiesDao.getSingleValue(epcGroup, EpcProperties.FAVICON_ID);
         mav.addObject(
             "faviconId",
             faviconId

@@ -84,9 +84,9 @@ public class VpAdvertManageController {
         } else {
             Values adProperties = propertiesDao.getProperties(Module.ADVERT, portal.getId());
             PropertyGroup configGroup = propertiesDao.getGroup(Module.BRAS, null);
-            // The cast unboxes to a primitive boolean, so a null value would throw
+            // The value is unboxed to a primitive boolean, so a null value would throw
             // NullPointerException.
-            boolean useBras = (boolean) propertiesDao.getSingleValueOrDefault(configGroup, BrasProperties.ENABLED);
+            boolean useBras = propertiesDao.getSingleValueOrDefault(configGroup, BrasProperties.ENABLED);
 
             view.addObject("prop", adProperties.getValues());
             view.addObject(PLATFORM_PARAMS_KEY, platformsJson);
@@ -95,7 +95,7 @@ public class VpAdvertManageController {
 
             PropertyGroup confGroup = propertiesDao.getGroup(Module.VP_CONFIG, portal.getId());
             // An unset tariff becomes "", so the view never receives null.
-            String workBrasTariff = (String) propertiesDao.
+            String workBrasTariff = propertiesDao.
                 getSingleValue(confGroup, ConfigProperties.BRAS_WORK_TARIFF, "");
             view.addObject(WORK_BRAS_TARIFF, workBrasTariff);
         }

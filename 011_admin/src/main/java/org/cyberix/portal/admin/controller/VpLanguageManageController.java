@@ -85,8 +85,8 @@ public class VpLanguageManageController {
                 : requestLang
         );
 
-        // The cast unboxes to a primitive boolean, so the property default must not be null.
-        boolean useTemplatedSms = (boolean) propertiesDao
+        // The value is unboxed to a primitive boolean, so the property default must not be null.
+        boolean useTemplatedSms = propertiesDao
                 .getProperties(Module.NGW)
                 .getOrDefault(NgwProperties.TEMPLATED_SMS_SENDING);
 

@@ -76,10 +76,10 @@ public class VpPaymentSettingsController {
             // Вытаскиваем свойства ВП, которые могут правиться на этой странице
             final PropertyGroup paymentGroup =
                     propertiesDao.getGroup(Module.PAYMENT_GATEWAY, portal.getId());
-            final PaymentGateway gateway = (PaymentGateway) propertiesDao.getSingleValueOrDefault(paymentGroup,
+            final PaymentGateway gateway = propertiesDao.getSingleValueOrDefault(paymentGroup,
                     PaymentGatewayProperties.GATEWAY);
 
-            final Integer getStatusTimeout = (Integer) propertiesDao
+            final Integer getStatusTimeout = propertiesDao
                     .getSingleValueOrDefault(paymentGroup, PaymentGatewayProperties.ROSTELECOM_GET_STATUS_TIMEOUT);
 
             final Values values = propertiesDao.getProperties(Module.PAYMENT_GATEWAY, portal.getId());
@@ -97,7 +97,7 @@ public class VpPaymentSettingsController {
             final Values rtkProperties =
                     propertiesDao.getProperties(Module.ROSTELECOM_PAYMENT);
             final String srcSystemId =
-                    (String) rtkProperties.get(RostelecomPaymentProperties.ROSTELECOM_SRC_SYSTEM_ID);
+                    rtkProperties.get(RostelecomPaymentProperties.ROSTELECOM_SRC_SYSTEM_ID);
             final boolean rtkGatewayAvailable = srcSystemId != null;
             modelAndView.addObject("rostelecomGatewayAvailable", rtkGatewayAvailable);
         }

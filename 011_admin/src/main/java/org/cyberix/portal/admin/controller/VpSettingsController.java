@@ -89,29 +89,29 @@ public class VpSettingsController {
             // The duration is split into whole days plus leftover hours and minutes. For example,
             // 95400 s gives toDays 1, toHours 26 % 24 = 2 and toMinutes 1590 % 60 = 30. Seconds
             // are dropped.
-            final Duration openTimeout = (Duration) properties.getOrDefault(ConfigProperties.OPEN_TIMEOUT);
+            final Duration openTimeout = properties.getOrDefault(ConfigProperties.OPEN_TIMEOUT);
             modelAndView.addObject("userAgreementPositions", UserAgreementPosition.ALL_POSITION);
             modelAndView.addObject("openTimeoutDays", openTimeout.toDays());
             modelAndView.addObject("openTimeoutHours", openTimeout.toHours() % 24);
             modelAndView.addObject("openTimeoutMinutes", openTimeout.toMinutes() % 60);
             modelAndView.addObject("passwordTypes", PasswordType.ALL_TYPES);
-            final PasswordType currentPasswordType = (PasswordType) properties.getOrDefault(ConfigProperties.PASSWORD_TYPE);
+            final PasswordType currentPasswordType = properties.getOrDefault(ConfigProperties.PASSWORD_TYPE);
             modelAndView.addObject("passwordType", currentPasswordType);
             // The three character-class flags are passed separately from the password type, so the
             // page shows each one on its own.
-            final boolean passwordLettersEnabled = (Boolean) properties.getOrDefault(ConfigProperties.PASSWORD_LETTERS_ENABLED);
-            final boolean passwordNumbersEnabled = (Boolean) properties.getOrDefault(ConfigProperties.PASSWORD_NUMBERS_ENABLED);
+            final boolean passwordLettersEnabled = properties.getOrDefault(ConfigProperties.PASSWORD_LETTERS_ENABLED);
+            final boolean passwordNumbersEnabled = properties.getOrDefault(ConfigProperties.PASSWORD_NUMBERS_ENABLED);
             final boolean passwordSpecialCharactersEnabled =
-                    (Boolean) properties.getOrDefault(ConfigProperties.PASSWORD_SPECIAL_CHARACTERS_ENABLED);
+                    properties.getOrDefault(ConfigProperties.PASSWORD_SPECIAL_CHARACTERS_ENABLED);
             modelAndView.addObject("passwordLettersEnabled", passwordLettersEnabled);
             modelAndView.addObject("passwordNumbersEnabled", passwordNumbersEnabled);
             modelAndView.addObject("passwordSpecialCharactersEnabled", passwordSpecialCharactersEnabled);
             final String emailDomains =
-                (String) properties.getOrDefault(ConfigProperties.EMAIL_SECURITY_DOMAINS);
+                properties.getOrDefault(ConfigProperties.EMAIL_SECURITY_DOMAINS);
             modelAndView.addObject("emailSecurityDomains", emailDomains);
 
             Duration macPeriod =
-                (Duration) properties.getOrDefault(ConfigProperties.MAC_PERIOD);
+                properties.getOrDefault(ConfigProperties.MAC_PERIOD);
             // A stored zero period (getSeconds() is also 0 for any sub-second value) is replaced
             // with the module default before splitting, so zero is never shown.
             if (macPeriod.getSeconds() == 0) {
@@ -124,25 +124,25 @@ public class VpSettingsController {
             // The ESIA, Alfa ID, Sber ID, SATS and Mobile ID groups are read with a null portal
             // id. These login switches are global rather than per portal.
             final PropertyGroup esiaConfig = propertiesDao.getGroup(Module.ESIA, null);
-            final boolean esiaEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(esiaConfig, EsiaProperties.ENABLED);
+            final boolean esiaEnabled = propertiesDao.getSingleValueOrDefault(esiaConfig, EsiaProperties.ENABLED);
             modelAndView.addObject("esiaLogin", esiaEnabled);
 
             final PropertyGroup alfaIdConfig = propertiesDao.getGroup(Module.ALFA_ID, null);
-            final boolean alfaIdEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(alfaIdConfig,
+            final boolean alfaIdEnabled = propertiesDao.getSingleValueOrDefault(alfaIdConfig,
                     AlfaIdProperties.ENABLED);
             modelAndView.addObject("alfaIdLogin", alfaIdEnabled);
 
             final PropertyGroup sberIdConfig = propertiesDao.getGroup(Module.SBER_ID, null);
-            final boolean sberIdEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(sberIdConfig,
+            final boolean sberIdEnabled = propertiesDao.getSingleValueOrDefault(sberIdConfig,
                 SberIdProperties.ENABLED);
             modelAndView.addObject("sberIdLogin", sberIdEnabled);
 
             final PropertyGroup satsConfig = propertiesDao.getGroup(Module.SATS, null);
-            final boolean satsEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(satsConfig, SatsProperties.ENABLED);
+            final boolean satsEnabled = propertiesDao.getSingleValueOrDefault(satsConfig, SatsProperties.ENABLED);
             modelAndView.addObject("satsEnabled", satsEnabled);
 
             final PropertyGroup mobileIDConfig = propertiesDao.getGroup(Module.MOBILE_ID, null);
-            final boolean mobileIDEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(mobileIDConfig, MobileIDProperties.ENABLED);
+            final boolean mobileIDEnabled = propertiesDao.getSingleValueOrDefault(mobileIDConfig, MobileIDProperties.ENABLED);
             modelAndView.addObject("mobileId", mobileIDEnabled);
 
             // A failed NGW call is only logged. confInfo stays null, so "ngwUnreachable" becomes
@@ -154,27 +154,27 @@ public class VpSettingsController {
                 logger.error(ex);
             }
 
-            // Each cast to Boolean or Integer is unboxed into a primitive, so getOrDefault must
+            // Each Boolean or Integer value is unboxed into a primitive, so getOrDefault must
             // return a non-null value here.
-            final boolean regEnabled = (Boolean) properties.getOrDefault(ConfigProperties.REG_ENABLED);
-            final boolean loginEnabled = (Boolean) properties.getOrDefault(ConfigProperties.LOGIN_ENABLED);
-            final boolean pmsLoginEnabled = (Boolean) properties.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
+            final boolean regEnabled = properties.getOrDefault(ConfigProperties.REG_ENABLED);
+            final boolean loginEnabled = properties.getOrDefault(ConfigProperties.LOGIN_ENABLED);
+            final boolean pmsLoginEnabled = properties.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
             final boolean redirectSessionId =
-                (Boolean) properties.getOrDefault(ConfigProperties.ADD_REDIRECT_SESSION_ID);
+                properties.getOrDefault(ConfigProperties.ADD_REDIRECT_SESSION_ID);
 
-            final boolean rewriteTariffAllowed = (Boolean) properties.getOrDefault(ConfigProperties.REWRITE_TARIFF_ALLOWED);
+            final boolean rewriteTariffAllowed = properties.getOrDefault(ConfigProperties.REWRITE_TARIFF_ALLOWED);
 
             final boolean autoClickSuccessEnabled =
-                    (Boolean) properties.getOrDefault(ConfigProperties.SUCCESS_AUTO_CLICK_ENABLED);
+                    properties.getOrDefault(ConfigProperties.SUCCESS_AUTO_CLICK_ENABLED);
             final boolean autoClickAfterPromoCloseEnabled =
-                    (Boolean) properties.getOrDefault(ConfigProperties.AUTO_CLICK_AFTER_PROMO_CLOSE_ENABLED);
+                    properties.getOrDefault(ConfigProperties.AUTO_CLICK_AFTER_PROMO_CLOSE_ENABLED);
 
             final int autoClickSuccessTimeout =
-                    (Integer) properties.getOrDefault(ConfigProperties.SUCCESS_AUTO_CLICK_TIMEOUT);
+                    properties.getOrDefault(ConfigProperties.SUCCESS_AUTO_CLICK_TIMEOUT);
 
             // Templated SMS sending is a global NGW setting, not a per-portal one.
             final boolean useTemplatedSms =
-                    (Boolean) propertiesDao.getProperties(Module.NGW).getOrDefault(NgwProperties.TEMPLATED_SMS_SENDING);
+                    propertiesDao.getProperties(Module.NGW).getOrDefault(NgwProperties.TEMPLATED_SMS_SENDING);
 
             // Only this portal's schedules are listed.
             final List<Schedule> schedules = schedulesDao.getAll(portal.getId());

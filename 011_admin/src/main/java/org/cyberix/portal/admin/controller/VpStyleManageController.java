@@ -94,18 +94,17 @@ public class VpStyleManageController {
         PropertyGroup mobileIDGroup = propertiesDao.getGroup(Module.MOBILE_ID, null);
         PropertyGroup paymentGroup = propertiesDao.getGroup(Module.PAYMENT_GATEWAY, portal.getId());
 
-        // Each value is unboxed by the cast, so the stored or default value must be a non-null
-        // Boolean.
-        boolean useBras = (boolean) propertiesDao.getSingleValueOrDefault(brasGroup, BrasProperties.ENABLED);
-        boolean useEsia = (boolean) propertiesDao.getSingleValueOrDefault(esiaGroup, EsiaProperties.ENABLED);
-        boolean useAlfa = (boolean) propertiesDao.getSingleValueOrDefault(alfaIdGroup, AlfaIdProperties.ENABLED);
-        boolean useSber = (boolean) propertiesDao.getSingleValueOrDefault(sberIdGroup, SberIdProperties.ENABLED);
-        boolean useSats = (boolean) propertiesDao.getSingleValueOrDefault(satsGroup, SatsProperties.ENABLED);
-        boolean useMobileID = (boolean) propertiesDao.getSingleValueOrDefault(mobileIDGroup, MobileIDProperties.ENABLED);
-        PaymentGateway paymentGateway = (PaymentGateway) propertiesDao
+        // Each value is unboxed, so the stored or default value must be a non-null Boolean.
+        boolean useBras = propertiesDao.getSingleValueOrDefault(brasGroup, BrasProperties.ENABLED);
+        boolean useEsia = propertiesDao.getSingleValueOrDefault(esiaGroup, EsiaProperties.ENABLED);
+        boolean useAlfa = propertiesDao.getSingleValueOrDefault(alfaIdGroup, AlfaIdProperties.ENABLED);
+        boolean useSber = propertiesDao.getSingleValueOrDefault(sberIdGroup, SberIdProperties.ENABLED);
+        boolean useSats = propertiesDao.getSingleValueOrDefault(satsGroup, SatsProperties.ENABLED);
+        boolean useMobileID = propertiesDao.getSingleValueOrDefault(mobileIDGroup, MobileIDProperties.ENABLED);
+        PaymentGateway paymentGateway = propertiesDao
                 .getSingleValueOrDefault(paymentGroup, PaymentGatewayProperties.GATEWAY);
         Values epcProperties = propertiesDao.getProperties(Module.CONSTRUCTOR);
-        boolean changeUserAgreementAllowed = (boolean) epcProperties.getOrDefault(EpcProperties.CHANGE_USER_AGREEMENT_ALLOWED);
+        boolean changeUserAgreementAllowed = epcProperties.getOrDefault(EpcProperties.CHANGE_USER_AGREEMENT_ALLOWED);
         List<TariffLink> tariffs = tariffLinksDao.getLinks(portal.getId());
         List<RadiusTariff> radiusTariffs = tariffs.stream()
                 .map(t -> new RadiusTariff(t.getCode(), t.getDisplayName()))
@@ -119,10 +118,10 @@ public class VpStyleManageController {
         PortalLanguage language = PortalLanguage.byTag(lang);
 
         Values portalConfig = propertiesDao.getProperties(Module.VP_CONFIG, portal.getId());
-        boolean regEnabled = (boolean) portalConfig.getOrDefault(ConfigProperties.REG_ENABLED);
-        boolean loginEnabled = (boolean) portalConfig.getOrDefault(ConfigProperties.LOGIN_ENABLED);
-        boolean pmsLoginEnabled = (boolean) portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
-        boolean placeHolderEnabled = (boolean) portalConfig.getOrDefault(ConfigProperties.PLACEHOLDER_PHONE_ENABLED);
+        boolean regEnabled = portalConfig.getOrDefault(ConfigProperties.REG_ENABLED);
+        boolean loginEnabled = portalConfig.getOrDefault(ConfigProperties.LOGIN_ENABLED);
+        boolean pmsLoginEnabled = portalConfig.getOrDefault(ConfigProperties.PMS_LOGIN_ENABLED);
+        boolean placeHolderEnabled = portalConfig.getOrDefault(ConfigProperties.PLACEHOLDER_PHONE_ENABLED);
 
         mav.addObject("regPhoneFormTitle", LinkName.PAGE_INDEX_PHONE_REG_FORM_TITLE.value());
         mav.addObject("regEmailFormTitle", LinkName.PAGE_INDEX_EMAIL_REG_FORM_TITLE.value());

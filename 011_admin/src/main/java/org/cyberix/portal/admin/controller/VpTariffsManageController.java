@@ -84,23 +84,23 @@ public class VpTariffsManageController {
 
         PropertyGroup advGroup = propertiesDao.getGroup(Module.ADVERT, portal.getId());
         // Empty string when no advert BRAS tariff is stored.
-        String advBrasTariff = (String) propertiesDao.getSingleValue(
+        String advBrasTariff = propertiesDao.getSingleValue(
                 advGroup, AdvertProperties.BRAS_TARIFF, "");
-        Boolean advertEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(
+        Boolean advertEnabled = propertiesDao.getSingleValueOrDefault(
                 advGroup, AdvertProperties.ENABLED);
 
         mav.addObject(ADV_BRAS_TARIFF, advBrasTariff);
         mav.addObject(ADVERT_ENABLED, advertEnabled);
 
         PropertyGroup confGroup = propertiesDao.getGroup(Module.VP_CONFIG, portal.getId());
-        String workBrasTariff = (String) propertiesDao.getSingleValue(
+        String workBrasTariff = propertiesDao.getSingleValue(
                 confGroup, ConfigProperties.BRAS_WORK_TARIFF, "");
 
         mav.addObject(WORK_BRAS_TARIFF, workBrasTariff);
 
         PropertyGroup configGroup = propertiesDao.getGroup(Module.BRAS, null);
         // The boxed Boolean is unboxed here, so a null value would throw.
-        boolean useBras = (Boolean) propertiesDao.getSingleValueOrDefault(configGroup, BrasProperties.ENABLED);
+        boolean useBras = propertiesDao.getSingleValueOrDefault(configGroup, BrasProperties.ENABLED);
 
         mav.addObject(USE_BRAS, useBras);
 

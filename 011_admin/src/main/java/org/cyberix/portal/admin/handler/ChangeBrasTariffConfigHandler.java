@@ -83,12 +83,12 @@ public class ChangeBrasTariffConfigHandler extends AbstractConstructorHandler {
         final PropertyGroup brasGroup = propertiesDao.getGroup(Module.BRAS, null);
         // With BRAS disabled, nothing is saved, logged or invalidated, and the result is null, so
         // success is reported.
-        boolean needBras = (boolean) propertiesDao.getSingleValueOrDefault(brasGroup
+        boolean needBras = propertiesDao.getSingleValueOrDefault(brasGroup
                 , BrasProperties.ENABLED);
         if (needBras) {
             final Values.Mutable advertProperties = propertiesDao.getProperties(Module.ADVERT, portal.getId()).toMutable();
             // Both tariffs are written only when advertising is enabled for this portal.
-            final boolean isAdv = (boolean) advertProperties.getOrDefault(AdvertProperties.ENABLED);
+            final boolean isAdv = advertProperties.getOrDefault(AdvertProperties.ENABLED);
             if (isAdv) {
                 // Blank input is trimmed to "" and still saved, which clears the tariff. It also
                 // raises the warning below.
@@ -128,8 +128,8 @@ public class ChangeBrasTariffConfigHandler extends AbstractConstructorHandler {
                                final Values.Mutable configProperties) {
         userActionsLogger.log(PortalAction.BRAS_TARIFFS_EDIT, portal,
                 new EventMessage("bras-selected-tariffs")
-                        .addParam("adv", (String) advertProperties.get(AdvertProperties.BRAS_TARIFF))
-                        .addParam("work", (String) configProperties.get(ConfigProperties.BRAS_WORK_TARIFF)));
+                        .addParam("adv", advertProperties.get(AdvertProperties.BRAS_TARIFF))
+                        .addParam("work", configProperties.get(ConfigProperties.BRAS_WORK_TARIFF)));
     }
 
 }

@@ -91,7 +91,7 @@ public class ChangeNotificationGwClientHandler extends ChangePropertiesHandler {
         // The ALERT module is read after the NGW save. Templated SMS and alert SMS are not left on
         // together, so alert SMS is switched off.
         final Values alertProperties = propertiesDao.getProperties(org.cyberix.portal.core.property.Module.ALERT);
-        final boolean sendSms = (Boolean) alertProperties.getOrDefault(AlertProperties.SEND_SMS);
+        final boolean sendSms = alertProperties.getOrDefault(AlertProperties.SEND_SMS);
 
         if (templatedSms && sendSms) {
             final Values.Mutable props = alertProperties.toMutable();

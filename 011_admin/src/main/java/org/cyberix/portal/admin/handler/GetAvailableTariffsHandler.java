@@ -86,7 +86,7 @@ public class GetAvailableTariffsHandler extends AbstractConstructorHandler {
                     .getGroup(org.cyberix.portal.core.property.Module.ADVERT, portal.getId());
             // The stored value must be a Boolean. Any other type throws here and ends as a system
             // error.
-            Boolean advertEnabled = (Boolean) propertiesDao.getSingleValueOrDefault(advertGroup, AdvertProperties.ENABLED);
+            Boolean advertEnabled = propertiesDao.getSingleValueOrDefault(advertGroup, AdvertProperties.ENABLED);
 
             // Sent as "" when there was no NBI error.
             result.put("warningMsg", StringUtils.defaultString(error));

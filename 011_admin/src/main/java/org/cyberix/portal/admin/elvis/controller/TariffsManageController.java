@@ -89,12 +89,12 @@ public class TariffsManageController {
     @PreAuthorize("hasAuthority('portal.tariffs.read') && checkAccessScope(#portal)")
     public JSONObject getProperties(Portal portal) {
         Values advertProps = propertiesDao.getProperties(Module.ADVERT, portal.getId());
-        Boolean advertEnabled = (Boolean) advertProps.getOrDefault(AdvertProperties.ENABLED);
+        Boolean advertEnabled = advertProps.getOrDefault(AdvertProperties.ENABLED);
         // Both tariff values default to "", so these keys are always present in the response.
-        String advertBrasTariff = (String) advertProps.get(AdvertProperties.BRAS_TARIFF, "");
+        String advertBrasTariff = advertProps.get(AdvertProperties.BRAS_TARIFF, "");
 
         PropertyGroup configGroup = propertiesDao.getGroup(Module.VP_CONFIG, portal.getId());
-        String workBrasTariff = (String) propertiesDao.getSingleValue(configGroup, ConfigProperties.BRAS_WORK_TARIFF, "");
+        String workBrasTariff = propertiesDao.getSingleValue(configGroup, ConfigProperties.BRAS_WORK_TARIFF, "");
 
         return new JSONObject().put("advertEnabled", advertEnabled).put("workBrasTariff", workBrasTariff)
                 .put("advertBrasTariff", advertBrasTariff);
