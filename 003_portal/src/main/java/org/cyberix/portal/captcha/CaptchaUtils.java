@@ -48,7 +48,7 @@ public final class CaptchaUtils {
      * Задаем параметры генератора капчи
      */
     private static final CaptchaGenerator CAPTCHA_GENERATOR = new CaptchaGenerator(
-            (Integer) ConfigProperties.CAPTCHA_LENGTH.getDefaultValue()
+            ConfigProperties.CAPTCHA_LENGTH.getDefaultValue()
     );
 
     /**

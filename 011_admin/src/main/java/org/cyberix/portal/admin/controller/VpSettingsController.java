@@ -115,7 +115,7 @@ public class VpSettingsController {
             // A stored zero period (getSeconds() is also 0 for any sub-second value) is replaced
             // with the module default before splitting, so zero is never shown.
             if (macPeriod.getSeconds() == 0) {
-                macPeriod = (Duration) ConfigProperties.MAC_PERIOD.getDefaultValue();
+                macPeriod = ConfigProperties.MAC_PERIOD.getDefaultValue();
             }
             modelAndView.addObject("macStoreDays", macPeriod.toDays());
             modelAndView.addObject("macStoreHours", macPeriod.toHours() % 24);

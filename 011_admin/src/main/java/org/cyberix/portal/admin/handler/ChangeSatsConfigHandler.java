@@ -85,9 +85,9 @@ public class ChangeSatsConfigHandler extends ChangePropertiesHandler {
         if (enabled) {
             // A missing or unparsable number falls back to the property default, not to 0.
             properties.set(SatsProperties.MAX_CONNECTIONS, NumberUtils.toInt(maxConnection,
-                    (Integer) SatsProperties.MAX_CONNECTIONS.getDefaultValue()));
+                    SatsProperties.MAX_CONNECTIONS.getDefaultValue()));
             properties.set(SatsProperties.CONNECTION_TIMEOUT, NumberUtils.toInt(connectionTimeout,
-                    (Integer) SatsProperties.CONNECTION_TIMEOUT.getDefaultValue()));
+                    SatsProperties.CONNECTION_TIMEOUT.getDefaultValue()));
             properties.set(SatsProperties.NAS_ID, nasId);
             properties.set(SatsProperties.NAS_SECRET, nasSecret);
             properties.set(SatsProperties.URL, url);

@@ -89,12 +89,12 @@ public class ChangeSmartConfigHandler extends ChangePropertiesHandler {
         // A missing or unparsable number falls back to the property default.
         properties.set(
                 SmartProperties.CONNECTION_TIMEOUT,
-                NumberUtils.toInt(connectionTimeoutStr, (Integer) SmartProperties.CONNECTION_TIMEOUT.getDefaultValue())
+                NumberUtils.toInt(connectionTimeoutStr, SmartProperties.CONNECTION_TIMEOUT.getDefaultValue())
         );
         properties.set(
                 SmartProperties.MAX_TOTAL_CONNECTIONS,
                 NumberUtils.toInt(maxTotalConnectionsStr,
-                        (Integer) SmartProperties.MAX_TOTAL_CONNECTIONS.getDefaultValue())
+                        SmartProperties.MAX_TOTAL_CONNECTIONS.getDefaultValue())
         );
 
         propertiesDao.setProperties(properties, null);

@@ -45,11 +45,10 @@ public class MigrationV1_27 {
         // The module must exist before its properties are created.
         migrator.createModule(Module.ROSTELECOM_PAYMENT);
 
-        // The cast throws ClassCastException if the default value is not an Integer.
         migrator.createProperty(RostelecomPaymentProperties.ROSTELECOM_MAX_M2M_CONNECTION, Module.ROSTELECOM_PAYMENT,
-                (Integer) RostelecomPaymentProperties.ROSTELECOM_MAX_M2M_CONNECTION.getDefaultValue());
+                RostelecomPaymentProperties.ROSTELECOM_MAX_M2M_CONNECTION.getDefaultValue());
         migrator.createProperty(RostelecomPaymentProperties.ROSTELECOM_CONNECTION_TIMEOUT, Module.ROSTELECOM_PAYMENT,
-                (Integer) RostelecomPaymentProperties.ROSTELECOM_CONNECTION_TIMEOUT.getDefaultValue());
+                RostelecomPaymentProperties.ROSTELECOM_CONNECTION_TIMEOUT.getDefaultValue());
     }
 	
 	@Patch(version = 1, description = "Add Rostelecom resources")

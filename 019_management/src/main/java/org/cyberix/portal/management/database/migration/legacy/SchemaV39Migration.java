@@ -204,12 +204,12 @@ public class SchemaV39Migration implements MigrationLegacy {
         MigrationHelper helper = new MigrationHelper(connection);
         helper.createModule(Module.POLLY);
 
-        helper.createProperty(PollyProperties.ENABLED, Module.POLLY, (Boolean) PollyProperties.ENABLED.getDefaultValue());
-        helper.createProperty(PollyProperties.HTTP_URL, Module.POLLY, (String) PollyProperties.HTTP_URL.getDefaultValue());
-        helper.createProperty(PollyProperties.GRPC_HOST, Module.POLLY, (String) PollyProperties.GRPC_HOST.getDefaultValue());
-        helper.createProperty(PollyProperties.GRPC_PORT, Module.POLLY, (Integer) PollyProperties.GRPC_PORT.getDefaultValue());
-        helper.createProperty(PollyProperties.PROXY_PASS, Module.POLLY, (Boolean) PollyProperties.PROXY_PASS.getDefaultValue());
-        helper.createProperty(PollyProperties.SECRET, Module.POLLY, (String) PollyProperties.SECRET.getDefaultValue());
+        helper.createProperty(PollyProperties.ENABLED, Module.POLLY, PollyProperties.ENABLED.getDefaultValue());
+        helper.createProperty(PollyProperties.HTTP_URL, Module.POLLY, PollyProperties.HTTP_URL.getDefaultValue());
+        helper.createProperty(PollyProperties.GRPC_HOST, Module.POLLY, PollyProperties.GRPC_HOST.getDefaultValue());
+        helper.createProperty(PollyProperties.GRPC_PORT, Module.POLLY, PollyProperties.GRPC_PORT.getDefaultValue());
+        helper.createProperty(PollyProperties.PROXY_PASS, Module.POLLY, PollyProperties.PROXY_PASS.getDefaultValue());
+        helper.createProperty(PollyProperties.SECRET, Module.POLLY, PollyProperties.SECRET.getDefaultValue());
 
         // The BRAS tariff starts empty instead of taking its declared default.
         helper.createProperty(PollyProperties.BRAS_TARIFF, Module.POLLY, "");

@@ -94,14 +94,13 @@ public class SchemaV40Migration implements MigrationLegacy {
     }
 
     /**
-     * Both Sberbank settings start at their declared defaults, which must be Integer values or the
-     * casts fail.
+     * Both Sberbank settings start at their declared defaults.
      */
     private void createPaymentModule() throws SQLException {
         migrator.createModule(Module.PAYMENT);
         migrator.createProperty(PaymentProperties.SBERBANK_CONNECTION_TIMEOUT, Module.PAYMENT,
-                (Integer) PaymentProperties.SBERBANK_CONNECTION_TIMEOUT.getDefaultValue());
+                PaymentProperties.SBERBANK_CONNECTION_TIMEOUT.getDefaultValue());
         migrator.createProperty(PaymentProperties.SBERBANK_MAX_CONNECTIONS, Module.PAYMENT,
-                (Integer) PaymentProperties.SBERBANK_MAX_CONNECTIONS.getDefaultValue());
+                PaymentProperties.SBERBANK_MAX_CONNECTIONS.getDefaultValue());
     }
 }
