@@ -136,7 +136,7 @@ public class NbiService {
         try {
             // A borrow failure is wrapped without NBI alerts. No client is held yet, so nothing
             // needs returning.
-            client = (RadiusNbiClient) pool.borrowObject();
+            client = pool.borrowObject();
         } catch (Exception e) {
             throw new CyberixException(e);
         }

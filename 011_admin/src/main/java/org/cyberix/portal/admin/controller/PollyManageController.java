@@ -45,7 +45,7 @@ public class PollyManageController {
     if (pollyConfig.isEnabled()) {
       try {
         @SuppressWarnings("unchecked")
-        PollyClient pollyClient = (PollyClient) pollyPool.borrowObject();
+        PollyClient pollyClient = pollyPool.borrowObject();
         PropertyClient propertyClient = pollyClient.getPropertyClient();
         try {
           // The map is built fully before putAll, so remoteProperties ends up either complete or

@@ -150,12 +150,12 @@ public class ResourceModificationController {
         final List<Pair<Integer, String>> resourcesByParams = new ArrayList<>();
         if (singleId != null) {
             // A single id defaults to empty parameters when 'params' is absent.
-            params = (String) ObjectUtils.defaultIfNull(params, "{}");
+            params = ObjectUtils.defaultIfNull(params, "{}");
             resourcesByParams.add(Pair.of(singleId, params));
         } else {
             // 'params' is a JSON array of one-key objects, each keyed by a resource id as a
             // string.
-            params = (String) ObjectUtils.defaultIfNull(params, "[]");
+            params = ObjectUtils.defaultIfNull(params, "[]");
             final JSONArray paramsJson = new JSONArray(params);
             final JSONArray array = new JSONArray(data);
             array.forEach(obj -> {

@@ -147,7 +147,7 @@ public class ChangePollyConfigHandler extends ChangePropertiesHandler {
             try {
                 // The outer catch covers a failed borrow and also the MessageException thrown by
                 // the inner block. Both end as a system error.
-                PollyClient pollyClient = (PollyClient) pollyPool.borrowObject();
+                PollyClient pollyClient = pollyPool.borrowObject();
                 PropertyClient propertyClient = pollyClient.getPropertyClient();
                 try {
                     propertyClient.set(remoteProperties);

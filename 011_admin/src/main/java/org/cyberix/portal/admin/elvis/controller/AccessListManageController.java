@@ -6,7 +6,6 @@ import org.cyberix.portal.admin.elvis.ElvisResponseUtils;
 import org.cyberix.portal.admin.elvis.service.AccessListService;
 import org.cyberix.portal.admin.tools.collectors.JSONCollector;
 import org.cyberix.portal.core.Portal;
-import org.json.JSONArray;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -37,9 +36,8 @@ public class AccessListManageController {
         // Both filters are optional and are passed on as null when the request omits them.
         List<Portal> boundPortals = accessListService.getPortalListByMacAccessList(name, domain);
 
-        // The cast relies on JSONCollector producing a JSONArray. An empty portal list gives the
-        // body "[]".
-        return ((JSONArray) boundPortals.stream().map(ElvisResponseUtils::portalToJsonObject)
-                .collect(new JSONCollector())).toString();
+        // An empty portal list gives the body "[]".
+        return boundPortals.stream().map(ElvisResponseUtils::portalToJsonObject)
+                .collect(new JSONCollector()).toString();
     }
 }

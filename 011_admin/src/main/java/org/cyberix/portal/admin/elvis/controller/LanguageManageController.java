@@ -51,7 +51,7 @@ public class LanguageManageController {
         JSONObject result = new JSONObject();
         // Top-level keys are language_set, default_language and one object per language tag
         // holding that language's properties.
-        JSONArray languageSet = (JSONArray) languageService.getLanguageSet(portal).stream()
+        JSONArray languageSet = languageService.getLanguageSet(portal).stream()
                 .map(PortalLanguage::getTag)
                 .collect(JsonUtils.arrayCollector());
         result.put(LANGUAGE_SET, languageSet);

@@ -132,7 +132,7 @@ public class TariffsManageController {
      * values.
      */
     private JSONArray tariffListToJsonArray(List<RadiusTariff> tariffs) {
-        return (JSONArray) tariffs.stream()
+        return tariffs.stream()
                 .map(tariff -> new JSONObject()
                         .put("code", tariff.getCode())
                         .put("name", tariff.getName())
@@ -148,7 +148,7 @@ public class TariffsManageController {
      * As above, a null display name or predicate leaves that key out.
      */
     private JSONArray tariffLinksToJsonArray(List<TariffLink> links) {
-        return (JSONArray) links.stream()
+        return links.stream()
                 .map(link -> new JSONObject()
                         .put("code", link.getCode())
                         .put("displayName", link.getDisplayName())

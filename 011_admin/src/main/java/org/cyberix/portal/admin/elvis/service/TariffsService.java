@@ -96,7 +96,7 @@ public class TariffsService {
                         // The title comes from the first non-empty of: the title sent in the map,
                         // the NBI description, the NBI name. If all three are empty, firstNonEmpty
                         // gives null.
-                        String title = (String) StringUtils.firstNonEmpty(tariffs.get(t.getCode()), t.getDescr(), t.getName());
+                        String title = StringUtils.firstNonEmpty(tariffs.get(t.getCode()), t.getDescr(), t.getName());
                         return new TariffLink(t.getCode(), title);
                     })
                     .collect(Collectors.toList());
@@ -105,7 +105,7 @@ public class TariffsService {
             // falls back to the code itself, so a code "x" with no title gets the title "x".
             selectedTariffs = new ArrayList<>();
             for (String code : tariffs.keySet()) {
-                String title = (String) StringUtils.firstNonEmpty(tariffs.get(code), code);
+                String title = StringUtils.firstNonEmpty(tariffs.get(code), code);
                 selectedTariffs.add(new TariffLink(code, title));
             }
         }

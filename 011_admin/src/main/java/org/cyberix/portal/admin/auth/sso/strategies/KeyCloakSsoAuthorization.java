@@ -109,7 +109,7 @@ public class KeyCloakSsoAuthorization extends SsoAuthorization {
         try {
             // The client goes back to the pool in finally on every path, including when
             // getAuthRole throws.
-            nbi = (RadiusNbiClient) nbiPool.borrowObject();
+            nbi = nbiPool.borrowObject();
             authRole = nbi.getPort().getAuthRole(role).getResponse();
         } catch (Exception e) {
             logger.error("Error retrieving user role attributes: " + e);

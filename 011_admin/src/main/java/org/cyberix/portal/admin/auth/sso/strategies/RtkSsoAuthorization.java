@@ -72,7 +72,7 @@ public abstract class RtkSsoAuthorization extends SsoAuthorization {
     protected UserBean createUserBean(final String login) {
         RadiusNbiClient nbi = null;
         try {
-            nbi = (RadiusNbiClient) nbiPool.borrowObject();
+            nbi = nbiPool.borrowObject();
             NbiAuthUser authUser = nbi.getPort().getAuthUser(login).getResponse();
             return parseNbiAuthAttrArray(authUser);
         } catch (Exception e) {
