@@ -30,8 +30,7 @@ public class SchedulerConfig {
 
     @NotNull
     public String get(String key) {
-        String value = cache.computeIfAbsent(key, this::parseToString);
-        return value;
+        return cache.computeIfAbsent(key, this::parseToString);
     }
 
     /**

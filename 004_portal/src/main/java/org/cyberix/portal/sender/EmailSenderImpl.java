@@ -24,8 +24,7 @@ public class EmailSenderImpl implements EmailSender {
 
     @Override
     public AbstractRequest<SendEmailResponse> createEmailRequest(String address, String subject, String message) {
-        SendEmailRequest request = new SendEmailRequest(address, subject, message);
-        return request;
+        return new SendEmailRequest(address, subject, message);
     }
 
     @Override
@@ -33,8 +32,7 @@ public class EmailSenderImpl implements EmailSender {
         String message = createMessage(address, password, ssid, portal, language);
 
         String theme = getEmailTheme(portal, language);
-        AbstractRequest<SendEmailResponse> request = createEmailRequest(address, theme, message);
-        return request;
+        return createEmailRequest(address, theme, message);
     }
 
     /**

@@ -42,7 +42,7 @@ public class SmsSenderImpl implements SmsSender {
         // The geo domain is optional and stays null without apDomain. The main domain is always
         // parsed.
         Domain geoDomain = apDomain == null ? null : Domain.fromDomainString(apDomain);
-        SendSmsRequest request = new SendSmsRequest(phone, message)
+        return new SendSmsRequest(phone, message)
                 .setClientInfo(new ClientInfo()
                         .setDomain(Domain.fromDomainString(domain))
                         .setSsid(ssid)
@@ -52,7 +52,6 @@ public class SmsSenderImpl implements SmsSender {
                 .setValidityPeriod(300)
                 .setPreferParametrizedSending(true)
                 .setType("portal_code");
-        return request;
     }
 
     private String createMessage(String phone, String password, String ssid, Portal portal, ZonedDateTime userExpires, @Nullable String authUrl, PortalLanguage lang) {

@@ -4,7 +4,6 @@ import org.cyberix.portal.objectpool.smart.SmartFactory;
 import org.cyberix.portal.objectpool.smart.client.SmartAccountStatusResponse;
 import org.cyberix.portal.objectpool.smart.client.SmartClient;
 import org.cyberix.portal.objectpool.smart.error.SmartException;
-import org.springframework.http.ResponseEntity;
 
 /**
  * Gets a client from the factory on each call and returns the response body. No client is pooled
@@ -21,9 +20,8 @@ public class SmartServiceImpl implements SmartService {
     @Override
     public SmartAccountStatusResponse checkUserAccountExists(String phone) throws SmartException {
         SmartClient smartClient = smartFactory.getSmartClient();
-        ResponseEntity<SmartAccountStatusResponse> statusResponseResponseEntity = smartClient.checkUserAccountExists(phone);
         // ResponseEntity allows an empty body, so this can return null.
-        return statusResponseResponseEntity.getBody();
+        return smartClient.checkUserAccountExists(phone).getBody();
     }
 
     @Override

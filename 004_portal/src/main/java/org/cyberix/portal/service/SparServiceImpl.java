@@ -4,7 +4,6 @@ import org.cyberix.portal.objectpool.spar.SparFactory;
 import org.cyberix.portal.objectpool.spar.client.SparAccountStatusResponse;
 import org.cyberix.portal.objectpool.spar.client.SparClient;
 import org.cyberix.portal.objectpool.spar.error.SparException;
-import org.springframework.http.ResponseEntity;
 
 /**
  * Gets a client from the factory on each call and returns the response body. No client is pooled
@@ -21,9 +20,8 @@ public class SparServiceImpl implements SparService {
     @Override
     public SparAccountStatusResponse checkUserAccountExists(String phone) throws SparException {
         SparClient sparClientImpl = sparFactory.getSparClient();
-        ResponseEntity<SparAccountStatusResponse> statusResponseResponseEntity = sparClientImpl.checkUserAccountExists(phone);
         // ResponseEntity allows an empty body, so this can return null.
-        return statusResponseResponseEntity.getBody();
+        return sparClientImpl.checkUserAccountExists(phone).getBody();
     }
 
     @Override

@@ -78,8 +78,7 @@ public class ConstructorConfiguration implements WebMvcConfigurer {
 			.map(AntPathRequestMatcher::new)
 			.map(RequestMatcher.class::cast)
 			.collect(Collectors.toList());
-		RequestMatcher orRequestMatcher = new OrRequestMatcher(matchers);
-		return orRequestMatcher;
+		return new OrRequestMatcher(matchers);
 	}
 
 	@Bean

@@ -441,8 +441,7 @@ public class MediaProcessor {
             // The whole content is loaded into one buffer sized from the resource's recorded size.
             ByteBuffer buffer = ByteBuffer.allocate((int) resource.getSize());
             resourcesDao.getContent(resource.getId(), 0, buffer);
-            ContentSource contentSource = new ContentSource(buffer.array(), resource.getType(), resource.getMetaData(), null);
-            return contentSource;
+            return new ContentSource(buffer.array(), resource.getType(), resource.getMetaData(), null);
         }
 
     }
