@@ -19,9 +19,9 @@ public class SparServiceImpl implements SparService {
 
     @Override
     public SparAccountStatusResponse checkUserAccountExists(String phone) throws SparException {
-        SparClient sparClientImpl = sparFactory.getSparClient();
+        SparClient sparClient = sparFactory.getSparClient();
         // ResponseEntity allows an empty body, so this can return null.
-        return sparClientImpl.checkUserAccountExists(phone).getBody();
+        return sparClient.checkUserAccountExists(phone).getBody();
     }
 
     @Override
