@@ -115,7 +115,7 @@ public class ChangeAlfaIdConfigHandler extends ChangePropertiesHandler {
             } else {
                 // With no new upload, the stored container is checked instead. If none is stored,
                 // a 400 is sent and nothing is saved.
-                selectedKeyStoreBytes = (byte[]) properties.get(AlfaIdProperties.CONTAINER_CERTIFICATE);
+                selectedKeyStoreBytes = properties.get(AlfaIdProperties.CONTAINER_CERTIFICATE);
                 if (selectedKeyStoreBytes == null) {
                     AjaxTools.sendError(HttpServletResponse.SC_BAD_REQUEST,
                             MessageService.getMessage("portal.config.alfaid.certificate_not_set"), response);

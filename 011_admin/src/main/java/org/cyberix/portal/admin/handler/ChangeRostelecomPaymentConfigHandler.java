@@ -145,7 +145,7 @@ public class ChangeRostelecomPaymentConfigHandler extends ChangePropertiesHandle
             Values existsProperties = newProperties.copy();
             byte[] selectedKeyStore = keyStoreData;
             if (selectedKeyStore == null) {
-                selectedKeyStore = (byte[]) newProperties.get(RostelecomPaymentProperties.ROSTELECOM_CONTAINER_CERTIFICATE);
+                selectedKeyStore = newProperties.get(RostelecomPaymentProperties.ROSTELECOM_CONTAINER_CERTIFICATE);
                 if (selectedKeyStore == null) {
                     AjaxTools.sendError(400,
                             MessageService.getMessage("payment.manage.rtk.certificate_not_set"),

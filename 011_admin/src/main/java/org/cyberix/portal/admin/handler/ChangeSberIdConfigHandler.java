@@ -127,7 +127,7 @@ public class ChangeSberIdConfigHandler extends ChangePropertiesHandler {
             byte[] selectedKeyStore = keyStoreData;
             // Falls back to the stored container and fails with 400 if none is stored.
             if (selectedKeyStore == null) {
-                selectedKeyStore = (byte[]) properties.get(SberIdProperties.CONTAINER_CERTIFICATE);
+                selectedKeyStore = properties.get(SberIdProperties.CONTAINER_CERTIFICATE);
                 if (selectedKeyStore == null) {
                     AjaxTools.sendError(400,
                             MessageService.getMessage("portal.config.sberid.certificate_not_set"), response);

@@ -81,7 +81,7 @@ public class SberIdClientFactory implements Reconfigurable {
                 return;
             }
 
-            byte[] container = (byte[]) sberIdProperties.get(SberIdProperties.CONTAINER_CERTIFICATE);
+            byte[] container = sberIdProperties.get(SberIdProperties.CONTAINER_CERTIFICATE);
             if (container == null) {
                 logger.error("Certificate not found. Client disabled");
                 return;
