@@ -1,5 +1,7 @@
 package org.cyberix.portal.tools;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.List;
 
@@ -39,7 +41,14 @@ public final class ServletTools {
         "REMOTE_ADDR"
     };
 
+    /**
+     * The forwarding headers are read only when the request comes from a proxy on this host or the
+     * local network; any other client could write them itself.
+     */
     public static String getClientIpAddress(HttpServletRequest request) {
+        if (!isLocalAddress(request.getRemoteAddr())) {
+            return request.getRemoteAddr();
+        }
         for (String header : HEADERS_TO_TRY) {
             String ip = request.getHeader(header);
             if (ip != null && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
@@ -48,6 +57,15 @@ public final class ServletTools {
         }
 
         return request.getRemoteAddr();
+    }
+
+    private static boolean isLocalAddress(String address) {
+        try {
+            InetAddress inetAddress = InetAddress.getByName(address);
+            return inetAddress.isLoopbackAddress() || inetAddress.isSiteLocalAddress() || inetAddress.isLinkLocalAddress();
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     public static boolean isJsonExpectedResponse(HttpServletRequest request) {
