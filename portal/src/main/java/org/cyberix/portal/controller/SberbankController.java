@@ -241,8 +241,8 @@ public class SberbankController {
             return new ModelAndView("redirect:/success");
         }
 
-        if (orderId == null || !sberbankPaymentsDao.paymentExists(orderId)) {
-            logger.warn("Got unknown or empty order id: %s", orderId);
+        if (orderId == null || !sberbankPaymentsDao.unpaidPaymentExists(orderId, user.getName())) {
+            logger.warn("Got unknown, empty, another user's or paid order id: %s", orderId);
             throw new EncodedException(ErrorCode.BAD_REQUEST);
         }
 

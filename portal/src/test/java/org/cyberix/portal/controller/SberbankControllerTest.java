@@ -53,6 +53,8 @@ class SberbankControllerTest extends GuestFlowTest {
 
         assertThat(back).hasPath("/cyberix_portal/success").hasParameter("action", "authorize");
         assertThat(mercuryAttribute(guest.login, "Cyberix-Hotspot-Not-Payed")).isNull();
+        // A paid order is not taken a second time
+        assertThat(guest.get("/sberbank-return?orderId=" + orderId).getBody()).contains("Error 400 (BAD_REQUEST)");
     }
 
     @Test
@@ -68,6 +70,9 @@ class SberbankControllerTest extends GuestFlowTest {
         assertThat(back.getBody()).contains("The payment did not go through: No payment attempts");
         // An order the portal never registered
         assertThat(guest.get("/sberbank-return?orderId=unknown").getBody()).contains("Error 400 (BAD_REQUEST)");
+        // Nor is another guest's order
+        Guest other = new Guest("a8:5b:78:12:00:04", "not-auth").signIn("9001200004");
+        assertThat(other.get("/sberbank-return?orderId=" + orderId).getBody()).contains("Error 400 (BAD_REQUEST)");
     }
 
     @Test

@@ -15,6 +15,11 @@ public interface SberbankPaymentsDao {
 
     boolean paymentExists(String orderId);
 
+    /**
+     * Whether the order is one of this phone's and is not paid yet.
+     */
+    boolean unpaidPaymentExists(String orderId, String phone);
+
     void confirmPayment(String orderId);
 
     /**

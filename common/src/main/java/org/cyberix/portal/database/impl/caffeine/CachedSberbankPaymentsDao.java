@@ -29,6 +29,11 @@ public class CachedSberbankPaymentsDao implements SberbankPaymentsDao {
     }
 
     @Override
+    public boolean unpaidPaymentExists(String orderId, String phone) {
+        return backend.unpaidPaymentExists(orderId, phone);
+    }
+
+    @Override
     public void confirmPayment(String orderId) {
         backend.confirmPayment(orderId);
     }

@@ -50,6 +50,12 @@ public class SberbankPaymentsDaoImpl implements SberbankPaymentsDao {
     }
 
     @Override
+    public boolean unpaidPaymentExists(String orderId, String phone) {
+        return context.fetchExists(PAYMENTS, PAYMENTS.ORDER_ID.eq(orderId).and(PAYMENTS.PHONE.eq(phone))
+                .and(PAYMENTS.STATUS.eq(UNPAID)));
+    }
+
+    @Override
     public void confirmPayment(String orderId) {
         context
                 .update(PAYMENTS)
