@@ -223,7 +223,7 @@ class GalleryTest extends AdminProgramTest {
         HttpResponse<String> page = admin.get(help, "Referer", "http://localhost/ep-demo/help");
         assertEquals(200, page.statusCode());
         assertEquals(pages(LinkName.PAGE_HELP, PortalLanguage.RUSSIAN).get(0), page.body());
-        assertEquals(200, admin.get(help + "?unsafe=true").statusCode());
+        assertEquals(404, admin.get(help + "?unsafe=true").statusCode());
         assertTrue(admin.get("download/private/" + PORTAL + "/ru/generated-style").headers()
                 .firstValue("Content-Type").orElseThrow().startsWith("text/css"));
     }

@@ -6,7 +6,6 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang3.BooleanUtils;
 import org.cyberix.portal.core.PortalResource;
 import org.cyberix.portal.core.resource.MimeType;
 import org.cyberix.portal.core.resource.MimeTypes;
@@ -15,7 +14,6 @@ import org.springframework.stereotype.Component;
 
 /**
  * Проверщик заголовка referer для ограничения доступа к файлам из сомнительных источников.
- * По параметру unsafe в строке запроса можно отключить проверку полностью
  */
 @Component
 public class RefererCheckerImpl implements RefererChecker
@@ -33,10 +31,8 @@ public class RefererCheckerImpl implements RefererChecker
         {
             String referer = request.getHeader("Referer");
             MimeType mimeType = resource.getContent().getType();
-            boolean unsafe = BooleanUtils.toBoolean(request.getParameter("unsafe"));
 
-            return unsafe
-                    || UNSAFE_TYPES.stream().noneMatch(type -> type.includes(mimeType))
+            return UNSAFE_TYPES.stream().noneMatch(type -> type.includes(mimeType))
                     || (new URL(referer).getHost().equalsIgnoreCase(request.getServerName())
                         && new URL(referer).getPath().startsWith("/ep-demo"));
         }
