@@ -163,6 +163,9 @@ class VirtualPortalsTest extends PortalJobsTest {
                 .getJSONObject("data").isEmpty());
         assertTrue(signIn("admin").action("default", "action", "get_domain_starts_with", "node", "#")
                 .getJSONObject("data").getJSONObject("root").has("region"));
+        // The root's children are cached now, but lie above the manager's domain
+        assertEquals("You have no access to this domain",
+                manager.action("default", "action", "get_domain_starts_with", "node", "root").getString("warning"));
     }
 
     private static List<String> names(JSONObject list) {

@@ -21,6 +21,7 @@ import org.cyberix.portal.cache.CacheManager;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.database.PortalDatabase;
 import org.cyberix.portal.exception.CyberixException;
+import org.cyberix.portal.exception.MessageException;
 import org.cyberix.radius.nbi.client.RadiusNbiClient;
 import org.cyberix.radius.nbi.object.response.xsd.NbiDomainFlat;
 import org.cyberix.radius.nbi.object.response.xsd.NbiDomainFlatArray;
@@ -182,6 +183,10 @@ public class GetDomainTreeHandler extends AbstractConstructorHandler {
 				data.put(realPath, getDomainForRequest(realPath));
 			}
 		} else {
+			// The cache is shared by all users, so the node is checked against the caller's scopes
+			if (!UserBeanSecurityContext.getCurrentUser().hasAccess(AccessScope.fromDomainString(node))) {
+				throw new MessageException("You have no access to this domain");
+			}
 			JSONObject data = getDomainForRequest(path);
 			result.put("data", data);
 		}
