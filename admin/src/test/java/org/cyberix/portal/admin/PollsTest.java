@@ -97,6 +97,20 @@ class PollsTest extends PortalSectionTest {
             assertEquals("Timestamp;How was it?;Comments", lines[0]);
             assertTrue(lines[1].endsWith(";Good;\"Fast; friendly\""), lines[1]);
 
+            // The manager reads polls but may not change them, in a portal of the manager's domain too
+            portal("test-polls-rights", "region.root");
+            Browser manager = browser();
+            manager.signIn("manager", "manager");
+            String managerPage = manager.get("main.htm").body();
+            try {
+                assertEquals("You have no rights to save these settings", new JSONObject(manager.action("test-polls-rights",
+                        managerPage, "action", "poll_statistics", "command", "reset", "pollId", String.valueOf(id)).body())
+                        .getString("warning"));
+            } finally {
+                manager.post("logout", managerPage);
+                remove("test-polls-rights");
+            }
+
             assertEquals("{}", async("poll_statistics", "command", "reset", "pollId", String.valueOf(id)).toString());
             assertEquals(0, async("poll_statistics", "command", "summary", "pollId", String.valueOf(id)).getInt("totalPolled"));
         } finally {

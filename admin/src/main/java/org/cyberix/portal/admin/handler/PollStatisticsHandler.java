@@ -59,6 +59,7 @@ public class PollStatisticsHandler extends AbstractConstructorHandler {
                 result = getTextAnswers(request);
                 break;
             case "reset":
+                AuthorityTools.checkWriteAuthority(Authorities.PORTAL_POLLS, getPortal(request));
                 result = resetStatistics(request);
                 break;
             default:
