@@ -269,6 +269,8 @@ class GalleryTest extends AdminProgramTest {
             assertEquals(500, operator.form("set/resource/" + PORTAL + "/ru/background", "id", "1").statusCode());
             assertEquals(403, operator.form("upload/text/" + PORTAL + "/ru/help", "file", "help.html",
                     "textData", "<p>x</p>", "domain", "").statusCode());
+            assertEquals("You have no rights to read these settings", operator.async("get_resource_links", "portal", PORTAL,
+                    "linkName", "background", "lang", "ru").getString("warning"));
         } finally {
             operator.signOut();
         }

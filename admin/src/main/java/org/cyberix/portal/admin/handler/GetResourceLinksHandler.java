@@ -11,6 +11,7 @@ import org.cyberix.portal.admin.auth.Authorities;
 import org.cyberix.portal.admin.bean.UserBean;
 import org.cyberix.portal.admin.bean.UserBeanSecurityContext;
 import org.cyberix.portal.admin.service.MessageService;
+import org.cyberix.portal.admin.tools.AuthorityTools;
 import org.cyberix.portal.core.AccessScope;
 import org.cyberix.portal.core.Portal;
 import org.cyberix.portal.core.PortalLanguage;
@@ -50,6 +51,7 @@ public class GetResourceLinksHandler extends AbstractConstructorHandler {
 		String langKey = request.getParameter("lang");
 		int scheduleId = NumberUtils.toInt(request.getParameter("scheduleId"), -1);
 
+		AuthorityTools.checkReadAuthority(Authorities.PORTAL_APPEARANCE);
 		UserBean userBean = UserBeanSecurityContext.getCurrentUser();
 		boolean canWriteGallery = userBean.hasAuthority(Authorities.GALLERY.write());
 
@@ -58,6 +60,9 @@ public class GetResourceLinksHandler extends AbstractConstructorHandler {
 		if (portal == null) {
 			result.put("success", false);
 			result.put("error", MessageService.getMessage("portal.edit.no_such_name", portalName));
+		} else if (!userBean.hasAccess(portal.getScope())) {
+			result.put("success", false);
+			result.put("error", "You have no access to this portal");
 		} else {
 			LinkKey key = new LinkKey(portal.getId(), LinkName.byValue(linkName), PortalLanguage.byTag(langKey));
 			List<ResourceLink> resourceLinks = resourceLinksDao.get(key);
