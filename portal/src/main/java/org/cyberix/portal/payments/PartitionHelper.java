@@ -80,10 +80,10 @@ public final class PartitionHelper {
         // latestPartitionDate.isAfter(endPeriod) -- all partitions are created
         if (latestPartitionDate == null || !latestPartitionDate.isAfter(endPeriod)) {
 
-            // If the newest partition is after startPeriod, continue from the first of the
-            // following month so existing partitions are not added again; otherwise use
+            // If the newest partition is in or after startPeriod's month, continue from the first
+            // of the following month so existing partitions are not added again; otherwise use
             // startPeriod as given.
-            LocalDate startDate = (latestPartitionDate != null && latestPartitionDate.isAfter(startPeriod))
+            LocalDate startDate = (latestPartitionDate != null && !latestPartitionDate.isBefore(startPeriod.withDayOfMonth(1)))
                     ? latestPartitionDate.plusMonths(1).withDayOfMonth(1)
                     : startPeriod;
 
