@@ -58,7 +58,7 @@ public class EmailSenderImpl implements EmailSender {
     private String getEmailTheme(Portal portal, PortalLanguage lang) {
         return StringUtils.defaultIfEmpty(
                 messagesDao.getMessage(portal.getId(), lang, MessageName.EMAIL_THEME_TEMPLATE),
-                MessageService.getMessage("email.template.default")
+                MessageService.getMessage("email.theme.default")
         );
     }
 

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.portal.captcha.CaptchaUtils;
+import org.cyberix.portal.core.MessageName;
+import org.cyberix.portal.core.PortalLanguage;
 import org.cyberix.portal.core.property.Module;
 import org.cyberix.portal.core.property.modules.AccessListProperties;
 import org.cyberix.portal.core.property.modules.ConfigProperties;
@@ -39,12 +41,19 @@ class RegistrationControllerTest extends GuestFlowTest {
     @Test
     void codeByEmailSignsTheGuestIn() throws Exception {
         Guest guest = guest();
-        String redirect = guest.json("/register", "authType", "outbound_email", "login", "guest9@example.com")
-                .getString("redirect");
-        assertThat(redirect).contains("checkStatusUrl=get-email-status");
+        // A portal without a subject of its own sends the default one
+        database.getMessages().setMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE, "");
+        try {
+            String redirect = guest.json("/register", "authType", "outbound_email", "login", "guest9@example.com")
+                    .getString("redirect");
+            assertThat(redirect).contains("checkStatusUrl=get-email-status");
+            assertThat(guest.json("/get-email-status?login=guest9@example.com").getString("sendingResultState")).isEqualTo("1");
+            assertThat(lastSent("guest9@example.com").getString("subject")).isEqualTo("Wi-Fi access");
+        } finally {
+            database.getMessages().setMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE, "Wi-Fi access");
+        }
         String code = StringUtils.substringAfterLast(lastSent("guest9@example.com").getString("text"), " ");
 
-        assertThat(guest.json("/get-email-status?login=guest9@example.com").getString("sendingResultState")).isEqualTo("1");
         assertThat(guest.json("/authentication", "login", "guest9@example.com", "password", code).getBoolean("success")).isTrue();
     }
 
