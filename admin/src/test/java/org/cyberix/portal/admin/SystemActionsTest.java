@@ -253,6 +253,7 @@ class SystemActionsTest extends SystemSettingsTest {
             admin.post("save_alert_destination", "item", "{\"type\":\"sms\",\"phone\":\"79001234567\"}");
             Answer edited = admin.post("save_alert_destination", "item", "{\"type\":\"sms\",\"phone\":\"79007654321\",\"id\":2}");
             assertTrue(edited.json().getBoolean("success"));
+            assertEquals("{\"phone\":\"79007654321\",\"type\":\"sms\"}", edited.json().getJSONObject("item").toString());
             assertLogged("action=ALERT_DESTINATION_EDIT", "old_value='{\"phone\":\"79001234567\",\"type\":\"sms\"}'");
 
             JSONArray items = admin.post("get_alert_destinations").json().getJSONArray("items");

@@ -98,7 +98,7 @@ public class SaveDestinationHandler extends AbstractAlertHandler {
         }
 
         // The response carries the item but not its position in the list.
-        response.put("item", item);
+        response.put("item", item.toJson());
 
         return true;
     }
