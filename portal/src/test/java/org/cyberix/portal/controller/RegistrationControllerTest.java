@@ -42,6 +42,7 @@ class RegistrationControllerTest extends GuestFlowTest {
     void codeByEmailSignsTheGuestIn() throws Exception {
         Guest guest = guest();
         // A portal without a subject of its own sends the default one
+        String subject = database.getMessages().getMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE);
         database.getMessages().setMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE, "");
         try {
             String redirect = guest.json("/register", "authType", "outbound_email", "login", "guest9@example.com")
@@ -50,7 +51,7 @@ class RegistrationControllerTest extends GuestFlowTest {
             assertThat(guest.json("/get-email-status?login=guest9@example.com").getString("sendingResultState")).isEqualTo("1");
             assertThat(lastSent("guest9@example.com").getString("subject")).isEqualTo("Wi-Fi access");
         } finally {
-            database.getMessages().setMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE, "Wi-Fi access");
+            database.getMessages().setMessage(portal.getId(), PortalLanguage.ENGLISH, MessageName.EMAIL_THEME_TEMPLATE, subject);
         }
         String code = StringUtils.substringAfterLast(lastSent("guest9@example.com").getString("text"), " ");
 
